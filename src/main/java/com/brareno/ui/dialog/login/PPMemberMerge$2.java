@@ -1,0 +1,22 @@
+package com.brareno.ui.dialog.login;
+
+import android.view.View;
+
+import com.brareno.ui.R;
+import com.brareno.ui.internal.EulaLinkItem;
+import com.brareno.ui.internal.UIHelper;
+
+class PPMemberMerge$2 implements View.OnClickListener {
+    final PPMemberMerge owner;
+
+    PPMemberMerge$2(PPMemberMerge owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Opens the EULA screen for R.string.bC, the string the privacy link shows.
+        UIHelper.startEula(owner, new EulaLinkItem(R.string.bC, R.string.bF));
+    }
+
+}

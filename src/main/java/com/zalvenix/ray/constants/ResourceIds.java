@@ -1,0 +1,1856 @@
+package com.zalvenix.ray.constants;
+
+/**
+ * Every field in this file is a compile-time int constant, so javac copies the number into each
+ * class that reads it. A changed value reaches a caller only once that caller is recompiled as
+ * well. Each value packs three fields as 0xPPTTEEEE: package byte 0x7f, a type byte that differs
+ * per nested class, and a 16-bit entry index. For example, 2131361792 is 0x7f000000 (2130706432)
+ * plus 0x0a0000 (655360) plus entry 0.
+ */
+public final class ResourceIds {
+	/**
+	 * Type byte 0x0a. There are 98 fields, from 2131361792 (0x7f0a0000) to 2131361889
+	 * (0x7f0a0061), and each entry index from 0 to 97 appears once. A value added here must equal
+	 * the id in the packaged resource table. Taking the next free index by hand is right only if
+	 * the table agrees.
+	 */
+	public static final class ArrayIds {
+		/**
+		 * Declaration order carries no meaning; only the numbers do. This first field is entry 9
+		 * (2131361801 − 2131361792), while entry 0 is res_7f0a0000 further down.
+		 */
+		public static final int facial_attributes_od_right_desc_pattern_disease_rrms = 2131361801;
+		public static final int medication_cat_type_others_array_classtest = 2131361883;
+		public static final int medication_cat_type_others_array_cot = 2131361807;
+		public static final int medication_cat_type_others_array_cou = 2131361806;
+		public static final int medication_cat_type_others_array_cs = 2131361804;
+		public static final int medication_cat_type_others_array_ct = 2131361803;
+		public static final int medication_cat_type_others_array_cU = 2131361802;
+		public static final int medication_cat_type_others_array_eew = 2131361805;
+		public static final int medication_cat_type_others_array_h = 2131361811;
+		public static final int medication_cat_type_others_array_injection = 2131361812;
+		public static final int medication_cat_type_others_array_other = 2131361810;
+		public static final int medication_cat_type_others_array_physicaltrt = 2131361813;
+		public static final int medication_cat_type_others_array_rd = 2131361808;
+		public static final int medication_cat_type_others_array_rehab = 2131361809;
+		public static final int medication_cat_type_others_array_transplant = 2131361814;
+		public static final int medication_preset_group_values_RRMS_tired = 2131361815;
+		public static final int medication_preset_group_values_brisk = 2131361821;
+		public static final int medication_preset_group_values_drop = 2131361820;
+		public static final int medication_preset_group_values_ep = 2131361827;
+		public static final int medication_preset_group_values_exercise = 2131361829;
+		public static final int medication_preset_group_values_heat = 2131361831;
+		public static final int medication_preset_group_values_hv = 2131361818;
+		public static final int medication_preset_group_values_infection = 2131361819;
+		public static final int medication_preset_group_values_interrupt_move = 2131361825;
+		public static final int medication_preset_group_values_l = 2131361826;
+		public static final int medication_preset_group_values_others = 2131361855;
+		public static final int medication_preset_group_values_pain = 2131361816;
+		public static final int medication_preset_group_values_progression_numb = 2131361817;
+		public static final int medication_preset_group_values_sl = 2131361828;
+		public static final int medication_preset_group_values_slow = 2131361830;
+		public static final int medication_preset_group_values_su = 2131361822;
+		public static final int medication_preset_group_values_sw = 2131361823;
+		public static final int medication_preset_group_values_swelling = 2131361824;
+		public static final int medication_preset_group_values_tech = 2131361848;
+		public static final int medication_preset_other_array_Enxanse = 2131361849;
+		public static final int medication_preset_other_array_ab = 2131361832;
+		public static final int medication_preset_other_array_ac = 2131361879;
+		public static final int medication_preset_other_array_ad = 2131361880;
+		public static final int medication_preset_other_array_ai = 2131361797;
+		public static final int medication_preset_other_array_av = 2131361835;
+		public static final int medication_preset_other_array_aw = 2131361837;
+		public static final int medication_preset_other_array_ax = 2131361838;
+		public static final int medication_preset_other_array_cc = 2131361876;
+		public static final int medication_preset_other_array_clonidine = 2131361869;
+		public static final int medication_preset_other_array_cr = 2131361798;
+		public static final int medication_preset_other_array_effort = 2131361863;
+		public static final int medication_preset_other_array_f = 2131361800;
+		public static final int medication_preset_other_array_gynecological = 2131361856;
+		public static final int medication_preset_other_array_in = 2131361866;
+		public static final int medication_preset_other_array_ll = 2131361865;
+		public static final int medication_preset_other_array_lu = 2131361868;
+		public static final int medication_preset_other_array_pd = 2131361864;
+		public static final int medication_preset_other_array_pl = 2131361834;
+		public static final int medication_preset_other_array_pr = 2131361833;
+		public static final int medication_preset_other_array_precocious = 2131361836;
+		public static final int medication_preset_other_array_rb = 2131361881;
+		public static final int medication_preset_other_array_rc = 2131361796;
+		public static final int medication_preset_other_array_rl = 2131361882;
+		public static final int medication_preset_other_array_ru = 2131361867;
+		public static final int medication_preset_other_array_rx = 2131361795;
+		public static final int medication_preset_other_array_sc = 2131361861;
+		public static final int medication_preset_other_array_se = 2131361858;
+		public static final int medication_preset_other_array_sf = 2131361873;
+		public static final int medication_preset_other_array_siliq = 2131361860;
+		public static final int medication_preset_other_array_sl = 2131361853;
+		public static final int medication_preset_other_array_sr = 2131361859;
+		public static final int medication_preset_other_array_sw = 2131361854;
+		public static final int medication_preset_other_array_tl = 2131361851;
+		public static final int medication_preset_other_array_tm = 2131361870;
+		public static final int medication_preset_other_array_wq = 2131361857;
+		public static final int medication_preset_other_array_xx = 2131361862;
+		public static final int medication_preset_pain_array_0 = 2131361889;
+		public static final int medication_preset_pain_array_1 = 2131361884;
+		public static final int medication_preset_pain_array_age = 2131361885;
+		public static final int medication_preset_pain_array_auth = 2131361886;
+		public static final int medication_preset_pain_array_more = 2131361887;
+		public static final int medication_preset_pain_array_vas = 2131361888;
+		public static final int medication_preset_progression_array_AMD = 2131361875;
+		public static final int medication_preset_progression_array_Transient = 2131361874;
+		public static final int medication_preset_progression_array_mult = 2131361878;
+		public static final int medication_preset_progression_array_x = 2131361872;
+		public static final int sleep_values_BmQ = 2131361846;
+		public static final int sleep_values_Exercise = 2131361840;
+		public static final int sleep_values_Heat = 2131361842;
+		public static final int sleep_values_Odd = 2131361841;
+		public static final int sleep_values_TEC = 2131361847;
+		public static final int sleep_values_fatigue = 2131361839;
+		public static final int sleep_values_others = 2131361871;
+		public static final int symptoms_cat_type_others_array_sp = 2131361850;
+		/**
+		 * Each res_ name spells its own value in hex. res_7f0a0000 is 0x7f0a0000, which is
+		 * 2131361792. If the number changes, the name has to change with it, or the name points at
+		 * a different id.
+		 */
+		public static final int res_7f0a0000 = 2131361792;
+		public static final int res_7f0a0001 = 2131361793;
+		public static final int res_7f0a0002 = 2131361794;
+		public static final int res_7f0a0007 = 2131361799;
+		public static final int res_7f0a0033 = 2131361843;
+		public static final int res_7f0a0034 = 2131361844;
+		public static final int res_7f0a0035 = 2131361845;
+		/**
+		 * 0x3c is 60, and 2131361792 + 60 = 2131361852, which matches the hex in the name.
+		 */
+		public static final int res_7f0a003c = 2131361852;
+		public static final int res_7f0a0055 = 2131361877;
+	}
+
+	/**
+	 * This class declares no fields. No constant in this file has type byte 0x01, the only byte
+	 * from 0x01 to 0x0c that no nested class here uses.
+	 */
+	public static final class AttrIds {
+	}
+
+	/**
+	 * Type byte 0x0c. There are 436 fields, from 2131492864 (0x7f0c0000) to 2131493299
+	 * (0x7f0c01b3), and each entry index from 0 to 435 appears once. Many names here also exist in
+	 * LayoutIds with a different number, such as err, res_item, vitiglio, dysphagia_menu and most
+	 * *_item_menu names. The enclosing class, not the bare name, decides which resource a number
+	 * reaches.
+	 */
+	public static final class IdIds {
+		/**
+		 * This is entry 0 of type 0x0c. Its value is the base that every other IdIds entry offset
+		 * is measured from.
+		 */
+		public static final int a_item = 2131492864;
+		public static final int ability_pid = 2131492865;
+		/**
+		 * This is entry 2 of type 0x0c. In LayoutIds the same name is entry 2 of type 0x03, so the
+		 * two values differ only in the type byte: 2131492866 − 2130903042 = 0x90000.
+		 */
+		public static final int add_entries_radio_layout = 2131492866;
+		public static final int add_new_item = 2131492867;
+		public static final int add_new_item_menu = 2131492868;
+		public static final int adverse_reaction_editable_box = 2131492869;
+		public static final int ab_item = 2131492870;
+		public static final int ad_item = 2131492871;
+		/**
+		 * 0x7f0c0008 is 2131492864 + 8, which is 2131492872.
+		 */
+		public static final int res_7f0c0008 = 2131492872;
+		public static final int res_7f0c0009 = 2131492873;
+		public static final int res_7f0c000a = 2131492874;
+		public static final int ae_item = 2131492875;
+		public static final int af_item = 2131492876;
+		public static final int ag_item = 2131492877;
+		public static final int ah_item = 2131492878;
+		public static final int ai_item = 2131492879;
+		public static final int aj_item = 2131492880;
+		public static final int al_item = 2131492881;
+		public static final int am_item = 2131492882;
+		public static final int an_item = 2131492883;
+		public static final int ao_item = 2131492884;
+		public static final int ap_item = 2131492885;
+		public static final int ar_item = 2131492886;
+		public static final int as_item = 2131492887;
+		public static final int au_item = 2131492888;
+		public static final int av_item = 2131492889;
+		public static final int aw_item = 2131492890;
+		public static final int ax_item = 2131492891;
+		public static final int ay_item = 2131492892;
+		public static final int ba_item = 2131492893;
+		public static final int bb_item = 2131492894;
+		public static final int bc_item = 2131492895;
+		public static final int bd_item = 2131492896;
+		public static final int bh_item = 2131492897;
+		public static final int bk_item = 2131492898;
+		public static final int bl_item = 2131492899;
+		public static final int bm_item = 2131492900;
+		public static final int bn_item = 2131492901;
+		public static final int bp_item = 2131492902;
+		public static final int bp_item_menu = 2131492903;
+		public static final int bq_item = 2131492904;
+		public static final int bq_item_menu = 2131492905;
+		public static final int br_item = 2131492906;
+		public static final int br_item_menu = 2131492907;
+		public static final int bt_item = 2131492908;
+		public static final int ca_item = 2131492909;
+		public static final int caretaker_erraser_highligher = 2131492910;
+		public static final int cc_item = 2131492911;
+		public static final int cd_item = 2131492912;
+		public static final int cd_item_menu = 2131492913;
+		public static final int cg_item = 2131492914;
+		public static final int cm_item = 2131492915;
+		public static final int dc_item = 2131492916;
+		public static final int dc_item_menu = 2131492917;
+		public static final int delay_pid = 2131492918;
+		public static final int delay_pid2 = 2131492919;
+		public static final int delay_pid3 = 2131492920;
+		public static final int dignosed_progressive_pid = 2131492921;
+		public static final int disabled_entries_radio_layout = 2131492922;
+		public static final int dn_item = 2131492923;
+		public static final int dr_item = 2131492924;
+		public static final int dt_item = 2131492925;
+		public static final int dw_better_item = 2131492926;
+		public static final int dw_none_item = 2131492927;
+		public static final int dw_same_item = 2131492928;
+		public static final int dw_worse_item = 2131492929;
+		public static final int dy_item = 2131492930;
+		public static final int dy_item_menu = 2131492931;
+		public static final int dysphagia_menu = 2131492932;
+		public static final int dysphagia_menu_1 = 2131492933;
+		public static final int dysphagia_menu_2 = 2131492934;
+		public static final int dysphagia_menu_3 = 2131492935;
+		public static final int emotion_duration = 2131492936;
+		public static final int emotion_pid = 2131492937;
+		public static final int emotion_seg2_frequency_radio_layout = 2131492938;
+		public static final int emotion_segment_2 = 2131492939;
+		public static final int emotion_segment_2_layout = 2131492940;
+		public static final int emotion_severity = 2131492941;
+		public static final int emotion_title = 2131492942;
+		public static final int err = 2131492943;
+		public static final int erraser_small_large = 2131492944;
+		public static final int es_item = 2131492945;
+		public static final int es_item_menu = 2131492946;
+		public static final int ex_item = 2131492947;
+		public static final int ff_item = 2131492948;
+		public static final int ff_item_menu = 2131492949;
+		public static final int fh_item = 2131492950;
+		public static final int fh_item_menu = 2131492951;
+		public static final int fm_item = 2131492952;
+		public static final int fm_item_menu = 2131492953;
+		public static final int fs_item = 2131492954;
+		public static final int fs_item_menu = 2131492955;
+		public static final int gm_item = 2131492956;
+		public static final int hi_item = 2131492957;
+		public static final int hi_item_menu = 2131492958;
+		public static final int ht_item = 2131492959;
+		public static final int im_item = 2131492960;
+		public static final int in_item = 2131492961;
+		public static final int is_item = 2131492962;
+		/**
+		 * The item_N names are in string order, not numeric order, and the values follow that
+		 * order. item_1 is entry 99 (2131492963), item_10 is entry 100, and item_2 is entry 110
+		 * (2131492974). item_N cannot be computed as item_1 + (N − 1).
+		 */
+		public static final int item_1 = 2131492963;
+		public static final int item_10 = 2131492964;
+		public static final int item_11 = 2131492965;
+		public static final int item_12 = 2131492966;
+		public static final int item_13 = 2131492967;
+		public static final int item_14 = 2131492968;
+		public static final int item_15 = 2131492969;
+		public static final int item_16 = 2131492970;
+		public static final int item_17 = 2131492971;
+		public static final int item_18 = 2131492972;
+		public static final int item_19 = 2131492973;
+		/**
+		 * item_2 lies 11 entries after item_1 because item_10 through item_19 sort between them.
+		 */
+		public static final int item_2 = 2131492974;
+		public static final int item_20 = 2131492975;
+		public static final int item_21 = 2131492976;
+		public static final int item_22 = 2131492977;
+		public static final int item_23 = 2131492978;
+		public static final int item_24 = 2131492979;
+		public static final int item_25 = 2131492980;
+		public static final int item_26 = 2131492981;
+		public static final int item_27 = 2131492982;
+		public static final int item_28 = 2131492983;
+		public static final int item_3 = 2131492984;
+		public static final int item_4 = 2131492985;
+		public static final int item_5 = 2131492986;
+		public static final int item_6 = 2131492987;
+		public static final int item_7 = 2131492988;
+		public static final int item_8 = 2131492989;
+		public static final int item_9 = 2131492990;
+		public static final int iu_item = 2131492991;
+		public static final int iu_item_menu = 2131492992;
+		public static final int iu_item_menu_1 = 2131492993;
+		public static final int iv_item = 2131492994;
+		public static final int iv_item_menu_1 = 2131492995;
+		public static final int iv_item_menu_2 = 2131492996;
+		public static final int iv_item_menu_3 = 2131492997;
+		public static final int iw_item = 2131492998;
+		public static final int iw_item_menu = 2131492999;
+		public static final int iw_item_menu_1 = 2131493000;
+		public static final int iw_item_menu_2 = 2131493001;
+		public static final int iw_item_menu_3 = 2131493002;
+		public static final int iw_item_menu_4 = 2131493003;
+		public static final int ix_item = 2131493004;
+		public static final int ix_item_menu = 2131493005;
+		public static final int ix_item_menu_1 = 2131493006;
+		public static final int ix_item_menu_2 = 2131493007;
+		public static final int ix_item_menu_3 = 2131493008;
+		public static final int ix_item_menu_4 = 2131493009;
+		public static final int ix_item_menu_5 = 2131493010;
+		public static final int iy_item = 2131493011;
+		public static final int iy_item_menu = 2131493012;
+		public static final int iy_item_menu_1 = 2131493013;
+		public static final int iy_item_menu_1_table = 2131493014;
+		public static final int iy_item_menu_2 = 2131493015;
+		public static final int iy_item_menu_2_table = 2131493016;
+		public static final int iy_item_menu_3 = 2131493017;
+		public static final int iy_item_menu_3_table = 2131493018;
+		public static final int iz_item = 2131493019;
+		public static final int iz_item_menu = 2131493020;
+		public static final int iz_item_menu_1 = 2131493021;
+		public static final int iz_item_menu_2 = 2131493022;
+		public static final int iz_item_menu_3 = 2131493023;
+		public static final int iz_item_menu_4 = 2131493024;
+		public static final int iz_item_menu_5 = 2131493025;
+		public static final int iz_item_menu_6 = 2131493026;
+		public static final int iz_item_menu_7 = 2131493027;
+		public static final int iz_item_menu_7_table = 2131493028;
+		public static final int iz_item_menu_8 = 2131493029;
+		public static final int iz_item_menu_8_table = 2131493030;
+		public static final int iz_item_menu_8_table_layout = 2131493031;
+		public static final int iz_item_menu_9 = 2131493032;
+		public static final int iz_item_menu_9_table = 2131493033;
+		public static final int item_logged = 2131493034;
+		public static final int j_item = 2131493035;
+		public static final int j_item_menu = 2131493036;
+		public static final int j_item_menu_1 = 2131493037;
+		public static final int j_item_menu_2 = 2131493038;
+		public static final int j_item_menu_3 = 2131493039;
+		public static final int j_item_menu_3_table = 2131493040;
+		public static final int jk_item = 2131493041;
+		public static final int jl_item = 2131493042;
+		public static final int jl_item_menu = 2131493043;
+		public static final int jl_item_menu_1 = 2131493044;
+		public static final int jm_item = 2131493045;
+		public static final int jn_item = 2131493046;
+		public static final int jo_item = 2131493047;
+		public static final int jo_item_menu = 2131493048;
+		public static final int js_item = 2131493049;
+		public static final int jt_item = 2131493050;
+		public static final int jt_item_menu = 2131493051;
+		public static final int ju_item = 2131493052;
+		public static final int ju_item_menu = 2131493053;
+		public static final int jv_item = 2131493054;
+		public static final int jz_item = 2131493055;
+		public static final int jz_item_menu_1 = 2131493056;
+		public static final int jz_item_menu_2 = 2131493057;
+		public static final int jz_item_menu_2_1 = 2131493058;
+		public static final int jz_item_menu_2_2 = 2131493059;
+		public static final int jz_item_menu_2_3 = 2131493060;
+		public static final int jz_item_menu_2_4 = 2131493061;
+		public static final int jz_item_menu_2_5 = 2131493062;
+		public static final int k_item = 2131493063;
+		public static final int k_item_menu = 2131493064;
+		public static final int k_item_menu_1 = 2131493065;
+		public static final int kd_item = 2131493066;
+		public static final int key_pid = 2131493067;
+		public static final int kn_item = 2131493068;
+		public static final int ko_item = 2131493069;
+		public static final int kp_item = 2131493070;
+		public static final int kq_item = 2131493071;
+		public static final int kq_item_menu = 2131493072;
+		public static final int kr_item = 2131493073;
+		public static final int ks_item = 2131493074;
+		public static final int kw_item = 2131493075;
+		public static final int kx_item = 2131493076;
+		public static final int kx_item_menu = 2131493077;
+		public static final int layout_pid = 2131493078;
+		public static final int ma_item = 2131493079;
+		public static final int mb_item = 2131493080;
+		public static final int mb_item_menu = 2131493081;
+		public static final int mc_item = 2131493082;
+		public static final int md_item = 2131493083;
+		public static final int mf_item = 2131493084;
+		public static final int mf_item_menu = 2131493085;
+		public static final int MFT = 2131493086;
+		public static final int my_entries_linear_layout = 2131493087;
+		public static final int na_item = 2131493088;
+		public static final int na_item_menu = 2131493089;
+		public static final int no_reaction = 2131493090;
+		public static final int normal_progressive_pid = 2131493091;
+		public static final int np_item = 2131493092;
+		public static final int o_item = 2131493093;
+		public static final int ocrew_title = 2131493094;
+		public static final int onc_title = 2131493095;
+		public static final int onceviewrow = 2131493096;
+		public static final int p_item = 2131493097;
+		public static final int piecewise_linear_menu = 2131493098;
+		public static final int piecewise_linear_menu_1 = 2131493099;
+		public static final int piecewiseradiogroup = 2131493100;
+		public static final int ql_item = 2131493101;
+		public static final int ql_item_user = 2131493102;
+		public static final int r_item = 2131493103;
+		public static final int ra_item = 2131493104;
+		public static final int re_item = 2131493105;
+		public static final int res_item = 2131493106;
+		public static final int rss_pid = 2131493107;
+		public static final int seekBarMilesName_layout = 2131493108;
+		public static final int security_problem = 2131493109;
+		public static final int selectedRow = 2131493110;
+		public static final int selectedRow1 = 2131493111;
+		public static final int selectedRow2 = 2131493112;
+		public static final int sensitivity = 2131493113;
+		public static final int sensitivity_pid = 2131493114;
+		public static final int server_save_flag = 2131493115;
+		public static final int server_save_flag_root = 2131493116;
+		public static final int severity_pid = 2131493117;
+		public static final int severity_pid2 = 2131493118;
+		public static final int severity_pid3 = 2131493119;
+		public static final int severity_pid4 = 2131493120;
+		public static final int severity_pid5 = 2131493121;
+		public static final int severity_pid6 = 2131493122;
+		public static final int severity_progressive_pid = 2131493123;
+		public static final int severity_progressive_pid1 = 2131493124;
+		public static final int severity_progressive_pid2 = 2131493125;
+		public static final int severity_progressive_pid3 = 2131493126;
+		public static final int severity_progressive_pid4 = 2131493127;
+		public static final int severity_seg2_duration_problem_radio_layout = 2131493128;
+		public static final int severity_sensitivity_pid = 2131493129;
+		public static final int severity_spin = 2131493130;
+		public static final int severity_title = 2131493131;
+		public static final int severityview = 2131493132;
+		public static final int severityview_onc = 2131493133;
+		public static final int severityview_onc_1 = 2131493134;
+		public static final int severityview_onc_2 = 2131493135;
+		public static final int severityview_onc_3 = 2131493136;
+		public static final int spasms_only_one_view = 2131493137;
+		public static final int sq_item = 2131493138;
+		public static final int sq_item_menu = 2131493139;
+		public static final int sq_item_menu_fatique = 2131493140;
+		public static final int st_item = 2131493141;
+		public static final int t_item = 2131493142;
+		/**
+		 * tab1 to tab9 skip tab8, so tab9 (2131493150) is tab1 + 7, not tab1 + 8. Any offset
+		 * arithmetic over these values has to allow for the gap.
+		 */
+		public static final int tab1 = 2131493143;
+		public static final int tab2 = 2131493144;
+		public static final int tab3 = 2131493145;
+		public static final int tab4 = 2131493146;
+		public static final int tab5 = 2131493147;
+		public static final int tab6 = 2131493148;
+		public static final int tab7 = 2131493149;
+		/**
+		 * tab9 directly follows tab7; there is no tab8 id between them.
+		 */
+		public static final int tab9 = 2131493150;
+		public static final int ub_item = 2131493151;
+		public static final int ub_item_menu = 2131493152;
+		public static final int ub_item_menu_1 = 2131493153;
+		public static final int ub_item_menu_1_bladder = 2131493154;
+		public static final int ub_item_menu_1_hideOnClicked = 2131493155;
+		public static final int ub_item_menu_1_table = 2131493156;
+		public static final int ub_item_menu_1_table_body = 2131493157;
+		public static final int ub_item_menu_2 = 2131493158;
+		public static final int ub_item_menu_2_table = 2131493159;
+		public static final int ub_item_menu_3 = 2131493160;
+		public static final int ub_item_menu_3_table = 2131493161;
+		public static final int ub_item_menu_3_table_layout = 2131493162;
+		public static final int ub_item_menu_4 = 2131493163;
+		public static final int ub_item_menu_4_table = 2131493164;
+		public static final int ub_item_menu_5 = 2131493165;
+		public static final int ub_item_menu_5_1 = 2131493166;
+		public static final int ub_item_menu_5_1_table = 2131493167;
+		public static final int ub_item_menu_5_table = 2131493168;
+		public static final int ub_item_menu_6 = 2131493169;
+		public static final int ub_item_menu_6_table = 2131493170;
+		public static final int ub_item_menu_6_table_layout_last = 2131493171;
+		public static final int ub_item_menu_7 = 2131493172;
+		public static final int ub_item_menu_7_table = 2131493173;
+		public static final int ub_item_menu_8 = 2131493174;
+		public static final int ub_item_menu_9 = 2131493175;
+		public static final int ultrasound = 2131493176;
+		public static final int us_item = 2131493177;
+		public static final int useful_title = 2131493178;
+		public static final int useful_view_transparent = 2131493179;
+		public static final int ut_item = 2131493180;
+		public static final int v_item = 2131493181;
+		public static final int vision_pid = 2131493182;
+		public static final int w_item = 2131493183;
+		public static final int w_item_menu = 2131493184;
+		public static final int w_item_menu_1 = 2131493185;
+		public static final int w_item_menu_1_table = 2131493186;
+		public static final int w_item_menu_2 = 2131493187;
+		public static final int w_item_menu_2_table = 2131493188;
+		public static final int w_item_menu_3 = 2131493189;
+		public static final int w_item_menu_3_table = 2131493190;
+		public static final int w_item_menu_4 = 2131493191;
+		public static final int w_item_menu_4_table = 2131493192;
+		public static final int wb_item = 2131493193;
+		public static final int wb_item_menu = 2131493194;
+		public static final int wd_item = 2131493195;
+		public static final int wg_item = 2131493196;
+		public static final int wh_item = 2131493197;
+		public static final int wi_item = 2131493198;
+		public static final int wj_item = 2131493199;
+		public static final int wk_item = 2131493200;
+		public static final int wl_item = 2131493201;
+		public static final int wl_item_menu = 2131493202;
+		public static final int wp_item = 2131493203;
+		public static final int wp_item_menu = 2131493204;
+		public static final int wp_item_menu_1 = 2131493205;
+		public static final int wa_item = 2131493206;
+		public static final int wa_item_01 = 2131493207;
+		public static final int wa_item_02 = 2131493208;
+		public static final int ws_item = 2131493209;
+		public static final int wt_item = 2131493210;
+		public static final int wv_item = 2131493211;
+		public static final int ww_item = 2131493212;
+		public static final int yfelt_title = 2131493213;
+		public static final int yhazy_title = 2131493214;
+		public static final int ypins_needles_title = 2131493215;
+		public static final int ypinsandneedles_title = 2131493216;
+		public static final int vitiglio = 2131493217;
+		public static final int x_item = 2131493218;
+		public static final int y_item = 2131493219;
+		public static final int cleaning = 2131493220;
+		public static final int z_item = 2131493221;
+		public static final int z_item2 = 2131493222;
+		public static final int z_item2_menu = 2131493223;
+		public static final int z_item_menu_1 = 2131493224;
+		public static final int z_item_menu_2 = 2131493225;
+		public static final int multiselectchekbox = 2131493226;
+		public static final int mc010 = 2131493227;
+		public static final int mc011 = 2131493228;
+		public static final int mc012 = 2131493229;
+		public static final int mc021 = 2131493230;
+		public static final int mc110cv = 2131493231;
+		public static final int consideringpostponing = 2131493232;
+		public static final int oral_cleaning = 2131493233;
+		public static final int remindtime = 2131493234;
+		public static final int bowel = 2131493235;
+		public static final int visual_strongdetailview_mainpage = 2131493236;
+		public static final int visual_graphview = 2131493237;
+		public static final int useLabel = 2131493238;
+		public static final int moreServerInfo = 2131493239;
+		public static final int recent_note = 2131493240;
+		public static final int tapmsg = 2131493241;
+		public static final int assessor_oscillopsia_header = 2131493242;
+		public static final int assessor_oscillopsia_selected_0 = 2131493243;
+		public static final int assessor_oscillopsia_selected_1 = 2131493244;
+		public static final int assessor_oscillopsia_selected_2 = 2131493245;
+		public static final int assessor_oscillopsia_selected_3 = 2131493246;
+		public static final int assessor_nystagmus_header = 2131493247;
+		public static final int assessor_nystagmus_selected_0 = 2131493248;
+		public static final int assessor_nystagmus_selected_1 = 2131493249;
+		public static final int assessor_nystagmus_selected_2 = 2131493250;
+		public static final int assessor_nystagmus_selected_3 = 2131493251;
+		public static final int assessor_ext_spam_reflex_header = 2131493252;
+		public static final int assessor_ext_spam_reflex_selected_0 = 2131493253;
+		public static final int assessor_ext_spam_reflex_selected_1 = 2131493254;
+		public static final int assessor_ext_spam_reflex_selected_2 = 2131493255;
+		public static final int assessor_ext_spam_reflex_selected_3 = 2131493256;
+		public static final int assessor_tiredness_header = 2131493257;
+		public static final int assessor_tiredness_selected_0 = 2131493258;
+		public static final int assessor_fatigue_selected_1 = 2131493259;
+		public static final int assessor_fatigue_selected_2 = 2131493260;
+		public static final int assessor_fatigue_selected_3 = 2131493261;
+		public static final int assessor_unbalanced_selected_0 = 2131493262;
+		public static final int assessor_unbalanced_selected_1 = 2131493263;
+		public static final int assessor_unbalanced_selected_2 = 2131493264;
+		public static final int assessor_unbalanced_selected_3 = 2131493265;
+		public static final int main_left_before = 2131493266;
+		public static final int main_left_first = 2131493267;
+		public static final int main_left_second = 2131493268;
+		public static final int main_right_before = 2131493269;
+		public static final int main_right_first = 2131493270;
+		public static final int main_right_second = 2131493271;
+		public static final int assessor_per_ability_instruction_1 = 2131493272;
+		public static final int assessor_per_ability_instruction_2 = 2131493273;
+		public static final int assessor_per_ability_instruction_3 = 2131493274;
+		public static final int assessor_per_ability_instruction_4 = 2131493275;
+		public static final int assessor_per_ability_instruction_5 = 2131493276;
+		public static final int tincturedrinker = 2131493277;
+		public static final int tincturepurple = 2131493278;
+		public static final int tinctureclumsy = 2131493279;
+		public static final int tincturebooze = 2131493280;
+		public static final int tinctureobiy = 2131493281;
+		public static final int tincturesqrt = 2131493282;
+		public static final int tincturehq = 2131493283;
+		public static final int tincturetwist = 2131493284;
+		public static final int tinctureboshlya = 2131493285;
+		public static final int tanjerks = 2131493286;
+		/**
+		 * weather1 through weather8 are consecutive, from 2131493287 to 2131493294, so weatherN =
+		 * weather1 + (N − 1) holds for this run. That does not hold for item_1..item_28 above.
+		 */
+		public static final int weather1 = 2131493287;
+		public static final int weather2 = 2131493288;
+		public static final int weather3 = 2131493289;
+		public static final int weather4 = 2131493290;
+		public static final int weather5 = 2131493291;
+		public static final int weather6 = 2131493292;
+		public static final int weather7 = 2131493293;
+		public static final int weather8 = 2131493294;
+		public static final int dsymptoms_list = 2131493295;
+		public static final int navActionModuleImgPlay = 2131493296;
+		/**
+		 * These three day names are consecutive in alphabetical order: friday 2131493297, monday
+		 * 2131493298, tuesday 2131493299. Their offsets do not follow weekday order.
+		 */
+		public static final int friday = 2131493297;
+		public static final int monday = 2131493298;
+		public static final int tuesday = 2131493299;
+	}
+
+	/**
+	 * Type byte 0x03. There are 116 fields, from 2130903040 (0x7f030000) to 2130903155
+	 * (0x7f030073). The type byte sits above the entry bits, so every layout id is numerically
+	 * below every IdIds value no matter the entry.
+	 */
+	public static final class LayoutIds {
+		/**
+		 * This is entry 0 of type 0x03. The other layout values are this number plus their entry
+		 * index, so 2130903155 is entry 0x73 = 115.
+		 */
+		public static final int a_item_menu = 2130903040;
+		public static final int activity_empty = 2130903041;
+		/**
+		 * Here this name is 2130903042 (0x7f030002, type 0x03), but IdIds.add_entries_radio_layout
+		 * is 2131492866 (0x7f0c0002, type 0x0c). The platform resolves ids by number alone, so
+		 * passing the IdIds value where a layout is expected never loads this layout.
+		 */
+		public static final int add_entries_radio_layout = 2130903042;
+		public static final int ba_item_menu = 2130903043;
+		public static final int bp_item_menu = 2130903044;
+		public static final int bq_item_menu = 2130903045;
+		public static final int br_item_menu = 2130903046;
+		public static final int cd_item_menu = 2130903047;
+		public static final int cg_item_menu_1_eyepainop = 2130903048;
+		public static final int cm_item_menu = 2130903049;
+		public static final int dc_item_menu = 2130903050;
+		public static final int disabled_entries_radio_layout = 2130903051;
+		public static final int dysphagia_menu = 2130903052;
+		public static final int dysphagia_menu_1 = 2130903053;
+		public static final int dysphagia_menu_2 = 2130903054;
+		public static final int dysphagia_menu_3 = 2130903055;
+		public static final int dy_item_menu = 2130903056;
+		public static final int emotion_segment_1_menu = 2130903057;
+		public static final int emotion_segment_2_menu = 2130903058;
+		public static final int emotion_segment_2_menu_layout_table = 2130903059;
+		public static final int err = 2130903060;
+		public static final int erraser_small_large = 2130903061;
+		public static final int es_item_menu = 2130903062;
+		public static final int ex_item_menu = 2130903063;
+		public static final int ff_item_menu = 2130903064;
+		public static final int fh_item_menu = 2130903065;
+		public static final int fm_item_menu = 2130903066;
+		public static final int fs_item_menu = 2130903067;
+		public static final int gm_item_menu = 2130903068;
+		public static final int hi_item_menu = 2130903069;
+		public static final int ht_item_menu = 2130903070;
+		public static final int im_item_menu = 2130903071;
+		public static final int in_item_menu = 2130903072;
+		public static final int is_item_menu = 2130903073;
+		public static final int iv_item_menu = 2130903074;
+		public static final int ix_item = 2130903075;
+		public static final int iy_item_menu_adb = 2130903076;
+		public static final int iy_item_menu_bowel = 2130903077;
+		public static final int iy_item_menu_ejaculation = 2130903078;
+		public static final int iz_item_7_menu = 2130903079;
+		public static final int iz_item_8_menu = 2130903080;
+		public static final int iz_item_9_menu = 2130903081;
+		public static final int j_item_parent = 2130903082;
+		public static final int ju_item_menu = 2130903083;
+		public static final int k_item_menu = 2130903084;
+		public static final int kq_item_menu = 2130903085;
+		public static final int kx_item_menu = 2130903086;
+		public static final int jl_item_reg = 2130903087;
+		public static final int main_fragment = 2130903088;
+		public static final int mb_item_menu = 2130903089;
+		public static final int md_item_regular = 2130903090;
+		public static final int mf_item_menu = 2130903091;
+		public static final int na_item_menu = 2130903092;
+		public static final int ql_item_regular = 2130903093;
+		public static final int ra_item_menu = 2130903094;
+		public static final int res_item = 2130903095;
+		public static final int sq_item_menu = 2130903096;
+		public static final int fatiguemeddeleteconfirm = 2130903097;
+		public static final int iv_item_menu_ocrew = 2130903098;
+		public static final int iv_item_menu_onc = 2130903099;
+		public static final int severityview_onc = 2130903100;
+		public static final int severityview_oscillists = 2130903101;
+		public static final int seekbarmilesname = 2130903102;
+		public static final int severityview_ocrew = 2130903103;
+		public static final int severityview_regulars = 2130903104;
+		public static final int severityview_sclerosis = 2130903105;
+		public static final int ub_item_menu = 2130903106;
+		public static final int us_item_menu = 2130903107;
+		public static final int ut_item_menu = 2130903108;
+		public static final int vitiglio = 2130903109;
+		public static final int w_item_menu = 2130903110;
+		public static final int wa_item_menu_duration = 2130903111;
+		public static final int wb_item_menu = 2130903112;
+		public static final int weather = 2130903113;
+		public static final int wl_item_menu = 2130903114;
+		public static final int wp_item_menu_thirty = 2130903115;
+		public static final int ws_item_menu = 2130903116;
+		public static final int jl_item_menu_1 = 2130903117;
+		public static final int jo_item_menu = 2130903118;
+		public static final int acctrace = 2130903119;
+		public static final int addlogic = 2130903120;
+		public static final int afterlogog = 2130903121;
+		public static final int casereport2 = 2130903122;
+		public static final int emotion = 2130903123;
+		public static final int emotiondeg = 2130903124;
+		public static final int epassword = 2130903125;
+		public static final int fail = 2130903126;
+		public static final int fall = 2130903127;
+		public static final int fatiguemeasuresguide = 2130903128;
+		public static final int langselect = 2130903129;
+		public static final int login = 2130903130;
+		public static final int mainlog = 2130903131;
+		public static final int appinitial = 2130903132;
+		public static final int mfowl = 2130903133;
+		public static final int oncfam = 2130903134;
+		public static final int orginit = 2130903135;
+		public static final int pillslistdel = 2130903136;
+		public static final int plan = 2130903137;
+		public static final int pwlock = 2130903138;
+		public static final int rsspreview = 2130903139;
+		public static final int rssqr = 2130903140;
+		public static final int scannerview = 2130903141;
+		public static final int segmentswawa = 2130903142;
+		public static final int selectdoc = 2130903143;
+		public static final int separate_song = 2130903144;
+		public static final int severityview_warning = 2130903145;
+		public static final int severityview_warnings = 2130903146;
+		public static final int sitinit = 2130903147;
+		public static final int songview = 2130903148;
+		public static final int songviewers = 2130903149;
+		public static final int ub_item_menu_1_please = 2130903150;
+		public static final int registered_device = 2130903151;
+		public static final int viewcall2 = 2130903152;
+		public static final int virtual = 2130903153;
+		public static final int yfelt_title = 2130903154;
+		public static final int yhazy_title = 2130903155;
+	}
+
+	/**
+	 * Type byte 0x0b. This is the only entry of this type, so its value is the type base itself.
+	 */
+	public static final class MenuIds {
+		/**
+		 * 2131427328 is 0x7f0b0000: package 0x7f, type 0x0b, entry 0.
+		 */
+		public static final int menu_add = 2131427328;
+	}
+
+	/**
+	 * Type byte 0x05. There are 60 fields, from 2131034112 (0x7f050000) to 2131034171
+	 * (0x7f05003b), and each entry index from 0 to 59 appears once. add_new_item and
+	 * dysphagia_menu also exist in IdIds with other numbers, so the class qualifier picks the
+	 * resource type.
+	 */
+	public static final class StringIds {
+		public static final int opencv = 2131034112;
+		public static final int common_1 = 2131034113;
+		public static final int navi = 2131034114;
+		public static final int button = 2131034115;
+		public static final int mt = 2131034116;
+		public static final int other = 2131034117;
+		public static final int tex_gallery = 2131034118;
+		public static final int lossgrip = 2131034119;
+		public static final int para = 2131034120;
+		/**
+		 * 0x7f050009 is 2131034112 + 9, which is 2131034121.
+		 */
+		public static final int res_7f050009 = 2131034121;
+		public static final int touse = 2131034122;
+		public static final int status = 2131034123;
+		public static final int local = 2131034124;
+		public static final int root = 2131034125;
+		public static final int pref = 2131034126;
+		public static final int textguide = 2131034127;
+		public static final int bme_appname = 2131034128;
+		public static final int adverse_inner_text = 2131034129;
+		public static final int ab = 2131034130;
+		public static final int add_new_item = 2131034131;
+		public static final int ba_init_date = 2131034132;
+		public static final int ba_last_date = 2131034133;
+		public static final int ba_last_pagin_vb = 2131034134;
+		public static final int ba_last_count = 2131034135;
+		public static final int ba_pagin_count = 2131034136;
+		public static final int ba_pagin_vb = 2131034137;
+		public static final int bp_systolic = 2131034138;
+		public static final int bp_diastolic = 2131034139;
+		public static final int bp_pulse_measure = 2131034140;
+		public static final int bp_pulse_unit = 2131034141;
+		public static final int dysphagia_menu = 2131034142;
+		public static final int es_every_second_hour = 2131034143;
+		public static final int hi_menu = 2131034144;
+		public static final int ht_body_inmm = 2131034145;
+		public static final int ht_body_in = 2131034146;
+		public static final int ht_body_cm = 2131034147;
+		public static final int ht_body_mm = 2131034148;
+		public static final int im_description_last = 2131034149;
+		public static final int im_description_other = 2131034150;
+		public static final int im_side_val_first = 2131034151;
+		public static final int in_wh = 2131034152;
+		public static final int is_skin_issue = 2131034153;
+		public static final int is_dressinguse = 2131034154;
+		public static final int is_walkingaids = 2131034155;
+		public static final int is_bedtransfer = 2131034156;
+		public static final int is_bowelmovement = 2131034157;
+		public static final int is_showertransfer = 2131034158;
+		public static final int is_toiletuse_mic = 2131034159;
+		public static final int is_toiletuse = 2131034160;
+		public static final int is_walkability = 2131034161;
+		public static final int is_wc = 2131034162;
+		public static final int is_skin_mic = 2131034163;
+		public static final int is_skin = 2131034164;
+		public static final int is_dresing_up = 2131034165;
+		public static final int is_walk_aids = 2131034166;
+		public static final int is_bed_transf = 2131034167;
+		public static final int is_shower = 2131034168;
+		public static final int ix_pop_bipolar = 2131034169;
+		public static final int iy_bowel_emptying = 2131034170;
+		public static final int jl_sex_week = 2131034171;
+	}
+
+	/**
+	 * Type byte 0x04. There are two entries, 0 and 1: fade_in is 2130968576 (0x7f040000) and
+	 * fade_out is one more.
+	 */
+	public static final class AnimIds {
+		public static final int fade_in = 2130968576;
+		public static final int fade_out = 2130968577;
+	}
+
+	/**
+	 * Type byte 0x02, the smallest in this file, so these are the lowest values here. There are
+	 * 311 fields, from 2130837504 (0x7f020000) to 2130837814 (0x7f020136), and each entry index
+	 * from 0 to 310 appears once.
+	 */
+	public static final class DrawableIds {
+		public static final int wocrew_img = 2130837504;
+		public static final int ic_launcher = 2130837505;
+		public static final int welcoming = 2130837506;
+		public static final int rrcs_alt = 2130837507;
+		public static final int image_heading = 2130837508;
+		public static final int csi_img = 2130837509;
+		public static final int uniphy_img = 2130837510;
+		public static final int ms_lgi = 2130837511;
+		public static final int ms_logo_new = 2130837512;
+		/**
+		 * 0x7f020009 is 2130837504 + 9, which is 2130837513. The next line is entry 0x0a = 10.
+		 */
+		public static final int res_7f020009 = 2130837513;
+		public static final int res_7f02000a = 2130837514;
+		public static final int logo = 2130837515;
+		public static final int rrms_alt = 2130837516;
+		public static final int staron_lgi = 2130837517;
+		public static final int staronf_new = 2130837518;
+		public static final int vakland = 2130837519;
+		public static final int background_app = 2130837520;
+		public static final int ft_toolbox_new = 2130837521;
+		public static final int menu_icon_cc = 2130837522;
+		public static final int menu_icon_et = 2130837523;
+		public static final int grip_trans = 2130837524;
+		public static final int onc = 2130837525;
+		public static final int wocrew2_img = 2130837526;
+		public static final int nrs_img = 2130837527;
+		public static final int vergo_img = 2130837528;
+		public static final int drop_img = 2130837529;
+		public static final int exuflo_background = 2130837530;
+		public static final int exuflo_czerwony = 2130837531;
+		public static final int extremities_left_hand = 2130837532;
+		public static final int roteyebut = 2130837533;
+		public static final int rnav = 2130837534;
+		public static final int rbutton = 2130837535;
+		public static final int rinitial_img = 2130837536;
+		public static final int micons_img = 2130837537;
+		public static final int acrew_img = 2130837538;
+		public static final int ft_toolbox = 2130837539;
+		public static final int iphone_login = 2130837540;
+		public static final int iphone_med = 2130837541;
+		public static final int ipod_login = 2130837542;
+		public static final int ipod_med = 2130837543;
+		public static final int bladder = 2130837544;
+		public static final int egic3 = 2130837545;
+		public static final int egif3 = 2130837546;
+		public static final int egc3 = 2130837547;
+		public static final int egi3 = 2130837548;
+		public static final int wheelchairlogo = 2130837549;
+		public static final int wocrew_lgi = 2130837550;
+		public static final int wocrew_logo = 2130837551;
+		public static final int medication_keyboard_img = 2130837552;
+		public static final int wobtn1 = 2130837553;
+		public static final int wobtn2 = 2130837554;
+		public static final int wobtn5 = 2130837555;
+		public static final int settings = 2130837556;
+		public static final int pocket_bloodpressure = 2130837557;
+		public static final int wcc = 2130837558;
+		public static final int thermometer = 2130837559;
+		public static final int pain = 2130837560;
+		public static final int hiii = 2130837561;
+		public static final int walkingbtn = 2130837562;
+		public static final int walking_img = 2130837563;
+		public static final int wred = 2130837564;
+		public static final int axxix = 2130837565;
+		public static final int add_log_entry_background = 2130837566;
+		public static final int ms_design_7_reverse = 2130837567;
+		public static final int right_arrow = 2130837568;
+		public static final int calendar_reverse_2 = 2130837569;
+		public static final int chronic_pain_others = 2130837570;
+		public static final int medication_cat_type_others_array_others = 2130837571;
+		public static final int bwhy = 2130837572;
+		public static final int exuflo_czarny_01 = 2130837573;
+		public static final int exuflo_czarny_03 = 2130837574;
+		public static final int cracow = 2130837575;
+		public static final int exuflo_czarny_02 = 2130837576;
+		public static final int gad = 2130837577;
+		public static final int cholerstol = 2130837578;
+		public static final int importance = 2130837579;
+		public static final int fat = 2130837580;
+		public static final int wobtn3 = 2130837581;
+		public static final int please = 2130837582;
+		public static final int pleure = 2130837583;
+		public static final int please_notred = 2130837584;
+		public static final int wa1 = 2130837585;
+		public static final int wa2 = 2130837586;
+		public static final int wa3 = 2130837587;
+		public static final int wa4 = 2130837588;
+		public static final int wa5 = 2130837589;
+		public static final int unstable = 2130837590;
+		public static final int redcheck = 2130837591;
+		public static final int jokeo = 2130837592;
+		public static final int secull = 2130837593;
+		public static final int warning_hmi = 2130837594;
+		public static final int turbulance = 2130837595;
+		public static final int star_bl = 2130837596;
+		public static final int butred = 2130837597;
+		public static final int f9 = 2130837598;
+		public static final int f15 = 2130837599;
+		public static final int f23 = 2130837600;
+		public static final int f41 = 2130837601;
+		public static final int f42 = 2130837602;
+		public static final int f53 = 2130837603;
+		public static final int f70 = 2130837604;
+		public static final int f30 = 2130837605;
+		public static final int wiii = 2130837606;
+		public static final int silent = 2130837607;
+		public static final int f29 = 2130837608;
+		public static final int f26 = 2130837609;
+		public static final int f60 = 2130837610;
+		public static final int seemanifest = 2130837611;
+		public static final int alizea = 2130837612;
+		public static final int group = 2130837613;
+		public static final int pi = 2130837614;
+		public static final int heart = 2130837615;
+		public static final int p1 = 2130837616;
+		public static final int p2 = 2130837617;
+		public static final int p3 = 2130837618;
+		public static final int rightside = 2130837619;
+		public static final int hanar = 2130837620;
+		public static final int pointing = 2130837621;
+		public static final int doubling = 2130837622;
+		public static final int frw = 2130837623;
+		public static final int fun = 2130837624;
+		public static final int peackeyes = 2130837625;
+		public static final int fovera = 2130837626;
+		public static final int foveab = 2130837627;
+		/**
+		 * The weater_NN suffixes do not track the values. weater_01 is 2130837628, weater_08 is
+		 * 2130837629, and weater_02 is 2130837638, which is weater_01 + 10. Look each one up by
+		 * name, not by offset from weater_01.
+		 */
+		public static final int weater_01 = 2130837628;
+		public static final int weater_08 = 2130837629;
+		public static final int weater_14 = 2130837630;
+		public static final int weater_05 = 2130837631;
+		public static final int weater_06 = 2130837632;
+		public static final int weater_07 = 2130837633;
+		public static final int weater_10 = 2130837634;
+		public static final int weater_13 = 2130837635;
+		public static final int weater_11 = 2130837636;
+		public static final int laying = 2130837637;
+		/**
+		 * weater_02 through weater_04 are consecutive (2130837638 to 2130837640), but they come
+		 * after weater_11, not after weater_01.
+		 */
+		public static final int weater_02 = 2130837638;
+		public static final int weater_03 = 2130837639;
+		public static final int weater_04 = 2130837640;
+		public static final int weater_09 = 2130837641;
+		public static final int weater_12 = 2130837642;
+		public static final int weater_15 = 2130837643;
+		public static final int weater_16 = 2130837644;
+		public static final int critum = 2130837645;
+		public static final int vascularity = 2130837646;
+		public static final int erery_month = 2130837647;
+		public static final int lithe = 2130837648;
+		public static final int triple = 2130837649;
+		public static final int location = 2130837650;
+		public static final int natrium = 2130837651;
+		public static final int myelin = 2130837652;
+		public static final int bra = 2130837653;
+		public static final int kettle = 2130837654;
+		public static final int topten = 2130837655;
+		public static final int two = 2130837656;
+		public static final int egg = 2130837657;
+		public static final int rphone = 2130837658;
+		public static final int phandona = 2130837659;
+		public static final int res_7f02009c = 2130837660;
+		public static final int kreatin = 2130837661;
+		public static final int maulti = 2130837662;
+		public static final int noneur = 2130837663;
+		public static final int czarna = 2130837664;
+		public static final int exuflo_background_2 = 2130837665;
+		public static final int exuflo_czerwony_mniejszy_ramkaczarna = 2130837666;
+		public static final int exuflo_czerwony_mniejszy_ramkaczarna2 = 2130837667;
+		public static final int logo_exuflo = 2130837668;
+		public static final int milk = 2130837669;
+		public static final int floss = 2130837670;
+		public static final int fatsize = 2130837671;
+		public static final int fiwes = 2130837672;
+		public static final int kaaro = 2130837673;
+		public static final int codetyp_ii = 2130837674;
+		public static final int bmit = 2130837675;
+		public static final int niepog = 2130837676;
+		public static final int nizjew = 2130837677;
+		public static final int guid_back = 2130837678;
+		public static final int sword = 2130837679;
+		public static final int tutor = 2130837680;
+		public static final int villie = 2130837681;
+		public static final int cupsiz = 2130837682;
+		public static final int llab = 2130837683;
+		public static final int mssex = 2130837684;
+		public static final int basicon = 2130837685;
+		public static final int low = 2130837686;
+		public static final int night = 2130837687;
+		public static final int post = 2130837688;
+		public static final int neurologist_synv = 2130837689;
+		public static final int water = 2130837690;
+		public static final int internistbi = 2130837691;
+		public static final int estitap = 2130837692;
+		public static final int medication_kb_xx = 2130837693;
+		public static final int medication_kb_tt = 2130837694;
+		public static final int medication_kb_tr = 2130837695;
+		public static final int med_kb_ta = 2130837696;
+		public static final int med_kb_supp = 2130837697;
+		public static final int medication_kb_st = 2130837698;
+		public static final int medication_kb_sr = 2130837699;
+		public static final int medication_kb_sc = 2130837700;
+		public static final int medication_kb_so = 2130837701;
+		public static final int medication_kb_sn = 2130837702;
+		public static final int medication_kb_sl = 2130837703;
+		public static final int medication_kb_sk = 2130837704;
+		public static final int medication_kb_ro = 2130837705;
+		public static final int medication_kb_rt = 2130837706;
+		public static final int incrustis = 2130837707;
+		public static final int incrustis_bhealt = 2130837708;
+		public static final int incrustis_opinion = 2130837709;
+		public static final int incrustis_opinion_bl = 2130837710;
+		public static final int defectual = 2130837711;
+		public static final int defectual_face = 2130837712;
+		public static final int defectual_bh = 2130837713;
+		public static final int defectual_bl = 2130837714;
+		public static final int defectual_f = 2130837715;
+		public static final int defectual_fh = 2130837716;
+		public static final int exilence = 2130837717;
+		public static final int exilence_body = 2130837718;
+		public static final int exilence_bh = 2130837719;
+		public static final int exilence_bl = 2130837720;
+		public static final int exilence_dh = 2130837721;
+		public static final int exilence_status = 2130837722;
+		public static final int eyecolorret = 2130837723;
+		public static final int ret_process = 2130837724;
+		public static final int ret_process_bt = 2130837725;
+		public static final int ret_process_bt_red = 2130837726;
+		public static final int ret_process_fn = 2130837727;
+		public static final int ret_process_fn_drop = 2130837728;
+		public static final int ret_process_fn_bh = 2130837729;
+		public static final int ret_process_fn_bl = 2130837730;
+		public static final int ret_process_fnbad = 2130837731;
+		public static final int ret_process_fnbad_stroke = 2130837732;
+		public static final int ret_process_fnbad_stroke_back = 2130837733;
+		public static final int ret_process_fnbad_stroke_red = 2130837734;
+		public static final int ret_process_fnbad_stroke_back_red = 2130837735;
+		public static final int ret_process_fnbad_movement = 2130837736;
+		public static final int ret_process_fnbad_movement_hand = 2130837737;
+		public static final int ret_process_fnbad_movement_hand_red = 2130837738;
+		public static final int ret_process_fnbad_movement_left_red = 2130837739;
+		public static final int ret_process_fnbad_movement_left_hand = 2130837740;
+		public static final int ret_process_fnbad_movement_left_hand_red = 2130837741;
+		public static final int ret_process_fnbad_movement_formythapatchs = 2130837742;
+		public static final int ret_process_fnbad_movement_right_hand_andmovement = 2130837743;
+		public static final int gears_age_fir = 2130837744;
+		public static final int gears_age_sec = 2130837745;
+		public static final int gears_age_thr = 2130837746;
+		public static final int re_about = 2130837747;
+		public static final int left_views = 2130837748;
+		public static final int tubse = 2130837749;
+		public static final int magnesium = 2130837750;
+		public static final int viii = 2130837751;
+		public static final int compel = 2130837752;
+		public static final int recept = 2130837753;
+		public static final int ribeir = 2130837754;
+		public static final int pulshombe = 2130837755;
+		public static final int mMS_with_binoculars = 2130837756;
+		public static final int cramps = 2130837757;
+		public static final int leftimg = 2130837758;
+		public static final int erroris = 2130837759;
+		public static final int polick = 2130837760;
+		public static final int japon = 2130837761;
+		public static final int slove = 2130837762;
+		public static final int blizz = 2130837763;
+		public static final int rimini = 2130837764;
+		public static final int freeze = 2130837765;
+		public static final int elbow = 2130837766;
+		public static final int neither_pull = 2130837767;
+		public static final int endrokal = 2130837768;
+		public static final int epression = 2130837769;
+		public static final int stretch = 2130837770;
+		public static final int back_stiff = 2130837771;
+		public static final int arch_stiff = 2130837772;
+		/**
+		 * 0x10d is 269, and 2130837504 + 269 = 2130837773. From here to the end of the class the
+		 * names are all hex-named ids, with valves as the only exception.
+		 */
+		public static final int res_7f02010d = 2130837773;
+		public static final int valves = 2130837774;
+		public static final int res_7f02010f = 2130837775;
+		public static final int res_7f020110 = 2130837776;
+		public static final int res_7f020111 = 2130837777;
+		public static final int res_7f020112 = 2130837778;
+		public static final int res_7f020113 = 2130837779;
+		public static final int res_7f020114 = 2130837780;
+		public static final int res_7f020115 = 2130837781;
+		public static final int res_7f020116 = 2130837782;
+		public static final int res_7f020117 = 2130837783;
+		public static final int res_7f020118 = 2130837784;
+		public static final int res_7f020119 = 2130837785;
+		public static final int res_7f02011a = 2130837786;
+		public static final int res_7f02011b = 2130837787;
+		public static final int res_7f02011c = 2130837788;
+		public static final int res_7f02011d = 2130837789;
+		public static final int res_7f02011e = 2130837790;
+		public static final int res_7f02011f = 2130837791;
+		public static final int res_7f020120 = 2130837792;
+		public static final int res_7f020121 = 2130837793;
+		public static final int res_7f020122 = 2130837794;
+		public static final int res_7f020123 = 2130837795;
+		public static final int res_7f020124 = 2130837796;
+		public static final int res_7f020125 = 2130837797;
+		public static final int res_7f020126 = 2130837798;
+		public static final int res_7f020127 = 2130837799;
+		public static final int res_7f020128 = 2130837800;
+		public static final int res_7f020129 = 2130837801;
+		public static final int res_7f02012a = 2130837802;
+		public static final int res_7f02012b = 2130837803;
+		public static final int res_7f02012c = 2130837804;
+		public static final int res_7f02012d = 2130837805;
+		public static final int res_7f02012e = 2130837806;
+		public static final int res_7f02012f = 2130837807;
+		public static final int res_7f020130 = 2130837808;
+		public static final int res_7f020131 = 2130837809;
+		public static final int res_7f020132 = 2130837810;
+		public static final int res_7f020133 = 2130837811;
+		public static final int res_7f020134 = 2130837812;
+		public static final int res_7f020135 = 2130837813;
+		public static final int res_7f020136 = 2130837814;
+	}
+
+	// Resource ids of type 0x06
+	public static final class Type06Ids {
+		/**
+		 * There are 97 fields, with entries from 0x00 to 0x60. Each value is 2131099648
+		 * (0x7f060000) plus the entry given by the last four hex digits of the name. For example,
+		 * res_7f060060 is 2131099648 + 96 = 2131099744.
+		 */
+		public static final int res_7f060000 = 2131099648;
+		public static final int res_7f060001 = 2131099649;
+		public static final int res_7f060002 = 2131099650;
+		public static final int res_7f060003 = 2131099651;
+		public static final int res_7f060004 = 2131099652;
+		public static final int res_7f060005 = 2131099653;
+		public static final int res_7f060006 = 2131099654;
+		public static final int res_7f060007 = 2131099655;
+		public static final int res_7f060008 = 2131099656;
+		public static final int res_7f060009 = 2131099657;
+		public static final int res_7f06000a = 2131099658;
+		public static final int res_7f06000b = 2131099659;
+		public static final int res_7f06000c = 2131099660;
+		public static final int res_7f06000d = 2131099661;
+		public static final int res_7f06000e = 2131099662;
+		public static final int res_7f06000f = 2131099663;
+		public static final int res_7f060010 = 2131099664;
+		public static final int res_7f060011 = 2131099665;
+		public static final int res_7f060012 = 2131099666;
+		public static final int res_7f060013 = 2131099667;
+		public static final int res_7f060014 = 2131099668;
+		public static final int res_7f060015 = 2131099669;
+		public static final int res_7f060016 = 2131099670;
+		public static final int res_7f060017 = 2131099671;
+		public static final int res_7f060018 = 2131099672;
+		public static final int res_7f060019 = 2131099673;
+		public static final int res_7f06001a = 2131099674;
+		public static final int res_7f06001b = 2131099675;
+		public static final int res_7f06001c = 2131099676;
+		public static final int res_7f06001d = 2131099677;
+		public static final int res_7f06001e = 2131099678;
+		public static final int res_7f06001f = 2131099679;
+		public static final int res_7f060020 = 2131099680;
+		public static final int res_7f060021 = 2131099681;
+		public static final int res_7f060022 = 2131099682;
+		public static final int res_7f060023 = 2131099683;
+		public static final int res_7f060024 = 2131099684;
+		public static final int res_7f060025 = 2131099685;
+		public static final int res_7f060026 = 2131099686;
+		public static final int res_7f060027 = 2131099687;
+		public static final int res_7f060028 = 2131099688;
+		public static final int res_7f060029 = 2131099689;
+		public static final int res_7f06002a = 2131099690;
+		public static final int res_7f06002b = 2131099691;
+		public static final int res_7f06002c = 2131099692;
+		public static final int res_7f06002d = 2131099693;
+		public static final int res_7f06002e = 2131099694;
+		public static final int res_7f06002f = 2131099695;
+		public static final int res_7f060030 = 2131099696;
+		public static final int res_7f060031 = 2131099697;
+		public static final int res_7f060032 = 2131099698;
+		public static final int res_7f060033 = 2131099699;
+		public static final int res_7f060034 = 2131099700;
+		public static final int res_7f060035 = 2131099701;
+		public static final int res_7f060036 = 2131099702;
+		public static final int res_7f060037 = 2131099703;
+		public static final int res_7f060038 = 2131099704;
+		public static final int res_7f060039 = 2131099705;
+		public static final int res_7f06003a = 2131099706;
+		public static final int res_7f06003b = 2131099707;
+		public static final int res_7f06003c = 2131099708;
+		public static final int res_7f06003d = 2131099709;
+		public static final int res_7f06003e = 2131099710;
+		public static final int res_7f06003f = 2131099711;
+		public static final int res_7f060040 = 2131099712;
+		public static final int res_7f060041 = 2131099713;
+		public static final int res_7f060042 = 2131099714;
+		public static final int res_7f060043 = 2131099715;
+		public static final int res_7f060044 = 2131099716;
+		public static final int res_7f060045 = 2131099717;
+		public static final int res_7f060046 = 2131099718;
+		public static final int res_7f060047 = 2131099719;
+		public static final int res_7f060048 = 2131099720;
+		public static final int res_7f060049 = 2131099721;
+		public static final int res_7f06004a = 2131099722;
+		public static final int res_7f06004b = 2131099723;
+		public static final int res_7f06004c = 2131099724;
+		public static final int res_7f06004d = 2131099725;
+		public static final int res_7f06004e = 2131099726;
+		public static final int res_7f06004f = 2131099727;
+		public static final int res_7f060050 = 2131099728;
+		public static final int res_7f060051 = 2131099729;
+		public static final int res_7f060052 = 2131099730;
+		public static final int res_7f060053 = 2131099731;
+		public static final int res_7f060054 = 2131099732;
+		public static final int res_7f060055 = 2131099733;
+		public static final int res_7f060056 = 2131099734;
+		public static final int res_7f060057 = 2131099735;
+		public static final int res_7f060058 = 2131099736;
+		public static final int res_7f060059 = 2131099737;
+		public static final int res_7f06005a = 2131099738;
+		public static final int res_7f06005b = 2131099739;
+		public static final int res_7f06005c = 2131099740;
+		public static final int res_7f06005d = 2131099741;
+		public static final int res_7f06005e = 2131099742;
+		public static final int res_7f06005f = 2131099743;
+		public static final int res_7f060060 = 2131099744;
+	}
+
+	// Resource ids of type 0x07
+	public static final class Type07Ids {
+		/**
+		 * There are 7 fields, with entries 0 to 6. Each value is 2131165184 (0x7f070000) plus the
+		 * entry in the name.
+		 */
+		public static final int res_7f070000 = 2131165184;
+		public static final int res_7f070001 = 2131165185;
+		public static final int res_7f070002 = 2131165186;
+		public static final int res_7f070003 = 2131165187;
+		public static final int res_7f070004 = 2131165188;
+		public static final int res_7f070005 = 2131165189;
+		public static final int res_7f070006 = 2131165190;
+	}
+
+	// Resource ids of type 0x08
+	public static final class Type08Ids {
+		/**
+		 * There are 519 fields, with entries from 0x000 to 0x206 and each index appearing once.
+		 * Each value is 2131230720 (0x7f080000) plus the entry in the name.
+		 */
+		public static final int res_7f080000 = 2131230720;
+		public static final int res_7f080001 = 2131230721;
+		public static final int res_7f080002 = 2131230722;
+		public static final int res_7f080003 = 2131230723;
+		public static final int res_7f080004 = 2131230724;
+		public static final int res_7f080005 = 2131230725;
+		public static final int res_7f080006 = 2131230726;
+		public static final int res_7f080007 = 2131230727;
+		public static final int res_7f080008 = 2131230728;
+		public static final int res_7f080009 = 2131230729;
+		public static final int res_7f08000a = 2131230730;
+		public static final int res_7f08000b = 2131230731;
+		public static final int res_7f08000c = 2131230732;
+		public static final int res_7f08000d = 2131230733;
+		public static final int res_7f08000e = 2131230734;
+		public static final int res_7f08000f = 2131230735;
+		public static final int res_7f080010 = 2131230736;
+		public static final int res_7f080011 = 2131230737;
+		public static final int res_7f080012 = 2131230738;
+		public static final int res_7f080013 = 2131230739;
+		public static final int res_7f080014 = 2131230740;
+		public static final int res_7f080015 = 2131230741;
+		public static final int res_7f080016 = 2131230742;
+		public static final int res_7f080017 = 2131230743;
+		public static final int res_7f080018 = 2131230744;
+		public static final int res_7f080019 = 2131230745;
+		public static final int res_7f08001a = 2131230746;
+		public static final int res_7f08001b = 2131230747;
+		public static final int res_7f08001c = 2131230748;
+		public static final int res_7f08001d = 2131230749;
+		public static final int res_7f08001e = 2131230750;
+		public static final int res_7f08001f = 2131230751;
+		public static final int res_7f080020 = 2131230752;
+		public static final int res_7f080021 = 2131230753;
+		public static final int res_7f080022 = 2131230754;
+		public static final int res_7f080023 = 2131230755;
+		public static final int res_7f080024 = 2131230756;
+		public static final int res_7f080025 = 2131230757;
+		public static final int res_7f080026 = 2131230758;
+		public static final int res_7f080027 = 2131230759;
+		public static final int res_7f080028 = 2131230760;
+		public static final int res_7f080029 = 2131230761;
+		public static final int res_7f08002a = 2131230762;
+		public static final int res_7f08002b = 2131230763;
+		public static final int res_7f08002c = 2131230764;
+		public static final int res_7f08002d = 2131230765;
+		public static final int res_7f08002e = 2131230766;
+		public static final int res_7f08002f = 2131230767;
+		public static final int res_7f080030 = 2131230768;
+		public static final int res_7f080031 = 2131230769;
+		public static final int res_7f080032 = 2131230770;
+		public static final int res_7f080033 = 2131230771;
+		public static final int res_7f080034 = 2131230772;
+		public static final int res_7f080035 = 2131230773;
+		public static final int res_7f080036 = 2131230774;
+		public static final int res_7f080037 = 2131230775;
+		public static final int res_7f080038 = 2131230776;
+		public static final int res_7f080039 = 2131230777;
+		public static final int res_7f08003a = 2131230778;
+		public static final int res_7f08003b = 2131230779;
+		public static final int res_7f08003c = 2131230780;
+		public static final int res_7f08003d = 2131230781;
+		public static final int res_7f08003e = 2131230782;
+		public static final int res_7f08003f = 2131230783;
+		public static final int res_7f080040 = 2131230784;
+		public static final int res_7f080041 = 2131230785;
+		public static final int res_7f080042 = 2131230786;
+		public static final int res_7f080043 = 2131230787;
+		public static final int res_7f080044 = 2131230788;
+		public static final int res_7f080045 = 2131230789;
+		public static final int res_7f080046 = 2131230790;
+		public static final int res_7f080047 = 2131230791;
+		public static final int res_7f080048 = 2131230792;
+		public static final int res_7f080049 = 2131230793;
+		public static final int res_7f08004a = 2131230794;
+		public static final int res_7f08004b = 2131230795;
+		public static final int res_7f08004c = 2131230796;
+		public static final int res_7f08004d = 2131230797;
+		public static final int res_7f08004e = 2131230798;
+		public static final int res_7f08004f = 2131230799;
+		public static final int res_7f080050 = 2131230800;
+		public static final int res_7f080051 = 2131230801;
+		public static final int res_7f080052 = 2131230802;
+		public static final int res_7f080053 = 2131230803;
+		public static final int res_7f080054 = 2131230804;
+		public static final int res_7f080055 = 2131230805;
+		public static final int res_7f080056 = 2131230806;
+		public static final int res_7f080057 = 2131230807;
+		public static final int res_7f080058 = 2131230808;
+		public static final int res_7f080059 = 2131230809;
+		public static final int res_7f08005a = 2131230810;
+		public static final int res_7f08005b = 2131230811;
+		public static final int res_7f08005c = 2131230812;
+		public static final int res_7f08005d = 2131230813;
+		public static final int res_7f08005e = 2131230814;
+		public static final int res_7f08005f = 2131230815;
+		public static final int res_7f080060 = 2131230816;
+		public static final int res_7f080061 = 2131230817;
+		public static final int res_7f080062 = 2131230818;
+		public static final int res_7f080063 = 2131230819;
+		public static final int res_7f080064 = 2131230820;
+		public static final int res_7f080065 = 2131230821;
+		public static final int res_7f080066 = 2131230822;
+		public static final int res_7f080067 = 2131230823;
+		public static final int res_7f080068 = 2131230824;
+		public static final int res_7f080069 = 2131230825;
+		public static final int res_7f08006a = 2131230826;
+		public static final int res_7f08006b = 2131230827;
+		public static final int res_7f08006c = 2131230828;
+		public static final int res_7f08006d = 2131230829;
+		public static final int res_7f08006e = 2131230830;
+		public static final int res_7f08006f = 2131230831;
+		public static final int res_7f080070 = 2131230832;
+		public static final int res_7f080071 = 2131230833;
+		public static final int res_7f080072 = 2131230834;
+		public static final int res_7f080073 = 2131230835;
+		public static final int res_7f080074 = 2131230836;
+		public static final int res_7f080075 = 2131230837;
+		public static final int res_7f080076 = 2131230838;
+		public static final int res_7f080077 = 2131230839;
+		public static final int res_7f080078 = 2131230840;
+		public static final int res_7f080079 = 2131230841;
+		public static final int res_7f08007a = 2131230842;
+		public static final int res_7f08007b = 2131230843;
+		public static final int res_7f08007c = 2131230844;
+		public static final int res_7f08007d = 2131230845;
+		public static final int res_7f08007e = 2131230846;
+		public static final int res_7f08007f = 2131230847;
+		public static final int res_7f080080 = 2131230848;
+		public static final int res_7f080081 = 2131230849;
+		public static final int res_7f080082 = 2131230850;
+		public static final int res_7f080083 = 2131230851;
+		public static final int res_7f080084 = 2131230852;
+		public static final int res_7f080085 = 2131230853;
+		public static final int res_7f080086 = 2131230854;
+		public static final int res_7f080087 = 2131230855;
+		public static final int res_7f080088 = 2131230856;
+		public static final int res_7f080089 = 2131230857;
+		public static final int res_7f08008a = 2131230858;
+		public static final int res_7f08008b = 2131230859;
+		public static final int res_7f08008c = 2131230860;
+		public static final int res_7f08008d = 2131230861;
+		public static final int res_7f08008e = 2131230862;
+		public static final int res_7f08008f = 2131230863;
+		public static final int res_7f080090 = 2131230864;
+		public static final int res_7f080091 = 2131230865;
+		public static final int res_7f080092 = 2131230866;
+		public static final int res_7f080093 = 2131230867;
+		public static final int res_7f080094 = 2131230868;
+		public static final int res_7f080095 = 2131230869;
+		public static final int res_7f080096 = 2131230870;
+		public static final int res_7f080097 = 2131230871;
+		public static final int res_7f080098 = 2131230872;
+		public static final int res_7f080099 = 2131230873;
+		public static final int res_7f08009a = 2131230874;
+		public static final int res_7f08009b = 2131230875;
+		public static final int res_7f08009c = 2131230876;
+		public static final int res_7f08009d = 2131230877;
+		public static final int res_7f08009e = 2131230878;
+		public static final int res_7f08009f = 2131230879;
+		public static final int res_7f0800a0 = 2131230880;
+		public static final int res_7f0800a1 = 2131230881;
+		public static final int res_7f0800a2 = 2131230882;
+		public static final int res_7f0800a3 = 2131230883;
+		public static final int res_7f0800a4 = 2131230884;
+		public static final int res_7f0800a5 = 2131230885;
+		public static final int res_7f0800a6 = 2131230886;
+		public static final int res_7f0800a7 = 2131230887;
+		public static final int res_7f0800a8 = 2131230888;
+		public static final int res_7f0800a9 = 2131230889;
+		public static final int res_7f0800aa = 2131230890;
+		public static final int res_7f0800ab = 2131230891;
+		public static final int res_7f0800ac = 2131230892;
+		public static final int res_7f0800ad = 2131230893;
+		public static final int res_7f0800ae = 2131230894;
+		public static final int res_7f0800af = 2131230895;
+		public static final int res_7f0800b0 = 2131230896;
+		public static final int res_7f0800b1 = 2131230897;
+		public static final int res_7f0800b2 = 2131230898;
+		public static final int res_7f0800b3 = 2131230899;
+		public static final int res_7f0800b4 = 2131230900;
+		public static final int res_7f0800b5 = 2131230901;
+		public static final int res_7f0800b6 = 2131230902;
+		public static final int res_7f0800b7 = 2131230903;
+		public static final int res_7f0800b8 = 2131230904;
+		public static final int res_7f0800b9 = 2131230905;
+		public static final int res_7f0800ba = 2131230906;
+		public static final int res_7f0800bb = 2131230907;
+		public static final int res_7f0800bc = 2131230908;
+		public static final int res_7f0800bd = 2131230909;
+		public static final int res_7f0800be = 2131230910;
+		public static final int res_7f0800bf = 2131230911;
+		public static final int res_7f0800c0 = 2131230912;
+		public static final int res_7f0800c1 = 2131230913;
+		public static final int res_7f0800c2 = 2131230914;
+		public static final int res_7f0800c3 = 2131230915;
+		public static final int res_7f0800c4 = 2131230916;
+		public static final int res_7f0800c5 = 2131230917;
+		public static final int res_7f0800c6 = 2131230918;
+		public static final int res_7f0800c7 = 2131230919;
+		public static final int res_7f0800c8 = 2131230920;
+		public static final int res_7f0800c9 = 2131230921;
+		public static final int res_7f0800ca = 2131230922;
+		public static final int res_7f0800cb = 2131230923;
+		public static final int res_7f0800cc = 2131230924;
+		public static final int res_7f0800cd = 2131230925;
+		public static final int res_7f0800ce = 2131230926;
+		public static final int res_7f0800cf = 2131230927;
+		public static final int res_7f0800d0 = 2131230928;
+		public static final int res_7f0800d1 = 2131230929;
+		public static final int res_7f0800d2 = 2131230930;
+		public static final int res_7f0800d3 = 2131230931;
+		public static final int res_7f0800d4 = 2131230932;
+		public static final int res_7f0800d5 = 2131230933;
+		public static final int res_7f0800d6 = 2131230934;
+		public static final int res_7f0800d7 = 2131230935;
+		public static final int res_7f0800d8 = 2131230936;
+		public static final int res_7f0800d9 = 2131230937;
+		public static final int res_7f0800da = 2131230938;
+		public static final int res_7f0800db = 2131230939;
+		public static final int res_7f0800dc = 2131230940;
+		public static final int res_7f0800dd = 2131230941;
+		public static final int res_7f0800de = 2131230942;
+		public static final int res_7f0800df = 2131230943;
+		public static final int res_7f0800e0 = 2131230944;
+		public static final int res_7f0800e1 = 2131230945;
+		public static final int res_7f0800e2 = 2131230946;
+		public static final int res_7f0800e3 = 2131230947;
+		public static final int res_7f0800e4 = 2131230948;
+		public static final int res_7f0800e5 = 2131230949;
+		public static final int res_7f0800e6 = 2131230950;
+		public static final int res_7f0800e7 = 2131230951;
+		public static final int res_7f0800e8 = 2131230952;
+		public static final int res_7f0800e9 = 2131230953;
+		public static final int res_7f0800ea = 2131230954;
+		public static final int res_7f0800eb = 2131230955;
+		public static final int res_7f0800ec = 2131230956;
+		public static final int res_7f0800ed = 2131230957;
+		public static final int res_7f0800ee = 2131230958;
+		public static final int res_7f0800ef = 2131230959;
+		public static final int res_7f0800f0 = 2131230960;
+		public static final int res_7f0800f1 = 2131230961;
+		public static final int res_7f0800f2 = 2131230962;
+		public static final int res_7f0800f3 = 2131230963;
+		public static final int res_7f0800f4 = 2131230964;
+		public static final int res_7f0800f5 = 2131230965;
+		public static final int res_7f0800f6 = 2131230966;
+		public static final int res_7f0800f7 = 2131230967;
+		public static final int res_7f0800f8 = 2131230968;
+		public static final int res_7f0800f9 = 2131230969;
+		public static final int res_7f0800fa = 2131230970;
+		public static final int res_7f0800fb = 2131230971;
+		public static final int res_7f0800fc = 2131230972;
+		public static final int res_7f0800fd = 2131230973;
+		public static final int res_7f0800fe = 2131230974;
+		public static final int res_7f0800ff = 2131230975;
+		/**
+		 * Here the entry index passes 0xff, which shows that the entry field is 16 bits wide.
+		 * 0x100 = 256, and 2131230720 + 256 = 2131230976.
+		 */
+		public static final int res_7f080100 = 2131230976;
+		public static final int res_7f080101 = 2131230977;
+		public static final int res_7f080102 = 2131230978;
+		public static final int res_7f080103 = 2131230979;
+		public static final int res_7f080104 = 2131230980;
+		public static final int res_7f080105 = 2131230981;
+		public static final int res_7f080106 = 2131230982;
+		public static final int res_7f080107 = 2131230983;
+		public static final int res_7f080108 = 2131230984;
+		public static final int res_7f080109 = 2131230985;
+		public static final int res_7f08010a = 2131230986;
+		public static final int res_7f08010b = 2131230987;
+		public static final int res_7f08010c = 2131230988;
+		public static final int res_7f08010d = 2131230989;
+		public static final int res_7f08010e = 2131230990;
+		public static final int res_7f08010f = 2131230991;
+		public static final int res_7f080110 = 2131230992;
+		public static final int res_7f080111 = 2131230993;
+		public static final int res_7f080112 = 2131230994;
+		public static final int res_7f080113 = 2131230995;
+		public static final int res_7f080114 = 2131230996;
+		public static final int res_7f080115 = 2131230997;
+		public static final int res_7f080116 = 2131230998;
+		public static final int res_7f080117 = 2131230999;
+		public static final int res_7f080118 = 2131231000;
+		public static final int res_7f080119 = 2131231001;
+		public static final int res_7f08011a = 2131231002;
+		public static final int res_7f08011b = 2131231003;
+		public static final int res_7f08011c = 2131231004;
+		public static final int res_7f08011d = 2131231005;
+		public static final int res_7f08011e = 2131231006;
+		public static final int res_7f08011f = 2131231007;
+		public static final int res_7f080120 = 2131231008;
+		public static final int res_7f080121 = 2131231009;
+		public static final int res_7f080122 = 2131231010;
+		public static final int res_7f080123 = 2131231011;
+		public static final int res_7f080124 = 2131231012;
+		public static final int res_7f080125 = 2131231013;
+		public static final int res_7f080126 = 2131231014;
+		public static final int res_7f080127 = 2131231015;
+		public static final int res_7f080128 = 2131231016;
+		public static final int res_7f080129 = 2131231017;
+		public static final int res_7f08012a = 2131231018;
+		public static final int res_7f08012b = 2131231019;
+		public static final int res_7f08012c = 2131231020;
+		public static final int res_7f08012d = 2131231021;
+		public static final int res_7f08012e = 2131231022;
+		public static final int res_7f08012f = 2131231023;
+		public static final int res_7f080130 = 2131231024;
+		public static final int res_7f080131 = 2131231025;
+		public static final int res_7f080132 = 2131231026;
+		public static final int res_7f080133 = 2131231027;
+		public static final int res_7f080134 = 2131231028;
+		public static final int res_7f080135 = 2131231029;
+		public static final int res_7f080136 = 2131231030;
+		public static final int res_7f080137 = 2131231031;
+		public static final int res_7f080138 = 2131231032;
+		public static final int res_7f080139 = 2131231033;
+		public static final int res_7f08013a = 2131231034;
+		public static final int res_7f08013b = 2131231035;
+		public static final int res_7f08013c = 2131231036;
+		public static final int res_7f08013d = 2131231037;
+		public static final int res_7f08013e = 2131231038;
+		public static final int res_7f08013f = 2131231039;
+		public static final int res_7f080140 = 2131231040;
+		public static final int res_7f080141 = 2131231041;
+		public static final int res_7f080142 = 2131231042;
+		public static final int res_7f080143 = 2131231043;
+		public static final int res_7f080144 = 2131231044;
+		public static final int res_7f080145 = 2131231045;
+		public static final int res_7f080146 = 2131231046;
+		public static final int res_7f080147 = 2131231047;
+		public static final int res_7f080148 = 2131231048;
+		public static final int res_7f080149 = 2131231049;
+		public static final int res_7f08014a = 2131231050;
+		public static final int res_7f08014b = 2131231051;
+		public static final int res_7f08014c = 2131231052;
+		public static final int res_7f08014d = 2131231053;
+		public static final int res_7f08014e = 2131231054;
+		public static final int res_7f08014f = 2131231055;
+		public static final int res_7f080150 = 2131231056;
+		public static final int res_7f080151 = 2131231057;
+		public static final int res_7f080152 = 2131231058;
+		public static final int res_7f080153 = 2131231059;
+		public static final int res_7f080154 = 2131231060;
+		public static final int res_7f080155 = 2131231061;
+		public static final int res_7f080156 = 2131231062;
+		public static final int res_7f080157 = 2131231063;
+		public static final int res_7f080158 = 2131231064;
+		public static final int res_7f080159 = 2131231065;
+		public static final int res_7f08015a = 2131231066;
+		public static final int res_7f08015b = 2131231067;
+		public static final int res_7f08015c = 2131231068;
+		public static final int res_7f08015d = 2131231069;
+		public static final int res_7f08015e = 2131231070;
+		public static final int res_7f08015f = 2131231071;
+		public static final int res_7f080160 = 2131231072;
+		public static final int res_7f080161 = 2131231073;
+		public static final int res_7f080162 = 2131231074;
+		public static final int res_7f080163 = 2131231075;
+		public static final int res_7f080164 = 2131231076;
+		public static final int res_7f080165 = 2131231077;
+		public static final int res_7f080166 = 2131231078;
+		public static final int res_7f080167 = 2131231079;
+		public static final int res_7f080168 = 2131231080;
+		public static final int res_7f080169 = 2131231081;
+		public static final int res_7f08016a = 2131231082;
+		public static final int res_7f08016b = 2131231083;
+		public static final int res_7f08016c = 2131231084;
+		public static final int res_7f08016d = 2131231085;
+		public static final int res_7f08016e = 2131231086;
+		public static final int res_7f08016f = 2131231087;
+		public static final int res_7f080170 = 2131231088;
+		public static final int res_7f080171 = 2131231089;
+		public static final int res_7f080172 = 2131231090;
+		public static final int res_7f080173 = 2131231091;
+		public static final int res_7f080174 = 2131231092;
+		public static final int res_7f080175 = 2131231093;
+		public static final int res_7f080176 = 2131231094;
+		public static final int res_7f080177 = 2131231095;
+		public static final int res_7f080178 = 2131231096;
+		public static final int res_7f080179 = 2131231097;
+		public static final int res_7f08017a = 2131231098;
+		public static final int res_7f08017b = 2131231099;
+		public static final int res_7f08017c = 2131231100;
+		public static final int res_7f08017d = 2131231101;
+		public static final int res_7f08017e = 2131231102;
+		public static final int res_7f08017f = 2131231103;
+		public static final int res_7f080180 = 2131231104;
+		public static final int res_7f080181 = 2131231105;
+		public static final int res_7f080182 = 2131231106;
+		public static final int res_7f080183 = 2131231107;
+		public static final int res_7f080184 = 2131231108;
+		public static final int res_7f080185 = 2131231109;
+		public static final int res_7f080186 = 2131231110;
+		public static final int res_7f080187 = 2131231111;
+		public static final int res_7f080188 = 2131231112;
+		public static final int res_7f080189 = 2131231113;
+		public static final int res_7f08018a = 2131231114;
+		public static final int res_7f08018b = 2131231115;
+		public static final int res_7f08018c = 2131231116;
+		public static final int res_7f08018d = 2131231117;
+		public static final int res_7f08018e = 2131231118;
+		public static final int res_7f08018f = 2131231119;
+		public static final int res_7f080190 = 2131231120;
+		public static final int res_7f080191 = 2131231121;
+		public static final int res_7f080192 = 2131231122;
+		public static final int res_7f080193 = 2131231123;
+		public static final int res_7f080194 = 2131231124;
+		public static final int res_7f080195 = 2131231125;
+		public static final int res_7f080196 = 2131231126;
+		public static final int res_7f080197 = 2131231127;
+		public static final int res_7f080198 = 2131231128;
+		public static final int res_7f080199 = 2131231129;
+		public static final int res_7f08019a = 2131231130;
+		public static final int res_7f08019b = 2131231131;
+		public static final int res_7f08019c = 2131231132;
+		public static final int res_7f08019d = 2131231133;
+		public static final int res_7f08019e = 2131231134;
+		public static final int res_7f08019f = 2131231135;
+		public static final int res_7f0801a0 = 2131231136;
+		public static final int res_7f0801a1 = 2131231137;
+		public static final int res_7f0801a2 = 2131231138;
+		public static final int res_7f0801a3 = 2131231139;
+		public static final int res_7f0801a4 = 2131231140;
+		public static final int res_7f0801a5 = 2131231141;
+		public static final int res_7f0801a6 = 2131231142;
+		public static final int res_7f0801a7 = 2131231143;
+		public static final int res_7f0801a8 = 2131231144;
+		public static final int res_7f0801a9 = 2131231145;
+		public static final int res_7f0801aa = 2131231146;
+		public static final int res_7f0801ab = 2131231147;
+		public static final int res_7f0801ac = 2131231148;
+		public static final int res_7f0801ad = 2131231149;
+		public static final int res_7f0801ae = 2131231150;
+		public static final int res_7f0801af = 2131231151;
+		public static final int res_7f0801b0 = 2131231152;
+		public static final int res_7f0801b1 = 2131231153;
+		public static final int res_7f0801b2 = 2131231154;
+		public static final int res_7f0801b3 = 2131231155;
+		public static final int res_7f0801b4 = 2131231156;
+		public static final int res_7f0801b5 = 2131231157;
+		public static final int res_7f0801b6 = 2131231158;
+		public static final int res_7f0801b7 = 2131231159;
+		public static final int res_7f0801b8 = 2131231160;
+		public static final int res_7f0801b9 = 2131231161;
+		public static final int res_7f0801ba = 2131231162;
+		public static final int res_7f0801bb = 2131231163;
+		public static final int res_7f0801bc = 2131231164;
+		public static final int res_7f0801bd = 2131231165;
+		public static final int res_7f0801be = 2131231166;
+		public static final int res_7f0801bf = 2131231167;
+		public static final int res_7f0801c0 = 2131231168;
+		public static final int res_7f0801c1 = 2131231169;
+		public static final int res_7f0801c2 = 2131231170;
+		public static final int res_7f0801c3 = 2131231171;
+		public static final int res_7f0801c4 = 2131231172;
+		public static final int res_7f0801c5 = 2131231173;
+		public static final int res_7f0801c6 = 2131231174;
+		public static final int res_7f0801c7 = 2131231175;
+		public static final int res_7f0801c8 = 2131231176;
+		public static final int res_7f0801c9 = 2131231177;
+		public static final int res_7f0801ca = 2131231178;
+		public static final int res_7f0801cb = 2131231179;
+		public static final int res_7f0801cc = 2131231180;
+		public static final int res_7f0801cd = 2131231181;
+		public static final int res_7f0801ce = 2131231182;
+		public static final int res_7f0801cf = 2131231183;
+		public static final int res_7f0801d0 = 2131231184;
+		public static final int res_7f0801d1 = 2131231185;
+		public static final int res_7f0801d2 = 2131231186;
+		public static final int res_7f0801d3 = 2131231187;
+		public static final int res_7f0801d4 = 2131231188;
+		public static final int res_7f0801d5 = 2131231189;
+		public static final int res_7f0801d6 = 2131231190;
+		public static final int res_7f0801d7 = 2131231191;
+		public static final int res_7f0801d8 = 2131231192;
+		public static final int res_7f0801d9 = 2131231193;
+		public static final int res_7f0801da = 2131231194;
+		public static final int res_7f0801db = 2131231195;
+		public static final int res_7f0801dc = 2131231196;
+		public static final int res_7f0801dd = 2131231197;
+		public static final int res_7f0801de = 2131231198;
+		public static final int res_7f0801df = 2131231199;
+		public static final int res_7f0801e0 = 2131231200;
+		public static final int res_7f0801e1 = 2131231201;
+		public static final int res_7f0801e2 = 2131231202;
+		public static final int res_7f0801e3 = 2131231203;
+		public static final int res_7f0801e4 = 2131231204;
+		public static final int res_7f0801e5 = 2131231205;
+		public static final int res_7f0801e6 = 2131231206;
+		public static final int res_7f0801e7 = 2131231207;
+		public static final int res_7f0801e8 = 2131231208;
+		public static final int res_7f0801e9 = 2131231209;
+		public static final int res_7f0801ea = 2131231210;
+		public static final int res_7f0801eb = 2131231211;
+		public static final int res_7f0801ec = 2131231212;
+		public static final int res_7f0801ed = 2131231213;
+		public static final int res_7f0801ee = 2131231214;
+		public static final int res_7f0801ef = 2131231215;
+		public static final int res_7f0801f0 = 2131231216;
+		public static final int res_7f0801f1 = 2131231217;
+		public static final int res_7f0801f2 = 2131231218;
+		public static final int res_7f0801f3 = 2131231219;
+		public static final int res_7f0801f4 = 2131231220;
+		public static final int res_7f0801f5 = 2131231221;
+		public static final int res_7f0801f6 = 2131231222;
+		public static final int res_7f0801f7 = 2131231223;
+		public static final int res_7f0801f8 = 2131231224;
+		public static final int res_7f0801f9 = 2131231225;
+		public static final int res_7f0801fa = 2131231226;
+		public static final int res_7f0801fb = 2131231227;
+		public static final int res_7f0801fc = 2131231228;
+		public static final int res_7f0801fd = 2131231229;
+		public static final int res_7f0801fe = 2131231230;
+		public static final int res_7f0801ff = 2131231231;
+		public static final int res_7f080200 = 2131231232;
+		public static final int res_7f080201 = 2131231233;
+		public static final int res_7f080202 = 2131231234;
+		public static final int res_7f080203 = 2131231235;
+		public static final int res_7f080204 = 2131231236;
+		public static final int res_7f080205 = 2131231237;
+		/**
+		 * This is the largest entry of type 0x08, 0x206 = 518. The entry field tops out at 0xffff.
+		 * An entry of 0x10000 would carry into the type byte, giving 0x7f090000 = 2131296256,
+		 * which is already res_7f090000 in Type09Ids.
+		 */
+		public static final int res_7f080206 = 2131231238;
+	}
+
+	// Resource ids of type 0x09
+	public static final class Type09Ids {
+		/**
+		 * There are 16 fields, with entries from 0x0 to 0xf. Each value is 2131296256 (0x7f090000)
+		 * plus the entry in the name. res_7f09000f is 2131296271.
+		 */
+		public static final int res_7f090000 = 2131296256;
+		public static final int res_7f090001 = 2131296257;
+		public static final int res_7f090002 = 2131296258;
+		public static final int res_7f090003 = 2131296259;
+		public static final int res_7f090004 = 2131296260;
+		public static final int res_7f090005 = 2131296261;
+		public static final int res_7f090006 = 2131296262;
+		public static final int res_7f090007 = 2131296263;
+		public static final int res_7f090008 = 2131296264;
+		public static final int res_7f090009 = 2131296265;
+		public static final int res_7f09000a = 2131296266;
+		public static final int res_7f09000b = 2131296267;
+		public static final int res_7f09000c = 2131296268;
+		public static final int res_7f09000d = 2131296269;
+		public static final int res_7f09000e = 2131296270;
+		public static final int res_7f09000f = 2131296271;
+	}
+}
