@@ -105,15 +105,15 @@ public interface PP {
 
     PPDelegate getDelegate();
 
-    Member getMember();
+    Member getLoginMember();
 
-    void logout();
+    void autoLogin();
 
     boolean isLoggedIn2();
 
     void autoLogin2(Activity parent, AutoLoginResultHandler handler, int requestCode);
 
-    boolean requestRankers(LeaderboardParam param, long page, ApiCallback<List<Ranker>> cb);
+    boolean requestFriendRankerList(LeaderboardParam param, long page, ApiCallback<List<Ranker>> cb);
 
     boolean requestRankerList(LeaderboardParam param, long page, ApiCallback<List<Ranker>> cb);
 
@@ -133,13 +133,13 @@ public interface PP {
     boolean searchMembers2(String memberName, Friend.SearchMembersOption option, long pageNumber, long pageSize, long categoryId, boolean includeSelf,
             ApiCallback<PagingList<MemberInfo>> cb);
 
-    boolean requestMembersByIds(long[] ids, ApiCallback<List<MemberInfo>> cb);
+    boolean requestMembersByMemberSrls(long[] ids, ApiCallback<List<MemberInfo>> cb);
 
     boolean requestAchievements(long memberId, Achievement.Status status, ApiCallback<Achievement> cb);
 
     void requestAchievementList(ApiCallback<List<Achievement>> cb1);
 
-    boolean requestVaAccount(long memberId, long vaAccountId, long from, long to, String countryCodeOrCurrencyCode, ApiCallback<VaAccount> cb);
+    boolean deductVaAccount(long memberId, long vaAccountId, long from, long to, String countryCodeOrCurrencyCode, ApiCallback<VaAccount> cb);
 
     boolean requestPurchaseLogMap(ApiCallback<Map<String, List<PurchaseResultLog>>> cb);
 
@@ -180,23 +180,23 @@ public interface PP {
 
     boolean requestMemberAppInfo(ApiCallback<MemberAppInfo> i);
 
-    void setUserId(String userId);
+    void setExternalSessionId(String userId);
 
     void setUserName(String userName);
 
-    String getUserId();
+    String createTransactionId();
 
-    void setServerKey(String serverKey);
+    void setMopAppId(String serverKey);
 
     String getVersion();
 
     void setCustomData(String customData);
 
-    void setExtraValue(String value);
+    void finishPurchase(String value);
 
     /**
-     * The callback comes before the id here, as in requestRemoteNoticeList, requestRemoteNotice,
-     * requestMissions, requestVaProduct and the ByCode lookups. Most other request methods take it
+     * The callback comes before the id here, as in requestNoticeList, requestNotice,
+     * requestMissions, requestVaProduct and the Tstore registrations. Most other request methods take it
      * last.
      */
     boolean requestPayment(ApiCallback<Payment> cb, String paymentId);
@@ -207,17 +207,18 @@ public interface PP {
 
     void showPlatformMenu(Activity parent);
 
-    void showById(Activity activity, long id);
+    void showMemberProfile(Activity activity, long id);
 
     /**
      * The parameter is a BrareNoMain.TabId despite its name.
      */
     void showTab(Activity activity, BrareNoMain.TabId notice);
 
-    void onActivityResultCode(int requestCode, int resultCode);
+    void enqueueToast(int requestCode, int resultCode);
 
     /**
-     * Overloaded by requestAppProducts(String, ApiCallback). requestVaProducts has the same pair.
+     * requestAppProductList(String, ApiCallback) lists one category. requestVaProductList and
+     * requestVaProducts(String, ApiCallback) are the same pair.
      */
     void requestAppProducts(ApiCallback<List<AppProduct>> cb);
 
@@ -227,31 +228,31 @@ public interface PP {
 
     Bitmap getBitmap(String url);
     void showAchievements(Activity activity);
-    void showBoard(Activity activity);
-    void showMemberInfo(Activity activity);
-    void requestBooleanStatus(ApiCallback<Boolean> appCallback);
-    void release();
+    void showEula(Activity activity);
+    void showLeaderboardList(Activity activity);
+    void requestGcmUnregister(ApiCallback<Boolean> appCallback);
+    void restoreCompletedPurchases();
     void setLanguage(String lang);
     void requestDistricts(long districtId, ApiCallback<List<District>> callback);
     /**
      * Takes an Activity and a request code, whereas requestSnsConnect reports through a callback.
      */
     void connectSns(Activity activity, SnsService service, SnsBundle snsBundle, int requestCode);
-    void requestRemoteNoticeList(ApiCallback<PagingList<Notice>> cb, PagingParam param);
-    void requestRemoteNotice(ApiCallback<Notice> cb, long noticeId);
+    void requestNoticeList(ApiCallback<PagingList<Notice>> cb, PagingParam param);
+    void requestNotice(ApiCallback<Notice> cb, long noticeId);
     void requestMissions(ApiCallback<PagingList<Mission>> cb, PagingParam param);
-    void initialize(Context context);
+    void registerGcm(Context context);
     void requestVaProducts(String customData, ApiCallback<List<VaProduct>> cb);
 
     boolean showPopup(String postId, Activity activity);
 
     boolean showNotice(String postId, Activity activity);
 
-    boolean isNoticeShown(Activity activity);
+    boolean showMemberSettings(Activity activity);
 
-    void requestAppBanners(ApiCallback<List<AppBanner>> params);
+    void requestPromotionBanners(ApiCallback<List<AppBanner>> params);
 
-    void requestVaProducts(ApiCallback<List<VaProduct>> cb);
+    void requestVaProductList(ApiCallback<List<VaProduct>> cb);
 
     boolean requestVaAccounts(ApiCallback<List<VaAccount>> cb);
 
@@ -263,18 +264,18 @@ public interface PP {
     void showLeaderboard(Activity activity);
 
     void setPlatformCode(PPPlatformCode code, String key);
-    void requestAppProducts(String customData, ApiCallback<List<AppProduct>> cb);
+    void requestAppProductList(String customData, ApiCallback<List<AppProduct>> cb);
     void setExtraParams(Map<String, Object> extraParams);
     void requestAppProduct(long pmpProductId, ApiCallback<AppProduct> cb);
     String requestVaProduct(ApiCallback<VaProduct> cb, long memberId, long productLangCode);
     void setFullScreen(Activity fragmentActivity, boolean fullScreen);
-    void requestAppProductByCode(ApiCallback<AppProduct> cb, String appKey, String pgCode, String productCode, String countryCode);
-    void requestVaProductByCode(ApiCallback<VaProduct> cb, String appKey, String pgCode, String productCode, String countryCode, long memberId);
+    void registerTstoreProduct(ApiCallback<AppProduct> cb, String appKey, String pgCode, String productCode, String countryCode);
+    void registerTstoreVaProduct(ApiCallback<VaProduct> cb, String appKey, String pgCode, String productCode, String countryCode, long memberId);
     void setToastBannerTypes(EnumSet<ToastBannerType> i);
     void requestVaProductById(long appProductId, ApiCallback<VaProduct> appCallback);
-    boolean requestBooleanFlag(ApiCallback<Boolean> iv);
-    boolean requestLongValue(ApiCallback<Long> iv);
-    void requestBooleanByKey(String key, ApiCallback<Boolean> iv);
-    boolean requestBooleanByKeys(ApiCallback<Boolean> iv, String key, String subKey);
-    void requestBooleanById(long appKey, ApiCallback<Boolean> iv);
+    boolean requestUnregisterDevice(ApiCallback<Boolean> iv);
+    boolean requestShopId(ApiCallback<Long> iv);
+    void requestGcmRegister(String key, ApiCallback<Boolean> iv);
+    boolean completePayment(ApiCallback<Boolean> iv, String key, String subKey);
+    void requestFirstPurchaseOfNonconsumable(long appKey, ApiCallback<Boolean> iv);
 }

@@ -226,8 +226,8 @@ public class PPDelegateImpl implements PPDelegate {
                     member.getProfileImgUrl(), true), false, false);
         }
 
-        // initialize runs after the toast has been requested, whether or not its image has loaded.
-        PPImpl.getInstance().initialize(PPCore.getInstance().getCtx());
+        // registerGcm runs after the toast has been requested, whether or not its image has loaded.
+        PPImpl.getInstance().registerGcm(PPCore.getInstance().getCtx());
 
         if (PPCore.getInstance().getConfig().optionalConfig.pg == PPConfig.PG.GOOGLEPLAY) {
             PPCore.getInstance().getPgCode();

@@ -46,7 +46,7 @@ class PPImpl$35 extends ApiCallbackAdapter {
             Utility.Log.debug("pplus", "verifyStore onSuccess : " + this.inappId);
         }
 
-        PPImpl.getInstance().getPurchaseListener().notifyPurchaseSuccess(this.inappId, this.transactionId, this.time, false);
+        PPImpl.getInstance().getDelegate().notifyPurchaseSuccess(this.inappId, this.transactionId, this.time, false);
     }
 
     public void onError(Throwable error) {
@@ -72,13 +72,13 @@ class PPImpl$35 extends ApiCallbackAdapter {
             } else {
                 // The listener hears "pending" before the retry is scheduled. The retry fires
                 // 30000 ms (30 s) later, on the core handler.
-                PPImpl.getInstance().getPurchaseListener().notifyPurchasePending(this.inappId);
+                PPImpl.getInstance().getDelegate().notifyPurchasePending(this.inappId);
                 PPCore.getInstance().getHandler().postDelayed(new PPImpl$35$1(this, this.retryTxid), 30000L);
             }
         } else {
             // Runs with the transaction id before the listener is told of the failure.
-            PPImpl.access$1400(this.ppImpl, this.transactionId);
-            PPImpl.getInstance().getPurchaseListener().notifyPurchaseFail(this.inappId, this.time, error);
+            this.ppImpl.finalizePayment(this.transactionId);
+            PPImpl.getInstance().getDelegate().notifyPurchaseFailure(this.inappId, this.time, error);
         }
 
     }

@@ -23,11 +23,13 @@ import com.brareno.core.PPPlatformCode;
 import com.brareno.core.exception.ApiFailException;
 import com.brareno.core.exception.TaskCanceledException;
 import com.brareno.core.internal.ConvertingApiCallback;
+import com.brareno.core.internal.ImageGetter;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.model.AutologinCallback;
 import com.brareno.core.internal.model.MemberInfo;
 import com.brareno.core.internal.model.Mission;
 import com.brareno.core.internal.model.SnsPostingParams;
+import com.brareno.core.internal.util.Cache;
 import com.brareno.core.model.Achievement;
 import com.brareno.core.model.AppBanner;
 import com.brareno.core.model.District;
@@ -378,17 +380,11 @@ public final class PPImpl implements PP {
     }
 
     /**
-     * This requests the list from the core. The success callback only logs that the list arrived,
-     * and errors fall to ApiCallbackAdapter's own handling.
+     * This requests the list from the core. PPImpl$4 warns and ends the app when a listed app is
+     * installed; errors fall to ApiCallbackAdapter's own handling.
      */
     private void checkCrackTools(final Context ctx, final Handler pplusHandler) {
-        PPCore.getInstance().listCrackApps(new ApiCallbackAdapter() {
-
-            @Override
-            public void onSuccess(Object crackList) {
-                Utility.Log.debug("pplus", "crack app list received");
-            }
-        });
+        PPCore.getInstance().listCrackApps(new PPImpl$4(this, ctx, pplusHandler));
     }
 
     private static void setRequestTimeout(int timeout) {
@@ -737,7 +733,7 @@ public final class PPImpl implements PP {
 
     @Override
     public final void enqueueToast(int toastId, int duration) {
-        ExtendedToastQueueHelper.getInstance().enqueue(delegate, toastId, duration);
+        ExtendedToastQueueHelper.getInstance().updateState(delegate, toastId, duration);
     }
 
     @Override
@@ -773,13 +769,13 @@ public final class PPImpl implements PP {
     /**
      * Payload types are fixed by the action code. MEMBERPROFILE expects a Long and SNSPOSTING a
      * SnsPostingParams; any other type throws ClassCastException here. MAIN_TAB resumes through
-     * showLeaderboard, which always opens the Game tab and does not read the payload. Unknown
-     * codes do nothing. Each show method checks the session again before opening anything.
+     * showTab with the stored TabId. Unknown codes do nothing. Each show method checks the session
+     * again before opening anything.
      */
     protected final void resumeAction(Activity activity, int actionCode, Serializable payload) {
         switch (actionCode) {
             case RESUMEACTION_MAIN_TAB:
-                showLeaderboard(activity);
+                showTab(activity, (BrareNoMain.TabId) payload);
                 break;
             case RESUMEACTION_ACHIEVEMENTS:
                 showAchievements(activity);
@@ -980,8 +976,8 @@ public final class PPImpl implements PP {
     @Override
     public final void showTab(Activity activity, BrareNoMain.TabId tabId) {
         if (!PPCore.getInstance().isLoggedIn()) {
-            // When logged out, the tab id is stored as the payload. After login, resumeAction goes
-            // through showLeaderboard.
+            // When logged out, the tab id is stored as the payload. After login, resumeAction opens
+            // that tab.
             retryAfterLogin(activity, RESUMEACTION_MAIN_TAB, tabId);
         } else {
             UIHelper.openMainTab(activity, tabId);
@@ -1266,11 +1262,10 @@ public final class PPImpl implements PP {
 
     @Override
     public final void showLeaderboard(Activity activity) {
-        // This always opens the Game tab, including when it is replayed for RESUMEACTION_MAIN_TAB.
+        // This always opens the Game tab.
         BrareNoMain.TabId tabId = BrareNoMain.TabId.Game;
         if (!PPCore.getInstance().isLoggedIn()) {
-            // The TabId is passed as the payload, but resumeAction opens the tab through this same
-            // method.
+            // The TabId is passed as the payload, and resumeAction opens that tab after login.
             retryAfterLogin(activity, RESUMEACTION_MAIN_TAB, tabId);
         } else {
             UIHelper.openMainTab(activity, tabId);
@@ -1476,7 +1471,7 @@ public final class PPImpl implements PP {
 
     @Override
     public final void showEula(Activity activity) {
-        UIHelper.showEula(activity, new EulaLinkItem(R.string.eula_link_title, R.string.eula_link_content));
+        UIHelper.startEula(activity, new EulaLinkItem(R.string.eula_link_title, R.string.eula_link_content));
     }
 
     @Override
@@ -1995,7 +1990,7 @@ public final class PPImpl implements PP {
         switch (pg) {
             case TSTORE:
             case OLLEHMARKET: {
-                Map purchaseData = Utility.parseParams(purchaseId);
+                Map purchaseData = Utility.getTransactionMap(purchaseId);
                 // A null or empty parse result skips verification entirely.
                 if (purchaseData != null && purchaseData.size() > 0) {
                     final String inAppId = (String) purchaseData.get("inapp_id");
@@ -2076,7 +2071,7 @@ public final class PPImpl implements PP {
                 finalizePayment(purchaseId);
                 break;
             case GOOGLEPLAY:
-                Utility.confirmGooglePurchase(purchaseId);
+                Utility.finishGooglePlayPurchase(purchaseId);
                 break;
             default:
                 break;
@@ -2096,14 +2091,14 @@ public final class PPImpl implements PP {
                 // The broadcast action is the app package followed by ".RESTORE_TRANSACTIONS",
                 // e.g. "com.example.game.RESTORE_TRANSACTIONS".
                 Log.d("pplus", "restoreCompletedPurchases " + core.getCtx().getPackageName() + ".RESTORE_TRANSACTIONS");
-                Utility.sendRestoreTransactions(core.getCtx().getPackageName() + ".RESTORE_TRANSACTIONS");
+                Utility.dispatchBillingAction(core.getCtx().getPackageName() + ".RESTORE_TRANSACTIONS");
                 break;
             default:
                 break;
         }
     }
 
-    private void finalizePayment(String purchaseId) {
+    void finalizePayment(String purchaseId) {
 
         // params is read from the current singleton, which is the PPImpl created by the most
         // recent initialize, not necessarily this object.
@@ -2173,7 +2168,8 @@ public final class PPImpl implements PP {
 
     @Override
     public final void clearCache() {
-        UIHelper.enableQaMode();
+        Cache.cleanup();
+        ImageGetter.resetNotExistUrlSet();
     }
 
     @Override
@@ -2309,8 +2305,8 @@ public final class PPImpl implements PP {
 
             @Override
             public void onSuccess(Boolean result) {
-                GCMRegistrar.b(PPCore.getInstance().getCtx());
-                delegate.onPushRegistered();
+                GCMRegistrar.unregister(PPCore.getInstance().getCtx());
+                delegate.onPushUnregistered();
             }
 
             @Override

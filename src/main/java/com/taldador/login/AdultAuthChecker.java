@@ -59,6 +59,7 @@ public final class AdultAuthChecker {
                         callback.onResult(false);
                     }
                 } catch (JSONException e) {
+                    callback.onError();
                 }
                 super.onPostExecute(result);
             }

@@ -18,14 +18,14 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	{
 		final boolean isAnonymous = info.getAnonymousYn() == YN.Y ? true : false;
 
-		PPImpl.j().a(SnsService.FB);
-		PPImpl.j().a(SnsService.TWT);
+		PPImpl.getInstance().isSnsConnected2(SnsService.FB);
+		PPImpl.getInstance().isSnsConnected2(SnsService.TWT);
 
 		long lastConnectTime = info.getRecentLoginDt().getTime();
 
 		// 로그인 하자 마자 프로필 사진을 다운로드받는다.
-		String memberId = info.getMemberId();
-		String localProfileImageUrl = ImageDownloader.downloadAndSave(info.getProfileImgUrl(), MainActivity.getStoragePath(), memberId);
+		long memberId = info.getMemberId();
+		String localProfileImageUrl = MediaUtils.downloadAndSave(info.getProfileImgUrl(), MainActivity.getExternalDataPath(), memberId);
 
 		String nickname = info.getNickname();
 
@@ -41,33 +41,33 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	private static void logDebug(String text) { Log.e("PPDelegate", text); }
 
 	@Override
-	public void a()
+	public void onRestoreCompletedPurchases()
 	{
-		super.a();
+		super.onRestoreCompletedPurchases();
 
 		logDebug("[onRestoreCompletedPurchases] restore was done.");
 	}
 
 	@Override
-	public void a(long id, String storeInAppId, long gameCurrencyAmount)
+	public void onVaProductPurchased(long id, String storeInAppId, long gameCurrencyAmount)
 	{
-		super.a(id, storeInAppId, gameCurrencyAmount);
+		super.onVaProductPurchased(id, storeInAppId, gameCurrencyAmount);
 
 		logDebug("[onPurchaseGameCurrencyProduct] id : " + id);
 	}
 
 	@Override
-	public void a(Member info)
+	public void onLoggedIn(Member info)
 	{
 		// Order matters here: the wait dialog, the member sync, the profile request, prices keyed
 		// by the login timestamp, state 2, then the token.
 		Natives.ShowWaitDlg(true);
 
-		super.a(info);
+		super.onLoggedIn(info);
 		syncMemberInfo(info);
 
 		// 로그인 되었다. 이제 프로필을 불러오지~
-        BrareNoManager.getInstance().dispatchAction(BrareNoManager.ActionId.MY_PROFILE.ordinal(), 0l, 0l);
+        BrareNoManager.getInstance().sendMessage(BrareNoManager.ActionId.MY_PROFILE.ordinal(), 0l, 0l);
 
         long utcStamp = info.getRecentLoginDt().getTime();
         BrareNoManager.getInstance().loadProductPrices(utcStamp);
@@ -78,15 +78,15 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	}
 
 	@Override
-	public void a(String storeInAppId)
+	public void requestConsume(String storeInAppId)
 	{
 		logDebug("[incompletePurchase] storeInAppId : " + storeInAppId);
 	}
 
 	@Override
-	public void a(String storeInAppId, long purchasedTime, Throwable ex)
+	public void notifyPurchaseFailure(String storeInAppId, long purchasedTime, Throwable ex)
 	{
-		super.a(storeInAppId, purchasedTime, ex);
+		super.notifyPurchaseFailure(storeInAppId, purchasedTime, ex);
 
 		logDebug("[onPurchaseFail] "
 					+ "storeInAppId : " + storeInAppId
@@ -95,7 +95,7 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	}
 
 	@Override
-	public void a(String storeInAppId, String transactionId, long purchasedTime, boolean alreadyPurchased)
+	public void notifyPurchaseSuccess(String storeInAppId, String transactionId, long purchasedTime, boolean alreadyPurchased)
 	{
 		logDebug("[onPurchase] "
 				+ "storeInAppId : " + storeInAppId
@@ -118,18 +118,18 @@ public final class BrareNoDelegate extends PPDelegateImpl
 		}
 
 		// This runs in both branches with the same transaction id.
-		PPImpl.j().c(transactionId);
+		PPImpl.getInstance().finishPurchase(transactionId);
 	}
 
 	@Override
-	public void a(Throwable ex)
+	public void onRestoreCompletedPurchasesFailed(IllegalStateException ex)
 	{
-		super.a(ex);
+		super.onRestoreCompletedPurchasesFailed(ex);
 		logDebug("[onRestoreCompletedPurchasesFail] restore was failed." + ex);
 	}
 
 	@Override
-	public void a(boolean autoLogin, Throwable throwable)
+	public void onLoginFailed(boolean autoLogin, Throwable throwable)
 	{
 		// The member info is marked not loaded and the state is set to 3 before the base handler
 		// runs.
@@ -138,7 +138,7 @@ public final class BrareNoDelegate extends PPDelegateImpl
 		BrareNoManager.getInstance().setState(3);
 		Natives.NativePPFailedGetStorageAction("AutoLogin");
 
-		super.a(autoLogin, throwable);
+		super.onLoginFailed(autoLogin, throwable);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public final class BrareNoDelegate extends PPDelegateImpl
 		super.onLogout();
 
 		// Each logout dispatches the open-login action.
-		BrareNoManager.getInstance().dispatchAction(BrareNoManager.ActionId.OPEN_LOGIN.ordinal(), 0, 0);
+		BrareNoManager.getInstance().sendMessage(BrareNoManager.ActionId.OPEN_LOGIN.ordinal(), 0, 0);
 	}
 
 	@Override
@@ -171,10 +171,10 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	public void onProfileImageChanged()
 	{
 		// The image is saved under the same storage path and member id used at login.
-		Member info = PPImpl.j().c();
+		Member info = PPImpl.getInstance().getLoginMember();
 
 		// 변경된 프로필 사진을 다시 다운로드한다.
-		ImageDownloader.downloadAndSave(info.getProfileImgUrl(), MainActivity.getStoragePath(), info.getMemberId());
+		MediaUtils.downloadAndSave(info.getProfileImgUrl(), MainActivity.getExternalDataPath(), info.getMemberId());
 
 		/**
 		 * native 에 프로필 사진 변경을 알린다.

@@ -27,7 +27,7 @@ public final class GameRenderer implements Renderer{
 		gl.glViewport(0, 0, w, h);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();			
-		if(MainActivity.highResolution){
+		if(MainActivity.isHighResolution){
 			// This is a fixed logical space with y growing downward. The viewport stretches it to
 			// the real size: x 480 of 960 lands at pixel 960 on a 1920-wide surface.
 			gl.glOrthof(0, 960, 640, 0, 0, 1);

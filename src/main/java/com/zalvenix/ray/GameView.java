@@ -50,7 +50,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     }
     public final void onResume()
     {
-        renderThread.pauseRendering();
+        renderThread.resumeRendering();
     }
     
     public final void setRenderer(Renderer renderer, boolean fixedAspect)
@@ -67,7 +67,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     
     public final void onPause()
     {
-        renderThread.resumeRendering();
+        renderThread.pauseRendering();
     }
     
     @Override
@@ -107,7 +107,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         
         if (!hasWindowFocus)
         {
-            Utility.Log.a("View", "onWindowFocusChanged false");
+            Utility.Log.debug("View", "onWindowFocusChanged false");
         }
     }
     

@@ -66,9 +66,9 @@ public class MainActivity extends Activity  {
 	public static View overlayView = null;
 	
 	private static RelativeLayout.LayoutParams progressBarParams = null;
-	public static String reservedString;
+	public static String accountId;
 	
-	public static String reservedText;
+	public static String authToken;
 	
 	// 통신 체크 로직
 	public  static boolean networkConnected  = true;
@@ -204,8 +204,8 @@ public class MainActivity extends Activity  {
 
 	public static String getExternalDataPath()
 	{
-		// dataPath is appended with no separator, so it must begin with one.
-		return Environment.getExternalStorageDirectory().toString() + DMRApplication.dataPath;
+		// obbDirectory is appended with no separator, so it must begin with one.
+		return Environment.getExternalStorageDirectory().toString() + DMRApplication.obbDirectory;
 	}
 
 	private final class LicenseResultListener implements LicenseCheckerCallback
@@ -288,7 +288,7 @@ public class MainActivity extends Activity  {
 			{
 				// The ordinal is sent as the action id, so reordering ActionId changes which
 				// action is requested.
-				BrareNoManager.getInstance().handleAction(BrareNoManager.ActionId.OPEN_LOGIN.ordinal(), 0L, 0L);
+				BrareNoManager.getInstance().sendMessage(BrareNoManager.ActionId.OPEN_LOGIN.ordinal(), 0L, 0L);
 			}
 		})		
 		.setCancelable(false).create();
@@ -304,7 +304,7 @@ public class MainActivity extends Activity  {
 		{
 			public final void onClick(DialogInterface dialog, int which)
 			{
-				final String url = application.getAppLink(); // App Link
+				final String url = application.getStoreUrl(); // App Link
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			}
@@ -437,7 +437,7 @@ public class MainActivity extends Activity  {
 		gameViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		gameViewParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);				
 		gameView = new GameView(this);		
-		gameView.setRenderer(new GameRenderer(), application.getRenderOption());
+		gameView.setRenderer(new GameRenderer(), application.isKeyFullScreen());
 		
 		rootLayout.addView(gameView, gameViewParams);
 		this.setContentView(rootLayout);
@@ -472,6 +472,7 @@ public class MainActivity extends Activity  {
 		this.createReviewDialog();
 		
 		listenCallState();
+		registerNetworkState();
 	}	
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -481,7 +482,7 @@ public class MainActivity extends Activity  {
 	protected void onDestroy()
 	{
 		MusicPlayer player = MusicPlayer.getInstance();
-		player.release();
+		player.reset();
 		super.onDestroy();
 	}	
 	
@@ -512,7 +513,7 @@ public class MainActivity extends Activity  {
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Natives.NativeSetPause(true);
 		Natives.NativeGameViewShow(false);
-		gameView.pauseView();		
+		gameView.onPause();		
 	}
 
 	protected void onResume()
@@ -521,7 +522,7 @@ public class MainActivity extends Activity  {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Natives.NativeSetPause(false);
 		Natives.NativeGameViewShow(true);
-		gameView.resumeView();
+		gameView.onResume();
 		// This clears the calling flag that CallStateListener sets when a call rings.
 		Natives.NativeSetCallingState(false); // 수신 전화		
 	}	
@@ -539,7 +540,7 @@ public class MainActivity extends Activity  {
 		return handled;
 	}
 
-	DMRNetworkState.NetworkStateListener networkStateListener = new DMRNetworkState.NetworkStateListener()
+	DMRNetworkState.StateListener networkStateListener = new DMRNetworkState.StateListener()
 	{
 		public void onStateChanged(int state)
 		{

@@ -137,7 +137,7 @@ public class MusicPlayer
 		{
 			if(afd == null)
 			{
-				afd = MainActivity.app.getAssets().openFd(filepath);
+				afd = MainActivity.application.getAssets().openFd(filepath);
 			}
 
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -171,7 +171,7 @@ public class MusicPlayer
 
 	public static void playWakeSound()
 	{
-		MediaPlayer.create(MainActivity.app, R.raw.wake).start();
+		MediaPlayer.create(MainActivity.application, R.raw.wake).start();
 	}
 
 	public static void stopAll()

@@ -140,7 +140,7 @@ public class Natives {
 		if (mMain == null) {
 			return;
 		}
-		mMain.openStoreUrl();
+		mMain.openReviewPage();
 	}
 	
 	public static void Vibrate() {
@@ -156,7 +156,7 @@ public class Natives {
 	 * The booleans are passed on as 1 or 0.
 	 */
 	public static void SaveUserOptions(int preDefaultSelect, boolean preLiveSelect,  int preSyncValue, boolean preVibrationEnabled, boolean preKeyFullScreenEnabled, int volume)		{
-		MainActivity.app.saveUserOptions(preDefaultSelect, preLiveSelect ? 1 : 0, preSyncValue, preVibrationEnabled ? 1 : 0,  preKeyFullScreenEnabled ? 1 : 0, volume);
+		MainActivity.application.saveUserOptions(preDefaultSelect, preKeyFullScreenEnabled ? 1 : 0, preSyncValue, preLiveSelect ? 1 : 0, preVibrationEnabled ? 1 : 0, volume);
 	}
 	
 	public static void ShowWaitDlg(int nPrePageType, int alphaLevel) {
@@ -167,46 +167,46 @@ public class Natives {
 		 // what carries the page type and arg1 the alpha level. The boolean overload posts to the
 		 // same handler with what 1 or 0, so page types 0 and 1 arrive with the same what values
 		 // as show and hide.
-		 Message msg = mMain.popupHandler.obtainMessage();
+		 Message msg = mMain.progressHandler.obtainMessage();
 		 msg.what = nPrePageType;
 		 msg.arg1 = alphaLevel;
-		 mMain.popupHandler.sendMessage(msg);
+		 mMain.progressHandler.sendMessage(msg);
 	}
 	
 	public static void ShowWaitDlg(boolean show) {
 		 if (mMain == null) {
 			 return;
 		 }		
-		 mMain.popupHandler.sendEmptyMessage(show ? 1 : 0);		
+		 mMain.progressHandler.sendEmptyMessage(show ? 1 : 0);		
 	}	
 	
 	public static void ShowGuideMessage()	{
-		MainActivity.app.handler.sendEmptyMessage(0);
+		MainActivity.application.handler.sendEmptyMessage(0);
 	}
 	public static boolean GetDefaultResoultion() {
-		return MainActivity.app.getHighResolutionDefault();
+		return MainActivity.application.getHighResolutionDefault();
 	}
 	public static boolean GetLiveMode() {
-		return MainActivity.app.isLiveMode();
+		return MainActivity.application.isLiveMode();
 	}
 	public static boolean GetVibration() {
-		return MainActivity.app.isVibrationEnabled();
+		return MainActivity.application.isVibrationEnabled();
 	}
 	public static boolean GetFullScreen() {
-		return MainActivity.app.isKeyFullScreen();
+		return MainActivity.application.isKeyFullScreen();
 	}
 	public static int GetKeyVolume() {
-		return MainActivity.app.getKeyVolume();
+		return MainActivity.application.getKeyVolume();
 	}
 	public static int GetDefaultSyncValue() {
-		return MainActivity.app.getSyncValueDefault();
+		return MainActivity.application.getSyncValueDefault();
 	}
 	public static int ReadUserSyncValue() {
-		return MainActivity.app.getSyncValue();
+		return MainActivity.application.getSyncValue();
 	}
 	
 	public static String GetVersionCode() {
-		return MainActivity.versionCode;
+		return MainActivity.versionName;
 	}
 	
 	public static void ShowWriteReviewAD() {
@@ -322,7 +322,7 @@ public class Natives {
 		
 	public static void ChangeFullScreenView(boolean value) {		
 		if( mMain != null )	{
-			mMain.networkHandler.sendEmptyMessage(value ? 1 : 0);
+			mMain.aspectHandler.sendEmptyMessage(value ? 1 : 0);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class Natives {
 	}
 		
 	private static boolean NetworkIsOn()	{
-		return MainActivity.networkOk;
+		return MainActivity.networkConnected;
 	}
 	
 	private static int PPGetLoginState()	{
@@ -490,7 +490,7 @@ public class Natives {
 	
 	
 	public static void NativeTouchInit() {
-		MainActivity.resetInput();
+		MainActivity.resetTouchTracker();
 	}
 	
 	private static void TouchInit() 	{

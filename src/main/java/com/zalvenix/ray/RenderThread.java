@@ -220,11 +220,11 @@ public final class RenderThread extends Thread implements Natives.SwapListener
 		synchronized (this)
 		{
 			Natives.ReadObbFile();
-			Natives.NativeInitialize(MainActivity.highResolution, MainActivity.languageCode);
+			Natives.NativeInitialize(MainActivity.isHighResolution, MainActivity.language);
 			Natives.NativeTouchInit();
 
 			/* hide splash view */
-			MainActivity.removeLoadingView();
+			MainActivity.removeOverlay();
 
 			Natives.NativeRun();
 		}

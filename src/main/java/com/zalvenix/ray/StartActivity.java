@@ -9,7 +9,10 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.vending.a.n;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.zalvenix.ray.support.DownloadFileserverActivity;
 import com.zalvenix.ray.support.DownloadGoogleActivity;
@@ -23,8 +26,8 @@ public class StartActivity extends Activity {
 	DMRApplication app = null;
 	
 	private boolean licenseAllowed = false;
-	private com.google.android.vending.a.f licenseChecker;
-	private com.google.android.vending.a.g licenseCallback;
+	private LicenseChecker licenseChecker;
+	private LicenseCheckerCallback licenseCallback;
 	
 	static void logError( String msg) {
 		Log.e(TAG, msg);
@@ -53,7 +56,7 @@ public class StartActivity extends Activity {
 	    // logged.
 	    for (ExpansionFileInfo xf : expansionFiles) {
 	        String fileName = Helpers.getExpansionAPKFileName(this, xf.isMainFile, xf.fileVersion);
-	        if (!Helpers.a(this, fileName, false)) {
+	        if (!Helpers.doesFileExist(this, fileName, false)) {
 	            Log.e(TAG, Helpers.generateSaveFileName(this, fileName)+" not found!");
 	            return r;
 	        }
@@ -125,7 +128,7 @@ public class StartActivity extends Activity {
 			showToast("Sorry DMRay Application Need SDCard!");
 			ok = false;
 		}else{
-			File dir = new File(MainActivity.getStoragePath());
+			File dir = new File(MainActivity.getExternalDataPath());
 			if (!dir.exists()) {		
 				// mkdir creates only the last path element, so this fails when a parent directory
 				// is missing.
@@ -141,14 +144,14 @@ public class StartActivity extends Activity {
 	private void initLicenseCheck(){
 		String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		licenseCallback = new LicenseResultListener();
-		licenseChecker = new com.google.android.vending.a.f(this, new n(this, new com.google.android.vending.a.a_2(MainActivity.salt, getPackageName(), deviceId)), MainActivity.licenseKey);
-		licenseChecker.a(licenseCallback);
+		licenseChecker = new LicenseChecker(this, new ServerManagedPolicy(this, new AESObfuscator(MainActivity.SALT, getPackageName(), deviceId)), MainActivity.licenseKey);
+		licenseChecker.checkAccess(licenseCallback);
 	}
 	/**
 	 * Every outcome, allowed or not, ends by opening the file-server download and finishing this
 	 * activity.
 	 */
-	private final class LicenseResultListener implements com.google.android.vending.a.g {
+	private final class LicenseResultListener implements LicenseCheckerCallback {
 		
 		@Override
 		public void a() {

@@ -155,7 +155,7 @@ public final class TouchTracker
 		}
 	}
 	
-	private void reset()
+	void reset()
 	{
 		for (int i = 0; i < MAX_TOUCHES; i++)
 		{

@@ -61,7 +61,7 @@ public class BrareNoMain extends TabActivity {
 
             @Override
             public void onClick(View v) {
-                UIHelper.closeDashboard(BrareNoMain.this);
+                UIHelper.closeAndShowDashboard(BrareNoMain.this);
             }
         });
     }
@@ -217,7 +217,7 @@ public class BrareNoMain extends TabActivity {
     @Override
     public void finish() {
         unregisterBadgeReceiver();
-        UIHelper.clearDashboard();
+        UIHelper.clearMainActivity();
         super.finish();
     }
 
@@ -226,7 +226,7 @@ public class BrareNoMain extends TabActivity {
         // This result code comes from white-label screens via finishWhiteLabel and closes the
         // whole dashboard.
         if (resultCode == 1123899) {
-            UIHelper.closeDashboard(this);
+            UIHelper.closeAndShowDashboard(this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -235,7 +235,7 @@ public class BrareNoMain extends TabActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        int orientation = UIHelper.getOrientation(this);
+        int orientation = UIHelper.getOrientation2(this);
         // Overrides the reported orientation with the one UIHelper chooses.
         if (newConfig.orientation != orientation) {
             newConfig.orientation = orientation;
@@ -247,11 +247,11 @@ public class BrareNoMain extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Orientation is applied before the layout is inflated.
-        UIHelper.applyOrientation(this, UIHelper.getOrientation(this));
+        UIHelper.setOrientation(this, UIHelper.getOrientation2(this));
 
         setContentView(R.layout.a);
 
-        UIHelper.initDashboard(this);
+        UIHelper.setMainActivity(this);
         initHeader();
 
         setupTabs(savedInstanceState);

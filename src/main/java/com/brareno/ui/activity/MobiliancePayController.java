@@ -16,7 +16,6 @@ import com.brareno.ui.PPImpl;
 
 import java.util.Map;
 
-import org.apache.http.HttpHost;
 import org.apache.http.util.EncodingUtils;
 
 class MobiliancePayController implements PayController {
@@ -80,16 +79,15 @@ class MobiliancePayController implements PayController {
 		} else {
 			scheme = RequestScheme.HTTPS;
 		}
-		HttpHost host = new HttpHost(apiHost.host, scheme.port, scheme.name());
 		
 		long appId = PPCore.getInstance().getConfig().appId;
 		
 		// APP goes to /mbill, and every other type, VCASH included, goes to /mcash. With appId 100
 		// and product 7 the path ends "/mbill/100/product/7/pay#home".
 		if (productType == ProductType.APP) {
-			webView.postUrl(host.toString() + apiHost.urlPrefix + "/mbill/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home", EncodingUtils.getBytes(sb.toString(), "utf-8"));
+			webView.postUrl(apiHost.getBaseUrl(scheme) + "/mbill/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home", EncodingUtils.getBytes(sb.toString(), "utf-8"));
 		}  else {
-			webView.postUrl(host.toString() + apiHost.urlPrefix + "/mcash/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home", EncodingUtils.getBytes(sb.toString(), "utf-8"));
+			webView.postUrl(apiHost.getBaseUrl(scheme) + "/mcash/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home", EncodingUtils.getBytes(sb.toString(), "utf-8"));
 		} 
 	
 	}
@@ -109,14 +107,13 @@ class MobiliancePayController implements PayController {
 		} else {
 			scheme = RequestScheme.HTTPS;
 		}
-		HttpHost host = new HttpHost(apiHost.host, scheme.port, scheme.name());
 		
 		long appId = PPCore.getInstance().getConfig().appId;
 		String url = "";
 		if (productType == ProductType.APP) {
-			url = host.toString() + apiHost.urlPrefix + "/mbill/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home";
+			url = apiHost.getBaseUrl(scheme) + "/mbill/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home";
 		}  else {
-			url = host.toString() + apiHost.urlPrefix + "/mcash/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home";
+			url = apiHost.getBaseUrl(scheme) + "/mcash/" + appId + "/product/" + paymentRequestInfo.getProductId() + "/pay#home";
 		} 
 		
 		return url;

@@ -110,7 +110,7 @@ public class PPAchievementMain extends PPWhiteLabelSupportingActivity {
 
 	@Override
 	protected final void loadData() {
-		showProgress();
+		showLoading();
 		if (PPCore.getInstance().isLoggedIn()) {
 
 			CompositeUrlRequest request = new CompositeUrlRequest(HttpMethod.GET);
@@ -144,7 +144,7 @@ public class PPAchievementMain extends PPWhiteLabelSupportingActivity {
 
 					List<Achievement> achievements = (List<Achievement>) result.get("achv_list").getResultObject();
 					showAchievements(achievements);
-					hideProgress();
+					hideLoading();
 				}
 			}, request, null);
 		} else {
@@ -157,13 +157,13 @@ public class PPAchievementMain extends PPWhiteLabelSupportingActivity {
 
 				@Override
 				public void onError(Throwable e) {
-					hideProgress();
+					hideLoading();
 					handleError(e);
 				}
 
 				private void handleAchievements(List<Achievement> achievements) {
 					showAchievements(achievements);
-					hideProgress();
+					hideLoading();
 				}
 			}, appId);
 		}

@@ -80,7 +80,7 @@ public class PPChooseEmoticon extends PPTitleActivity {
             }
         });
         gridView.setPadding(0, 0, 0, 0);
-        hideProgress();
+        hideLoading();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class PPChooseEmoticon extends PPTitleActivity {
             }
         });
         gridView.setPadding(0, 0, 0, 0);
-        hideProgress();
+        hideLoading();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PPChooseEmoticon extends PPTitleActivity {
 
         @Override
         public final int getCount() {
-            return emoticonCount;
+            return bitmaps.length;
         }
 
         @Override

@@ -145,7 +145,7 @@ public class PPCompareFriend extends PPTitleActivity {
 	}
 
 	@Override
-	final protected void onRefresh() {
+	final protected void loadData() {
 		// Shows the loading state again; onSuccess hides it, and onError leaves it to handleError.
 		showLoading();
 		loadCompareData(memberId);
@@ -267,17 +267,17 @@ public class PPCompareFriend extends PPTitleActivity {
 			// achvTotal adds up points, not achievements; the count comes from getAchvs().size().
 			// With points 10, 20 and 30, and this member done with the first and third, achvMine
 			// is 2, achvPointMine is 40 and achvTotal is 60.
+			// A reload replaces the rows instead of adding them again.
+			achvAdapter.clear();
 			for (AchievementCompare achieve : compare.getAchvs()) {
-				// Rows are appended to the adapter and never cleared here, so each call adds one
-				// row per achievement.
 				achvAdapter.add(new AchvCompareItem(achieve));
 				achvTotal += achieve.getPoint();
-				if (achieve.getDoneYn() == YN.Y) {
+				if (achieve.getMyYn() == YN.Y) {
 					achvMine++;
 					achvPointMine += achieve.getPoint();
 				}
 
-				if (achieve.getFriendDoneYn() == YN.Y) {
+				if (achieve.getFriendYn() == YN.Y) {
 					achvOthers++;
 					achvPointOthers += achieve.getPoint();
 				}
@@ -388,17 +388,17 @@ public class PPCompareFriend extends PPTitleActivity {
 					notifyDataSetInvalidated();
 				}
 			}));
-			tag.titleText.setText(item.achievement.getTitle());
+			tag.titleText.setText(item.achievement.getAchievement().getTitle());
 			// A null or empty description hides the description view.
-			if (item.achievement.getDesc() == null || item.achievement.getDesc().length() <= 0) {
+			if (item.achievement.getAchievement().getDesc() == null || item.achievement.getAchievement().getDesc().length() <= 0) {
 				tag.descText.setVisibility(View.GONE);
 			} else {
-				tag.descText.setText(item.achievement.getDesc());
+				tag.descText.setText(item.achievement.getAchievement().getDesc());
 			}
 			Utility.setFormattedText(tag.pointText, item.achievement.getPoint());
-			tag.doneMark.setVisibility(item.achievement.getDoneYn() == YN.Y ? View.VISIBLE : View.GONE);
+			tag.doneMark.setVisibility(item.achievement.getMyYn() == YN.Y ? View.VISIBLE : View.GONE);
 			tag.friendDoneMark
-					.setVisibility(item.achievement.getFriendDoneYn() == YN.Y ? View.VISIBLE : View.GONE);
+					.setVisibility(item.achievement.getFriendYn() == YN.Y ? View.VISIBLE : View.GONE);
 		}
 
 		class AchvCompareTag {
@@ -477,10 +477,10 @@ public class PPCompareFriend extends PPTitleActivity {
 			long achvsEendFriend = 0;
 			// the list items were already added in bindCompare; only count here
 			for (final AchievementCompare achv : compare.getAchvs()) {
-				if (achv.getDoneYn() == YN.Y) {
+				if (achv.getMyYn() == YN.Y) {
 					achvsEnd++;
 				}
-				if (achv.getFriendDoneYn() == YN.Y) {
+				if (achv.getFriendYn() == YN.Y) {
 					achvsEendFriend++;
 				}
 			}
@@ -532,10 +532,10 @@ public class PPCompareFriend extends PPTitleActivity {
 			long achvsEendFriend = 0;
 			for (final AchievementCompare achv : compare.getAchvs()) {
 				achvAdapter.add(new AchvCompareItem(achv));
-				if (achv.getDoneYn() == YN.Y) {
+				if (achv.getMyYn() == YN.Y) {
 					achvsEnd++;
 				}
-				if (achv.getFriendDoneYn() == YN.Y) {
+				if (achv.getFriendYn() == YN.Y) {
 					achvsEendFriend++;
 				}
 			}

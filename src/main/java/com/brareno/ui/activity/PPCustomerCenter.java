@@ -185,10 +185,10 @@ public class PPCustomerCenter extends PPBaseActivity {
                 if (accounts.length > 0) {
                     marketUserName = accounts[0].name;
                 } else {
-                    Utility.Log.d("pplus", "failed to load google account");
+                    Utility.Log.debug("pplus", "failed to load google account");
                 }
             } catch (Exception e) {
-                Utility.Log.d("pplus", "PPCustomerCenter exception : " + e.toString());
+                Utility.Log.debug("pplus", "PPCustomerCenter exception : " + e.toString());
             }
         } else if (pg == PPConfig.PG.TSTORE) {
             marketUserName = PPCore.getInstance().getPhoneNumber();

@@ -64,8 +64,7 @@ public class PPError extends PPBaseActivity {
             }
         });
         // Timeout and connection errors are matched by class name. For these the default content
-        // is hidden and a retry button is shown, which just finishes this screen so the caller is
-        // back on top.
+        // is hidden and a retry button is shown, which returns 1123888 so the caller reloads.
         if (typeStr.equals(TimeoutException.class.getName())
                 || typeStr.equals(ConnectException.class.getName())
                 || typeStr.equals(HttpHostConnectException.class.getName())) {
@@ -75,6 +74,7 @@ public class PPError extends PPBaseActivity {
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    setResult(1123888);
                     finish();
                 }
             });

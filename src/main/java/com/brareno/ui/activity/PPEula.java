@@ -1,6 +1,6 @@
 package com.brareno.ui.activity;
 
-import com.auth.adult.AdultAuthChecker;
+import com.taldador.login.AdultAuthChecker;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.request.RequestProcessor;
 import com.brareno.ui.R;
@@ -48,7 +48,7 @@ public class PPEula extends PPBaseActivity {
     private void loadEulaLink(WebView webView, EulaLinkItem item) {
         TextView tv = (TextView) findViewById(R.id.gp);
         String url = getString(item.getUrlRes(), RequestProcessor.ApiHost
-                .getHostByApiServer(PPCore.getInstance().getConfig().targetServer).host);
+                .getHostByApiServer(PPCore.getInstance().getConfig().targetServer).getHost());
 
         tv.setText(getString(item.getEffectiveLabelRes()));
         webView.loadUrl(url);
@@ -147,7 +147,7 @@ public class PPEula extends PPBaseActivity {
         if (item != null) {
             TextView tv = (TextView) findViewById(R.id.gp);
             String url = getString(item.getUrlRes(), RequestProcessor.ApiHost
-                    .getHostByApiServer(PPCore.getInstance().getConfig().targetServer).host);
+                    .getHostByApiServer(PPCore.getInstance().getConfig().targetServer).getHost());
 
             tv.setText(getString(item.getEffectiveLabelRes()));
             webView.loadUrl(url);
@@ -179,7 +179,7 @@ public class PPEula extends PPBaseActivity {
         // check. Either outcome returns RESULT_CANCELED with the token and closes the screen, so
         // it never stays open in the background.
         if(isAgreeRequested && !tokenReturned) {
-            AdultAuthChecker.check(pmangToken, new AdultAuthChecker.AdultAuthListener() {
+            AdultAuthChecker.cancelPermission(pmangToken, new AdultAuthChecker.AdultAuthListener() {
                 @Override
                 public final void onSuccess() {
                     Intent data=new Intent();
@@ -189,7 +189,7 @@ public class PPEula extends PPBaseActivity {
                 }
 
                 @Override
-                public final void onFailure() {
+                public final void onError() {
                     Intent data=new Intent();
                     data.putExtra("pmangtoken", pmangToken);
                     setResult(RESULT_CANCELED, data);

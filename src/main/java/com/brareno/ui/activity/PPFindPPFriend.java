@@ -84,11 +84,11 @@ public class PPFindPPFriend extends PPTitleActivity {
         adapter = new PPFriendRequestAdapter(getApplicationContext());
         resultList.setAdapter(adapter);
         adapter.setListViewHeightAutoChange(resultList);
-        initFriendList();
+        loadData();
     }
 
     @Override
-    protected final void onInitComplete() {
+    protected final void loadData() {
 
     }
 

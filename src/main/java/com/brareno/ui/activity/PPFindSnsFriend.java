@@ -167,7 +167,7 @@ public class PPFindSnsFriend extends PPTitleActivity {
                         // On failure the row stays in the list and becomes clickable again.
                         tag.setProcessing(false);
                         nonPpUsersAdapter.notifyDataSetInvalidated();
-                        UIHelper.showMessage(PPFindSnsFriend.this, getString(R.string.gr));
+                        UIHelper.showSimpleAlert(PPFindSnsFriend.this, getString(R.string.gr));
                     }
 
                     @Override
@@ -256,7 +256,7 @@ public class PPFindSnsFriend extends PPTitleActivity {
                                              ApiFailException ae = (ApiFailException) e;
 
                                              switch (ae.resultCode) {
-                                                 case ErrorCode.API_ERR_REQ_SNS_MAPPING_FRIENDS:
+                                                 case API_ERR_REQ_SNS_MAPPING_FRIENDS:
                                                      // 카운트 다운
                                                      try {
                                                          // If the delay parameter is missing or not an
@@ -279,7 +279,7 @@ public class PPFindSnsFriend extends PPTitleActivity {
                                                      break;
                                                  // Updates the stored SNS status before the error is
                                                  // shown.
-                                                 case ErrorCode.API_ERR_REQ_SNS_REGISTER:
+                                                 case API_ERR_REQ_SNS_REGISTER:
                                                      PPCore.getInstance().updateSnsStatusByError(snsService);
                                                      break;
                                                  // Only the two codes above reach showError; a

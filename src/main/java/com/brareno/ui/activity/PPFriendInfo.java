@@ -343,11 +343,11 @@ public class PPFriendInfo extends PPTitleActivity {
 			
 		}
 		
-		loadContent();
+		loadData();
 	}
 
 	@Override
-	final int getLayoutResId() {
+	final int getContentLayoutId() {
 		return R.layout.ab;
 	}
 	
@@ -511,10 +511,10 @@ public class PPFriendInfo extends PPTitleActivity {
 	
 	/**
 	 * Request view: fetches basic member info only. Friend view: runs the four-part composite
-	 * request. Both success paths end with hideLoading, and errors go to handleLoadError.
+	 * request. Both success paths end with hideLoading, and errors go to handleError.
 	 */
 	@Override
-	protected final void loadContent() {
+	protected final void loadData() {
 		showLoading();
 		if (isFriend) {
 			ApiCallbackAdapter cb = new ApiCallbackAdapter() {
@@ -551,7 +551,7 @@ public class PPFriendInfo extends PPTitleActivity {
 
 				@Override
 				public void onError(Throwable e) {
-					handleLoadError(e);
+					handleError(e);
 				}
 
 				@SuppressWarnings("unchecked")
@@ -563,7 +563,7 @@ public class PPFriendInfo extends PPTitleActivity {
 			};
 			// A local array that shadows the field; the field value is read through this.memberId.
 			long[] memberId = {this.memberId};
-			PPImpl.getInstance().requestMembersByIds(memberId, cb);
+			PPImpl.getInstance().requestMembersByMemberSrls(memberId, cb);
 		} else {
 			ApiCallbackAdapter cb = new ApiCallbackAdapter() {
 				@SuppressWarnings("unchecked")
@@ -594,7 +594,7 @@ public class PPFriendInfo extends PPTitleActivity {
 
 				@Override
 				public void onError(Throwable e) {
-					handleLoadError(e);
+					handleError(e);
 				}
 			};
 			PPCore core = PPCore.getInstance();

@@ -72,13 +72,14 @@ public class PPGCMGatewayActivity extends Activity {
 			if (!TextUtils.isEmpty(strUrl)) Log.d("pplus", "strUrl: " + strUrl);
 		}
 
-		// Only messages flagged gcm_noti run their action. Either way the activity finishes right
-		// away.
+		// A tap on the notification (gcm_noti) runs the action and finishes. A message that came
+		// with the screen off (gcm_gcm) shows the popup, which finishes on its own buttons.
 		final boolean hasNotiTag = i.getBooleanExtra("gcm_noti", false);
 		if (hasNotiTag) {
 			handleMessageAction();
-		} else {
-			i.getBooleanExtra("gcm_gcm", false);
+		} else if (i.getBooleanExtra("gcm_gcm", false)) {
+			setupView(this);
+			return;
 		}
 
 		releaseAndFinish();

@@ -378,7 +378,7 @@ public abstract class PPGameInfoController {
             }
 
             @Override
-            protected void setItemContent(int position, View v, PPCommonBaseItem item) {
+            protected void setItemContent(int position, View v, PPFriendItem item) {
                 super.setItemContent(position, v, (PPFriendItem) item);
                 ((ImageView) v.findViewById(R.id.dj)).setImageResource(R.drawable.de);
             }
@@ -476,7 +476,7 @@ public abstract class PPGameInfoController {
         // without sending another request.
         if (!activity.loading.get()) {
             activity.loading.set(true);
-            activity.startLoading();
+            activity.showLoading();
             PPCore brareNo = PPCore.getInstance();
 
             brareNo.executeCompositeReq(new ApiCallbackAdapter() {

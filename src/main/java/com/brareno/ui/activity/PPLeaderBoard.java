@@ -105,7 +105,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
 
 
     public void onError(Throwable e) {
-      handleApiError(e);
+      handleError(e);
     }
 
     @Override
@@ -142,6 +142,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
       }
       Object o = parent.getItemAtPosition(position);
       if (o instanceof RankingMember) {
+        clickedAdapter = isFriendList ? totalAdapter : friendAdapter;
         RankingMember member = (RankingMember) o;
         Intent intent = new Intent(getApplicationContext(), PPFriendInfo.class);
         intent.putExtra("MEMBER_NAME", member.getRanker().getNickname());
@@ -424,6 +425,8 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
   ImageView headerIcon;
   PagingList<Ranker> totalRankers, friendRankers;
   PPLBAdapter friendAdapter, totalAdapter;
+  /** The list whose row opened the friend info screen; LIST_POSITION indexes it. */
+  PPLBAdapter clickedAdapter;
   RoundedRectListView friendList, totalList;
   TextView totalCountText, friendCountText;
   PPTitle title;
@@ -472,21 +475,21 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
   private SnsLoginAdapter snsLoginCallback = new SnsLoginAdapter() {
 
     @Override
-    public final void onLoginSucceeded() {
+    public final void onLoginSuccess() {
       if (anonymousLogin) {
         finishWhiteLabel(PPLeaderBoard.this);
       }
     }
 
     @Override
-    public final void onLoginFailed() {
+    public final void onLoginFailure() {
       if (anonymousLogin) {
         finishWhiteLabel(PPLeaderBoard.this);
       }
     }
 
     @Override
-    public final String getPostMessage() {
+    public final String getLoginInfo() {
       String msg = "";
       // The message is empty until app info has loaded and the user has a ranking above 0.
       if (app != null && myRanking > 0) {
@@ -644,7 +647,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
       // While an event is active, its date range replaces the section buttons, and periodLayout is
       // left as it is.
       if (event != null) {
-        Utility.ellipsizeFormat(periodText, event.getStartDate(), event.getEndDate());
+        Utility.setFormattedText(periodText, event.getStartDate(), event.getEndDate());
         periodText.setVisibility(View.VISIBLE);
       } else {
         setTitleText(boardName);
@@ -876,7 +879,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
     ScoreBoardEvent event = scores.getBoard().getActiveEvent();
     LinearLayout periodLayout = (LinearLayout) findViewById(R.id.dK);
     if (event != null) {
-      Utility.ellipsizeFormat(periodText, event.getStartDate(), event.getEndDate());
+      Utility.setFormattedText(periodText, event.getStartDate(), event.getEndDate());
       periodText.setVisibility(View.VISIBLE);
     } else {
       setTitleText(boardName);
@@ -1167,7 +1170,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
 
         private void applyResponse(Map<String, CompositeRespItem> response) {
 
-          // APP_KEY is present because reloadLeaderboard always asks for app info. getPostMessage
+          // APP_KEY is present because reloadLeaderboard always asks for app info. getLoginInfo
           // needs app to be non-null.
           app = (App) response.get(APP_KEY).getResultObject();
 
@@ -1191,7 +1194,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
 
         @Override
         public void onError(Throwable e) {
-          handleApiError(e);
+          handleError(e);
         }
       };
 
@@ -1302,7 +1305,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
         @Override
         public void onError(Throwable e) {
           showPreviousPage();
-          handleApiError(e);
+          handleError(e);
         }
       };
       PPCore.getInstance().executeCompositeReq(callback, request, null);
@@ -1422,7 +1425,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
   }
 
   @Override
-  protected final void refreshLeaderboard() {
+  protected final void loadData() {
     reloadLeaderboard();
   }
 
@@ -1480,7 +1483,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
     if (resultCode == -1) {
       switch (requestCode) {
         case 1123304:
-          District district = data.getExtras().getParcelable("county");
+          District district = (District) data.getExtras().getSerializable("county");
           // The county from the result is overwritten by the switch below. For the special
           // district values the district number itself becomes countySrl.
           countySrl = district.getCountySrl();
@@ -1545,7 +1548,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // This runs after super and whatever the resultCode is. A returned id of 0 means nothing
     // changed, and a missing position (-1) skips the update. The returned position indexes
-    // totalAdapter.
+    // the list the row was opened from.
     if (requestCode == 1124002) {
       if (data != null) {
         int position = data.getIntExtra("LIST_POSITION", -1);
@@ -1561,7 +1564,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
             doneFriendIds.add(acceptedId);
           }
 
-          PPLB mrank = (PPLB) totalAdapter.getItem(position);
+          PPLB mrank = (PPLB) clickedAdapter.getItem(position);
           if (mrank != null) {
             // This marks the row in place so it changes without a reload. requestedFriendIds keeps
             // the request across later reloads, because showRankers reapplies it.
@@ -1574,7 +1577,7 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
             }
 
             if (requestedId != 0 || acceptedId != 0) {
-              totalAdapter.notifyDataSetChanged();
+              clickedAdapter.notifyDataSetChanged();
             }
           }
 

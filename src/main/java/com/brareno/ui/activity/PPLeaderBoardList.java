@@ -25,7 +25,7 @@ import java.util.List;
 public class PPLeaderBoardList extends PPWhiteLabelSupportingActivity {
 
     @Override
-    final int getLayoutId() {
+    final int getContentLayoutId() {
         return R.layout.ak;
     }
 
@@ -94,7 +94,7 @@ public class PPLeaderBoardList extends PPWhiteLabelSupportingActivity {
     boolean whiteLabelTop = false;
 
     @Override
-    final void loadMenus() {
+    final void initContent() {
         // This assumes the intent always carries extras. The null check below guards only the
         // white-label flag.
         appId = getIntent().getExtras().getLong("APP_ID");
@@ -106,11 +106,11 @@ public class PPLeaderBoardList extends PPWhiteLabelSupportingActivity {
         // With no board, this is the root list: it gets the generic title, and loadData asks for a
         // null menu id.
         if (board == null) {
-            setHeaderTitle(getString(R.string.hl));
+            setTitleText(getString(R.string.hl));
         } else {
-            setHeaderTitle(board.getMenuName());
+            setTitleText(board.getMenuName());
         }
-        backgroundDrawable = Utility.getBitmapDrawable(R.drawable.cO, getResources());
+        backgroundDrawable = Utility.getDrawableFromResource(R.drawable.cO, getResources());
 
         adapter = new PPCommonAdapter(getApplicationContext(), R.layout.aQ) {
             protected Tag getTagFromView(View view) {

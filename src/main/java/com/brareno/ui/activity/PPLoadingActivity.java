@@ -66,7 +66,7 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
         }
     }
 
-    private void scrollContentToTop() {
+    void scrollContentToTop() {
         final ScrollView scrollView = (ScrollView) findViewById(R.id.ec);
         if (scrollView != null) {
             scrollView.setSmoothScrollingEnabled(false);
@@ -83,15 +83,22 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
     /**
      * 로딩 중임을 사용자에게 표시
      */
-    public final void showLoading() {
+    public void showLoading() {
         setLoading(true);
     }
 
     /**
      * 로딩 중임을 더이상 표시하지 않음
      */
-    public final void hideLoading() {
+    public void hideLoading() {
         setLoading(false);
+    }
+
+    /**
+     * Closes this screen.
+     */
+    public void close() {
+        finish();
     }
 
     public void cancelLoading() {
@@ -117,7 +124,7 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
 
         // An expired token leaves the dashboard instead of showing the error screen.
         if (t instanceof TokenExpiredException) {
-            UIHelper.exitDashboard(this);
+            UIHelper.closeAndShowDashboard(this);
         } else {
             Intent intent = new Intent(this, PPError.class);
             // A null throwable still opens the error screen, using the default error type.
@@ -172,7 +179,15 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
                 Cache.resetExtStoreRoot();
             }
         };
+        // Media broadcasts carry the volume as a file: URI, so the filter needs that scheme.
+        intent.addDataScheme("file");
+        registerReceiver(mediaReceiver, intent);
+    }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mediaReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -197,7 +212,7 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
                 strId = R.string.aQ;
                 break;
         }
-        return UIHelper.createMessageDialog(this, getString(strId));
+        return UIHelper.createSimpleDialog(this, getString(strId));
     }
 
     @Override
@@ -229,7 +244,7 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
             case menuLogoutId:
                 // The result is set before leaving, so a calling PPLoadingActivity also finishes.
                 cancelLoading();
-                UIHelper.exitDashboard(this);
+                UIHelper.closeAndShowDashboard(this);
                 break;
 
         }
@@ -268,7 +283,7 @@ public abstract class PPLoadingActivity extends PPBaseActivity {
             // A failed nickname lookup is ignored so the screen still opens.
             try {
                 getApplicationContext();
-                nickname.setText(UIHelper.getNickname());
+                nickname.setText(UIHelper.getNicknameForDisplay());
             } catch (Throwable t) {
                 // ignore
             }

@@ -18,13 +18,14 @@ public abstract class PPMainActivity extends PPLoadingActivity {
     final void onLoaded() {
         // After this is set, later onResume calls skip the loading indicator.
         loaded.set(true);
+        loading.set(false);
         hideLoading();
     }
 
     @Override
     public void onBackPressed() {
         // Back leaves the dashboard instead of returning to the previous activity.
-        UIHelper.exitDashboard(this);
+        UIHelper.closeAndShowDashboard(this);
     }
 
     AtomicBoolean loaded = new AtomicBoolean(false);
@@ -36,7 +37,14 @@ public abstract class PPMainActivity extends PPLoadingActivity {
      */
     abstract int getContentLayoutId();
 
-    abstract void scrollToTop();
+    /**
+     * Builds the tab's views and starts its first load, once its content layout is in place.
+     */
+    abstract void setupViews();
+
+    void scrollToTop() {
+        scrollContentToTop();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +56,7 @@ public abstract class PPMainActivity extends PPLoadingActivity {
         // This is called from onCreate before the subclass's own onCreate body runs, so the id
         // must not depend on fields set there.
         inflater.inflate(getContentLayoutId(), content, true);
+        setupViews();
 
     }
 

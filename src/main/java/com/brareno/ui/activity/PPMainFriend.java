@@ -45,7 +45,7 @@ public class PPMainFriend extends PPMainActivity {
 	}
 
 	@Override
-	final int getLayoutId() {
+	final int getContentLayoutId() {
 		return R.layout.an;
 	}
 
@@ -78,7 +78,7 @@ public class PPMainFriend extends PPMainActivity {
 				messageCount = (Integer) map.get(messageCountKey).getResultObject();
 
 				refreshList();
-				updateViews();
+				onLoaded();
 			}
 		};
 

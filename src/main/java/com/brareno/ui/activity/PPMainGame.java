@@ -19,7 +19,7 @@ public class PPMainGame extends PPMainActivity {
 			controller = new PPGameInfoController(this, PPCore.getInstance().getConfig().appId) {
 				@Override
 				final void onLoaded() {
-					PPMainGame.this.onDataLoaded();
+					PPMainGame.this.onLoaded();
 				}
 
 				@Override
@@ -38,7 +38,7 @@ public class PPMainGame extends PPMainActivity {
 	}
 
 	@Override
-	final int getLayoutId() {
+	final int getContentLayoutId() {
 		return R.layout.af;
 	}
 

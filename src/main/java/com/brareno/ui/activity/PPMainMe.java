@@ -28,6 +28,7 @@ import com.brareno.core.model.MemberAchvSummary;
 import com.brareno.core.model.PagingList;
 import com.brareno.core.model.PagingParam;
 import com.brareno.core.model.YN;
+import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.internal.UIHelper;
 import com.brareno.ui.internal.Utility;
@@ -178,30 +179,30 @@ public class PPMainMe extends PPMainActivity {
 							PPCore.getInstance().getLoginMember().getNickname());
 				}
 			});
-			onDataLoaded();
+			onLoaded();
 		} else {
 			loadData();
 		}
 	}
 
 	@Override
-	final int getLayoutId() {
+	final int getContentLayoutId() {
 		return R.layout.ao;
 	}
 
 	@Override
 	protected final void loadData() {
-		// While loadGuard is set, further calls return immediately, so a second call during a
+		// While loading is set, further calls return immediately, so a second call during a
 		// pending request does nothing.
-		if (loadGuard.get())
+		if (loading.get())
 			return;
 
 		setAnonymousMode(isAnonymous());
-		loadGuard.set(true);
-		refreshGuard.set(false);
+		loading.set(true);
+		loaded.set(false);
 
 		// Cached data is cleared before the new request is sent.
-		clearCache();
+		PPImpl.getInstance().clearCache();
 
 		Member loginMember = PPCore.getInstance().getLoginMember();
 		// Shows a placeholder drawable now. The callback swaps in the loaded profile bitmap when
@@ -256,7 +257,7 @@ public class PPMainMe extends PPMainActivity {
 				PagingList<App> gameList = (PagingList<App>) gamesResp.getResultObject();
 				bindGames(gameList);
 
-				onDataLoaded();
+				onLoaded();
 			}
 		}, req, null);
 	}
@@ -325,7 +326,7 @@ public class PPMainMe extends PPMainActivity {
 			if (imgItem == null) {
 				UIHelper.showSimpleAlert(this, getString(R.string.bh));
 			} else {
-				UIHelper.uploadProfileImage2(imgItem, this, new ApiCallbackAdapter<Boolean>() {
+				UIHelper.uploadProfileImage(imgItem, this, new ApiCallbackAdapter<Boolean>() {
 					@Override
 					public void onError(Throwable e) {
 						UIHelper.showSimpleAlert(PPMainMe.this, getString(R.string.bh));

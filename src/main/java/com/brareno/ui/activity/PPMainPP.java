@@ -8,13 +8,21 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.internal.ImageGetter;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.model.App;
 import com.brareno.core.internal.model.Banner;
 import com.brareno.core.internal.model.ImageCallbackAdapter;
+import com.brareno.core.internal.request.CompositeReqItem;
+import com.brareno.core.internal.request.CompositeUrlRequest;
+import com.brareno.core.internal.request.HttpMethod;
+import com.brareno.core.internal.request.RequestFactory;
+import com.brareno.core.internal.request.dto.CompositeRespItem;
+import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.PagingList;
 import com.brareno.core.model.PagingParam;
 import com.brareno.ui.R;
@@ -26,6 +34,7 @@ import com.brareno.ui.widget.PPGameItem;
 import com.brareno.ui.widget.RoundedRectListView;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * BrareNo 메인 화면.
@@ -48,25 +57,62 @@ public class PPMainPP extends PPMainActivity {
         packageManager = getApplication().getPackageManager();
 
         RoundedRectListView myGameListView = (RoundedRectListView) findViewById(R.id.dq);
-        myGameListView.setVisibility(View.GONE);
+        gameAdapter = new PPGameAdapter(getApplicationContext());
+        myGameListView.setAdapter(gameAdapter);
+        gameAdapter.setListViewHeightAutoChange(myGameListView);
+        // An installed app offers to launch it; any other opens its shop page.
+        myGameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                App app = gameAdapter.getItem(position).getApp();
+                if (packageManager.getLaunchIntentForPackage(String.valueOf(app.getMobileLaunchInfo())) != null) {
+                    appName = app.getAppTitle();
+                    targetPackage = app.getMobileLaunchInfo();
+                    showDialog(launchDialogId);
+                } else {
+                    bannerUrl = app.getShopUrl();
+                    showDialog(bannerDialogId);
+                }
+            }
+        });
 
-        startLoading();
+        loadData();
     }
 
     @Override
-    final int getLayoutId() {
+    final int getContentLayoutId() {
         return R.layout.ap;
     }
 
     @Override
-    protected final void startLoading() {
+    protected final void loadData() {
         // 로딩은 한 번만 시작한다
-        if (!isLoading.get()) {
-            isLoading.set(true);
+        if (!loading.get()) {
+            loading.set(true);
 
-            loadMyGames();
+            // The app catalogue's first page and the banners come in one composite request.
+            CompositeUrlRequest req = new CompositeUrlRequest(HttpMethod.GET);
+            req.addReqItem(new CompositeReqItem("apps", RequestFactory.APPS, new PagingParam(0L).toMap()));
+            req.addReqItem(new CompositeReqItem("banners", RequestFactory.MISC_BANNERS,
+                    Util.newMap("banner_type", "PP")));
+            PPCore.getInstance().executeCompositeReq(new ApiCallbackAdapter() {
+                @SuppressWarnings("unchecked")
+                @Override
+                public void onSuccess(Object result) {
+                    Map<String, CompositeRespItem> map = (Map<String, CompositeRespItem>) result;
+                    loadAppList((PagingList<App>) map.get("apps").getResultObject());
+                    List<Banner> banners = (List<Banner>) map.get("banners").getResultObject();
+                    if (banners != null && banners.size() > 0) {
+                        loadBanners(banners);
+                    }
+                    onLoaded();
+                }
 
-            loadFriendGames();
+                @Override
+                public void onError(Throwable e) {
+                    handleError(e);
+                }
+            }, req, null);
         }
     }
 

@@ -121,7 +121,7 @@ public class PPMemberSetting extends PPTitleActivity {
 							item.service);
 				} else {
 					// Sns Connect
-					SnsLoginHelper.startLoginForResult(PPMemberSetting.this, item.service,
+					SnsLoginHelper.startSnsLogin(PPMemberSetting.this, item.service,
 							REQ_SNS_ACCOUNT_CHANGE);
 				}
 			}
@@ -275,7 +275,7 @@ public class PPMemberSetting extends PPTitleActivity {
 	@Override
 	final void initContent() {
 
-		Member currentMember = PPImpl.getInstance().getMember();
+		Member currentMember = PPImpl.getInstance().getLoginMember();
 
 		// snsRegistered is set when regPath equals the toString of any SnsService. Nothing here
 		// sets it back to false.
@@ -292,7 +292,7 @@ public class PPMemberSetting extends PPTitleActivity {
 
 		// Fetches the member asynchronously. The profile and SNS lists are built by the member
 		// callback, not by this method.
-		loadMember();
+		loadData();
 
 		RoundedRectListView eulaListView = (RoundedRectListView) findViewById(R.id.eb);
 		PPLabelLinkAdapter eulaAdapter = new PPLabelLinkAdapter<EulaLinkItem>(this.getApplicationContext());
@@ -322,7 +322,7 @@ public class PPMemberSetting extends PPTitleActivity {
 	}
 
 	@Override
-	protected final void loadMember() {
+	protected final void loadData() {
 		// If not logged in, the screen is treated as an expired token. 1123888 is returned to the
 		// caller whenever a fetch starts.
 		if (PPImpl.getInstance().isLoggedIn2()) {

@@ -67,7 +67,7 @@ public class PPMemberSettingInput extends PPTitleActivity {
 	String password = null;
 
 	@Override
-	protected final void onPrepareData() {}
+	protected final void loadData() {}
 
 	private boolean isLandscape() {
 		return UIHelper.getOrientation2(this) == 2;
@@ -193,7 +193,7 @@ public class PPMemberSettingInput extends PPTitleActivity {
 				}
 			}
 		});
-		completeContentSetup();
+		hideLoading();
 	}
 
 	/**
@@ -223,9 +223,9 @@ public class PPMemberSettingInput extends PPTitleActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		password = null;
 		switch (id) {
 		case passwordDialogId:
+			password = null;
 			return PasswordDiagFactory.createPasswordInputDialog(this, passwordFactoryDialogId,
 				getString(attribute == MemberAttribute.EMAIL ? R.string.T : R.string.U), false,
 				new PasswordDiagFactory.OnPasswordCheckListener() {
@@ -294,7 +294,7 @@ public class PPMemberSettingInput extends PPTitleActivity {
 					&& ((ApiFailException) exception).resultCode == ErrorCode.API_ERR_AUTH_MEMBER) {
 					showDialog(authErrorDialogId);
 				} else {
-					handleApiError(exception);
+					handleError(exception);
 				}
 			}
 		}, value);
@@ -385,7 +385,7 @@ public class PPMemberSettingInput extends PPTitleActivity {
 			confirmButton.setEnabled(true);
 			setResult(RESULT_OK);
 			
-			PPImpl.getInstance().getDelegate().onNicknameChanged(PPImpl.getInstance().getMember().getNickname());
+			PPImpl.getInstance().getDelegate().onNicknameChanged(PPImpl.getInstance().getLoginMember().getNickname());
 			finish();
 		}
 	}

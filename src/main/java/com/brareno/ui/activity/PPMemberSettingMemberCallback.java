@@ -28,7 +28,7 @@ class PPMemberSettingMemberCallback extends ApiCallbackAdapter {
 		setting.showMemberEditList();
 		setting.showSnsList();
 		setting.bindLogoutButton();
-		setting.hideProgress();
+		setting.hideLoading();
 	}
 
 	@Override
@@ -37,13 +37,13 @@ class PPMemberSettingMemberCallback extends ApiCallbackAdapter {
 		setting.showMemberEditList();
 		setting.showSnsList();
 		setting.bindLogoutButton();
-		setting.hideProgress();
+		setting.hideLoading();
 		UIHelper.showSimpleAlert(setting, setting.getString(R.string.bm));
 	}
 
 	@Override
 	public void onPrepare() {
-		setting.showProgress();
+		setting.showLoading();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ class PPMemberSettingMemberCallback extends ApiCallbackAdapter {
 		setting.showMemberEditList();
 		setting.showSnsList();
 		setting.bindLogoutButton();
-		setting.hideProgress();
+		setting.hideLoading();
 	}
 
 }

@@ -266,11 +266,13 @@ public class PPMessageList extends PPLoadingActivity {
     view.setFilters(filterArray);
   }
 
-  private void hideLoading() {
+  @Override
+  public void hideLoading() {
     loadingView.setVisibility(View.GONE);
   }
 
-  private void showLoading() {
+  @Override
+  public void showLoading() {
     loadingView.setVisibility(View.VISIBLE);
   }
 
@@ -442,7 +444,7 @@ public class PPMessageList extends PPLoadingActivity {
    * Left empty; the first load is started by loadMessages at the end of onCreate.
    */
   @Override
-  protected final void loadContent() {
+  protected final void loadData() {
 
   }
 
@@ -538,7 +540,7 @@ public class PPMessageList extends PPLoadingActivity {
     @Override
     public void onError(Throwable e) {
       hideLoading();
-      UIHelper.showErrorMessage(PPMessageList.this, getString(R.string.aS));
+      UIHelper.showSimpleAlert(PPMessageList.this, getString(R.string.aS));
       // Ends the pull-to-refresh animation even though no page arrived.
       listView.onRefreshComplete();
     }
@@ -593,7 +595,7 @@ public class PPMessageList extends PPLoadingActivity {
             inputView.setText("");
           } else {
             hideLoading();
-            UIHelper.showErrorMessage(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
+            UIHelper.showSimpleAlert(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
           }
         }
 
@@ -609,7 +611,7 @@ public class PPMessageList extends PPLoadingActivity {
           } else {
             // On failure the typed text is kept so it can be resent.
             hideLoading();
-            UIHelper.showErrorMessage(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
+            UIHelper.showSimpleAlert(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
           }
         }
       }, memberId, message);
@@ -632,7 +634,7 @@ public class PPMessageList extends PPLoadingActivity {
             inputView.setText("");
           } else {
             hideLoading();
-            UIHelper.showErrorMessage(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
+            UIHelper.showSimpleAlert(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
           }
         }
 
@@ -645,7 +647,7 @@ public class PPMessageList extends PPLoadingActivity {
             inputView.setText("");
           } else {
             hideLoading();
-            UIHelper.showErrorMessage(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
+            UIHelper.showSimpleAlert(PPMessageList.this, PPMessageList.this.getString(R.string.aQ));
           }
         }
       }, memberId, message, appId);

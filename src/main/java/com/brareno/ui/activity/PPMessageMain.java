@@ -53,8 +53,8 @@ public class PPMessageMain extends PPTitleActivity {
 
 		// showFriends builds every item from these two icons, so both fields must be set before
 		// the listMsgFrnds callback runs.
-		defaultIcon = Utility.loadBitmapDrawable(R.drawable.dn, super.getResources());
-		fallbackIcon = Utility.loadBitmapDrawable(R.drawable.eP, super.getResources());
+		defaultIcon = Utility.getDrawableFromResource(R.drawable.dn, super.getResources());
+		fallbackIcon = Utility.getDrawableFromResource(R.drawable.eP, super.getResources());
 	}
 
 	private void setupViews() {
@@ -98,7 +98,7 @@ public class PPMessageMain extends PPTitleActivity {
 					}
 				}));
 				tag.titleView.setText(item.getTopString());
-				Utility.setDateAndAppTitle(tag.timeView, Utility.formatDate(item.getFrnd().getLastMsgDt()), item.getFrnd().getRecentAppTitle());
+				Utility.setFormattedText(tag.timeView, Utility.formatDate(item.getFrnd().getLastMsgDt()), item.getFrnd().getRecentAppTitle());
 				if (item.getFrnd().getNewMsgYn() == YN.Y)
 					tag.newMsgBadge.setVisibility(View.VISIBLE);
 				else

@@ -63,7 +63,7 @@ public class PPNoticeList extends PPTitleActivity {
 
 		scrollView = (ScrollView) findViewById(R.id.ec);
 		contentLayout = (LinearLayout) findViewById(R.id.gm);
-		loadNotices();
+		loadData();
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class PPNoticeList extends PPTitleActivity {
 	 * Load the notices.
 	 */
 	@Override
-	protected final void loadNotices() {
+	protected final void loadData() {
 		PPCore.getInstance().listNotices(new ApiCallbackAdapter() {
 			private void showNotices(PagingList<Notice> notices) {
 				PPNoticeList.this.showNotices(notices);
@@ -512,7 +512,7 @@ public class PPNoticeList extends PPTitleActivity {
 			}
 		});
 		adapter.notifyDataSetChanged();
-		onContentLoaded();
+		hideLoading();
 	}
 
 	/**

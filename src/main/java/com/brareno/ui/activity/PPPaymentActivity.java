@@ -224,7 +224,7 @@ public class PPPaymentActivity extends Activity implements PurchaseExtraInfoCons
                 dialog = diag;
                 break;
             case passwordDiagDialogId:
-                dialog = PasswordDiagFactory.createPasswordDialog(this);
+                dialog = PasswordDiagFactory.createPasswordResetDialog(this);
                 break;
             case errorDetailDialogId:
                 dialog = createPaymentErrorDialog();

@@ -65,13 +65,13 @@ public class PPPaymentGoogleplayInputActivity extends PPBaseActivity {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    PPImpl.getInstance().getDelegate().onPaymentFailed(storeInAppId, 0L, e);
+                    PPImpl.getInstance().getDelegate().notifyPurchaseFailure(storeInAppId, 0L, e);
                     finish();
                 }
             };
             showDialog(message, listener);
         } else {
-            PPImpl.getInstance().getDelegate().onPaymentFailed(storeInAppId, 0L, e);
+            PPImpl.getInstance().getDelegate().notifyPurchaseFailure(storeInAppId, 0L, e);
             finish();
         }
     }
@@ -179,14 +179,14 @@ public class PPPaymentGoogleplayInputActivity extends PPBaseActivity {
 
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public final void onSetupFinished(IabResult result) {
+            public final void onIabSetupFinished(IabResult result) {
                 Utility.Log.debug(logTag, "startSetup onIabSetupFinished : " + result);
 
                 // A setup failure is mapped by its response code and shown in a dialog.
                 if (result.isSuccess() == true) {
                     iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public final void onInventoryQueried(IabResult result,
+                        public final void onQueryInventoryFinished(IabResult result,
                                 Inventory inventory) {
                             if (result.isSuccess() == false) {
                                 Utility.Log.error(logTag, "queryInventoryAsync error : " + result);
@@ -231,7 +231,7 @@ public class PPPaymentGoogleplayInputActivity extends PPBaseActivity {
                                                     // owned, a later run for the same id stops at the
                                                     // ownership check above with
                                                     // API_ERR_PAY_NEED_VERIFY.
-                                                    PPImpl.getInstance().getDelegate().onPaymentSuccess(info.getPurchaseToken());
+                                                    PPImpl.getInstance().getDelegate().onPaymentSuccess(info.getTransactionId());
                                                     finish();
                                                 }
                                             }
@@ -244,7 +244,7 @@ public class PPPaymentGoogleplayInputActivity extends PPBaseActivity {
 
                                         Utility.Log.error(logTag, "pp payload error : " + e.toString());
 
-                                        PPImpl.getInstance().getDelegate().onPaymentFailed(storeInAppId, 0L, e);
+                                        PPImpl.getInstance().getDelegate().notifyPurchaseFailure(storeInAppId, 0L, e);
                                         finish();
                                     }
                                 });

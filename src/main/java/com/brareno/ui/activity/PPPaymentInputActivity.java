@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -455,35 +456,41 @@ public class PPPaymentInputActivity extends PPBaseActivity {
 		return params;
 	}
 
-	private class CustomBridge {
+	class CustomBridge {
 		/** from javascript */
-		private void showLoading() {
+		@JavascriptInterface
+		public void showLoading() {
 			PPPaymentInputActivity.this.showLoading();
 		}
 
 		/** from javascript */
-		private void handleResult(String encodedResult) {
+		@JavascriptInterface
+		public void handleResult(String encodedResult) {
 			handlePaymentResult(false, encodedResult);
 		}
 		
 		/** from javascript */
-		private void cancelPayment() {
+		@JavascriptInterface
+		public void cancelPayment() {
 			PPPaymentInputActivity.this.onLoadFinished((String) null);
 			PPPaymentInputActivity.this.setResult(Activity.RESULT_CANCELED);
 		}
 		
 		/** from javascript */
-		private void handleHtmlResult(String html) {
+		@JavascriptInterface
+		public void handleHtmlResult(String html) {
 			PPPaymentInputActivity.this.handlePaymentResult(false, html);
 		}
 
 		/** from javascript */
-		private void closeActivity() {
+		@JavascriptInterface
+		public void closeActivity() {
 			PPPaymentInputActivity.this.finish();
 		}
 
 		/** from javascript */
-		private void loadUrl(String url) {
+		@JavascriptInterface
+		public void loadUrl(String url) {
 			PPPaymentInputActivity.this.webView.loadUrl(url);
 		}
 

@@ -177,7 +177,7 @@ public class PPPostOnSns extends PPWhiteLabelSupportingActivity{
 		// Setting the prefilled "ETC" text fires the watchers registered above, so the counter and
 		// post button already match it. They must be added before this call.
 		messageInput.setText(getIntent().getStringExtra("ETC"));
-		refreshViews();
+		hideLoading();
 		// Posted so focus is requested after the view is laid out.
 		messageInput.post(new Runnable() {
 
@@ -189,7 +189,7 @@ public class PPPostOnSns extends PPWhiteLabelSupportingActivity{
 	}
 
 	@Override
-	protected final void onSetupComplete() {
+	protected final void loadData() {
 	}
 
 	@Override
@@ -263,13 +263,13 @@ public class PPPostOnSns extends PPWhiteLabelSupportingActivity{
 
 			try {
 				twitter.updateStatus(messageInput.getText().toString().trim());
+				setResult(Activity.RESULT_OK);
 			} catch (TwitterException e) {
 				Utility.Log.errorWithThrowable("pplus", "[PostOnTwitterTask] : ", e);
 				return null;
 			}
 			finally {
 				UIHelper.dismissSafely(progressDialog);
-				setResult(Activity.RESULT_OK);
 				finish();
 			}
 			return null;

@@ -236,7 +236,7 @@ public class PPPromotionBanner extends PPBaseActivity {
     @Override
     public void finish() {
         super.finish();
-        PPImpl.getInstance().getUiController().onPromotionBannerClosed();
+        PPImpl.getInstance().getDelegate().onPromotionBannerClosed();
     }
 
     /**

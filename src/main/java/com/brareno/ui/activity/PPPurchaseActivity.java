@@ -187,7 +187,7 @@ public class PPPurchaseActivity extends Activity {
 	private void startGoogleAuthFlow() {
 		// Captured so that only an auth result for this same user opens the chooser; results for
 		// other ids are ignored.
-		final String userId = PPImpl.getInstance().getUserId();
+		final String userId = PPImpl.getInstance().createTransactionId();
 		final PPImpl.OnGameAuthSetListener authSetListener = new PPImpl.OnGameAuthSetListener() {
 			@Override
 			public final void onGameAuthSet(String uId) {

@@ -139,7 +139,7 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 		} else {
 			this.setContentView(R.layout.az);
 
-			String title = PPImpl.getInstance().getMember().getNickname();
+			String title = PPImpl.getInstance().getLoginMember().getNickname();
 			TextView titleText = (TextView) this.findViewById(R.id.gs);
 			titleText.setText(title);
 
@@ -319,26 +319,25 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 	}
 
 	private void handleResult(Intent data) {
-		String result = data.getStringExtra(EXTRA_GOOGLE_RESULT);
+		String result = (data == null) ? null : data.getStringExtra(EXTRA_GOOGLE_RESULT);
 		PPDelegate delegate = PPImpl.getInstance().getDelegate();
 		long currentTs = System.currentTimeMillis();
 
-		// data must be non-null and carry EXTRA_GOOGLE_RESULT, or equals throws. "already" still
-		// reports success, with the last argument true. Cancel and any unrecognised value release
-		// the saved transaction and report failure.
-		if (result.equals(RESULT_SUCCESS)) {
-			delegate.onPurchaseSuccess(inAppId, paymentInfo.getTransactionId(), currentTs, false);
-		} else if (result.equals(RESULT_ALREADY)) {
-			delegate.onPurchaseSuccess(inAppId, paymentInfo.getTransactionId(), currentTs, true);
+		// "already" still reports success, with the last argument true. Cancel and any unrecognised
+		// or missing value release the saved transaction and report failure.
+		if (RESULT_SUCCESS.equals(result)) {
+			delegate.notifyPurchaseSuccess(inAppId, paymentInfo.getTransactionId(), currentTs, false);
+		} else if (RESULT_ALREADY.equals(result)) {
+			delegate.notifyPurchaseSuccess(inAppId, paymentInfo.getTransactionId(), currentTs, true);
 		} else {
 			releaseTransaction();
 
-			if (result.equals(RESULT_CANCEL)) {
+			if (RESULT_CANCEL.equals(result)) {
 				// Only an explicit cancel maps to the user-cancel code. "error" and any unknown
 				// string both become API_ERR_UNKNOWN.
-				delegate.onPurchaseFail(inAppId, currentTs, new ApiFailException(ErrorCode.API_ERR_PAY_USER_CANCEL, null));
+				delegate.notifyPurchaseFailure(inAppId, currentTs, new ApiFailException(ErrorCode.API_ERR_PAY_USER_CANCEL, null));
 			} else {
-				delegate.onPurchaseFail(inAppId, currentTs, new ApiFailException(ErrorCode.API_ERR_UNKNOWN, null));
+				delegate.notifyPurchaseFailure(inAppId, currentTs, new ApiFailException(ErrorCode.API_ERR_UNKNOWN, null));
 			}
 		}
 
@@ -370,7 +369,7 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
     private void startPayment(int inRequest) {
 		// The transaction id is the current user id, not a per-purchase value. It is what
 		// saveTransaction and removeTransaction key on.
-		transactionId = PPImpl.getInstance().getUserId();
+		transactionId = PPImpl.getInstance().createTransactionId();
 		String gameAuth = this.gameAuth;
 		
 		if (paymentInfo == null) {
@@ -407,11 +406,11 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 			break;
 
 		case REQUEST_PAYMENT_CHECK:
-			final PPImpl imp = PPImpl.getInstance();
+			final PPImpl imp = (PPImpl) PPImpl.getInstance();
 
 			boolean isAnonymous = false;
 			// Anonymous members skip the stored-payment check and go directly to web payment.
-			if (imp.getMember().getAnonymousYn() == YN.Y) {
+			if (imp.getLoginMember().getAnonymousYn() == YN.Y) {
 				isAnonymous = true;
 			}
 
@@ -598,10 +597,6 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 			finish();
 			break;
 
-		case REQUEST_EXTRA_WEB:
-			handleResult(data);
-			break;
-
 		case REQUEST_EXTRA_MOP:
 			// resultCode 1 from the carrier screen drops the saved transaction and reopens web
 			// payment under REQUEST_EXTRA_WEB. Its result then goes through handleResult, not back
@@ -614,8 +609,9 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 				handleResult(data);
 			}
 			break;
+		case REQUEST_EXTRA_WEB:
 		case REQUEST_PAYMENT_CHECK:
-			// resultCode 1 only discards the saved transaction. The activity stays open and
+			// resultCode 1 ("select" on the web page) only discards the saved transaction. The activity stays open and
 			// reports nothing to the delegate.
 			if (resultCode == 1) {
 				Utility.removeTransaction(transactionId);
@@ -666,14 +662,14 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 				}
 			});
 
-			diag.addLink(R.string.ft, new View.OnClickListener() {
+			diag.showUnderlinedLink(R.string.ft, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UIHelper.openEulaLink(PPPurchaseGoogleChooserActivity.this, new EulaLinkItem(R.string.ft, R.string.bz));					
+					UIHelper.startEula(PPPurchaseGoogleChooserActivity.this, new EulaLinkItem(R.string.ft, R.string.bz));					
 				}
 			});
 
-			diag.addButton(getString(R.string.fq), new View.OnClickListener() {
+			diag.showExtraButton(getString(R.string.fq), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Lets a member skip the stored-payment password and pay through the web flow
@@ -684,7 +680,7 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 			});
 
 			diag.setTitle(R.string.fd);
-			diag.getMessageView().setText(R.string.fe);
+			diag.getSubmitButton().setText(R.string.fe);
 			dialog = diag;
 
 			break;
@@ -694,19 +690,19 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 			break;
 
 		case DIALOG_PASSWORD_CHECK:
-			dialog = PasswordDiagFactory.createPasswordCheckDialog(this);
+			dialog = PasswordDiagFactory.createPasswordResetDialog(this);
 			break;
 
 		case DIALOG_CONFIRM:
-			dialog = UIHelper.createMessageDialog(this, getString(R.string.aQ));
+			dialog = UIHelper.createSimpleDialog(this, getString(R.string.aQ));
 			break;
 
 		case DIALOG_WARNING:
-			dialog = UIHelper.createMessageDialog(this, getString(R.string.W));
+			dialog = UIHelper.createSimpleDialog(this, getString(R.string.W));
 			break;
 
 		case DIALOG_SUCCESS:
-			dialog = UIHelper.createMessageDialog(this, getString(R.string.fs));
+			dialog = UIHelper.createSimpleDialog(this, getString(R.string.fs));
 			// Closing the success dialog always closes the activity.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override

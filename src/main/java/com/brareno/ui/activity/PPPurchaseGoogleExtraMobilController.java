@@ -11,7 +11,6 @@ import com.brareno.ui.PPImpl;
 
 import java.util.Map;
 
-import org.apache.http.HttpHost;
 import org.apache.http.util.EncodingUtils;
 
 /**
@@ -58,16 +57,15 @@ class PPPurchaseGoogleExtraMobilController implements PayController {
 		
 		// QA and TQ use plain HTTP; every other host uses HTTPS.
 		RequestScheme scheme = host == RequestProcessor.ApiHost.QA || host == RequestProcessor.ApiHost.TQ ? RequestScheme.HTTP : RequestScheme.HTTPS;
-		HttpHost apiHost = new HttpHost(host.host, scheme.port, scheme.name());
 		long appId = PPCore.getInstance().getConfig().appId;
 		
 		String paymentUrl;
 		// For example, an app purchase with appId 100 and product 7 gives host + prefix +
 		// "/mbill/100/product/7/pay#home".
 		if( getPurchaseMode().equals("APP") )
-			paymentUrl = apiHost.toString() + host.urlPrefix + "/mbill/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
+			paymentUrl = host.getBaseUrl(scheme) + "/mbill/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
 		else
-			paymentUrl = apiHost.toString() + host.urlPrefix + "/mcash/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
+			paymentUrl = host.getBaseUrl(scheme) + "/mcash/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
 		// The form string goes in the request body as UTF-8 bytes.
 		webView.postUrl(paymentUrl, EncodingUtils.getBytes(params_.toString(), "utf-8"));
 	}
@@ -94,14 +92,13 @@ class PPPurchaseGoogleExtraMobilController implements PayController {
 		if(host == RequestProcessor.ApiHost.REAL_GLOBAL) host = RequestProcessor.ApiHost.REAL;
 		
 		RequestScheme scheme = host == RequestProcessor.ApiHost.QA || host == RequestProcessor.ApiHost.TQ ? RequestScheme.HTTP : RequestScheme.HTTPS;
-		HttpHost apiHost = new HttpHost(host.host, scheme.port, scheme.name());
 		long appId = PPCore.getInstance().getConfig().appId;
 		
 		String paymentUrl;
 		if( getPurchaseMode().equals("APP") )
-			paymentUrl = apiHost.toString() + host.urlPrefix + "/mbill/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
+			paymentUrl = host.getBaseUrl(scheme) + "/mbill/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
 		else
-			paymentUrl = apiHost.toString() + host.urlPrefix + "/mcash/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
+			paymentUrl = host.getBaseUrl(scheme) + "/mcash/"+appId+"/product/"+paymentRequest.getProductId() + "/pay#home";
 		
 		return paymentUrl;
 	}

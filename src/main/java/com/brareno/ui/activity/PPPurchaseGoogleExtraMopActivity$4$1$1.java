@@ -31,7 +31,7 @@ class PPPurchaseGoogleExtraMopActivity$4$1$1 implements Runnable {
         } else if (payResult.equals("0000")) {
             activity.needsSsn = false;
         } else {
-            String msg = activity.getErrorMessage(payResult, PPPurchaseGoogleExtraMopActivity.h());
+            String msg = activity.getErrorMessage(payResult, PPPurchaseGoogleExtraMopActivity.getResultMessage());
             Log.d("pplus_temp", "checkMop Fail:" + msg);
             activity.showMessageDialog(msg);
             return;

@@ -15,7 +15,7 @@ class PPPurchaseGoogleExtraMopActivity$4$1 implements Runnable {
 
     @Override
     public void run() {
-        final String payResult = callback.activity.a(callback.activity.mopAppId, callback.activity.phoneNumber,
+        final String payResult = callback.activity.checkPayment(callback.activity.mopAppId, callback.activity.phoneNumber,
                 callback.activity.carrier, callback.activity.isLiveServer);
 
         PPCore.getInstance().getHandler().post(new PPPurchaseGoogleExtraMopActivity$4$1$1(this, payResult));

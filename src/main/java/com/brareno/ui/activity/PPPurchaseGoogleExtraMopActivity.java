@@ -583,7 +583,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 	boolean isLiveServer = false;
 
 	private void readIntentExtras() {
-		paymentRequestInfo = (PaymentRequestInfo) getIntent().getSerializableExtra("PAYMENT_REQUEST_INFO");
+		paymentRequestInfo = (PaymentRequestInfo) getIntent().getParcelableExtra("PAYMENT_REQUEST_INFO");
 		inappId = getIntent().getStringExtra("INAPP_ID");
 	}
 
@@ -593,8 +593,8 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 	 * leaves the result alone.
 	 */
 	private boolean isCarrierAvailable() {
-		phoneNumber = a();
-		carrier = b();
+		phoneNumber = getPhoneNumber();
+		carrier = getCarrierCode();
 
 		if (carrier == null || phoneNumber.equals("01000000000")) {
 			dismissDialog(loadingDialogId);
@@ -612,7 +612,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 	 */
 	private void loadMopConfig() {
 		PPImpl config = (PPImpl) PPImpl.getInstance();
-		Map<String, Object> extraInfo = config.getPurchaseExtraInfo();
+		Map<String, Object> extraInfo = config.getParams();
 		if (extraInfo == null) {
 			Log.e("pplus_ui", "need PurchaseExtraInfoConsts.MOP_APP_ID! "
 			        + "you must call initializePurchase api and put the PurchaseExtraInfoConsts.MOP_APP_ID");
@@ -637,20 +637,20 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 	private String secondService = "false";
 
 	@Override
-	protected final void a(String resultCode, String id) {
+	protected final void onPaymentResult(String resultCode, String id) {
 		Log.d("pplus_temp", "onPaymentSuccessMop: code:" + resultCode + ", trxId:" + id);
 		// Kept for mopThread, which trims it and sends it to mopCheckOut.
 		trxId = id;
 	}
 
 	@Override
-	protected final void b(String errorCode, String errorMessage) {
+	protected final void onPaymentError(String errorCode, String errorMessage) {
 		Log.d("pplus_temp", "onPaymentFailMop: code:" + errorCode + ", msg:" + errorMessage);
 	}
 
 	// Carrier of the SIM, or null when it is not a supported Korean carrier
 	@Override
-	public final String b() {
+	public final String getCarrierCode() {
 		TelephonyManager phoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			String simOperator = phoneMgr.getSimOperator().trim();
@@ -672,7 +672,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 
 	// Device phone number in local form, or a placeholder number when none is known
 	@Override
-	public final String a() {
+	public final String getPhoneNumber() {
 		TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String useNumber = mgr.getLine1Number();
 		String mdn = "";
@@ -713,7 +713,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
         super.onCreate(savedInstanceState);
 
         UIHelper.setOrientation(this, UIHelper.getOrientation2(this));
-        this.paymentRequestInfo = (PaymentRequestInfo) this.getIntent().getSerializableExtra(
+        this.paymentRequestInfo = (PaymentRequestInfo) this.getIntent().getParcelableExtra(
                 "PAYMENT_REQUEST_INFO");
         this.inappId = this.getIntent().getStringExtra("INAPP_ID");
 
@@ -778,10 +778,10 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 			String productNameOrInappId = String.format("[%1$s] %2$s", app.getAppTitle(), productName);
 			String result;
 			if (needsSsn) {
-			    result = b(mopAppId, phoneNumber, carrier, price, ssn, 
+			    result = startPayment(mopAppId, phoneNumber, carrier, price, ssn, 
                         productNameOrInappId, "", loginMember.getEmail(), "", "", "", isLiveServer);
             } else {
-			    result = a(mopAppId, phoneNumber, carrier, price, ssn, 
+			    result = startSmsPayment(mopAppId, phoneNumber, carrier, price, ssn, 
                         productNameOrInappId, "", loginMember.getEmail(), "", "", "", isLiveServer);
             }
 			// "0000" counts as success: the retry counter resets and the transaction is checked
@@ -862,7 +862,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 			} else {
 				// The code is mapped to a message on this thread and captured as finals for the
 				// posted runnable.
-				String msg = getErrorMessage(result, PPPurchaseGoogleExtraMopActivity.h());
+				String msg = getErrorMessage(result, PPPurchaseGoogleExtraMopActivity.getResultMessage());
 				Log.d("pplus_temp", "sendPayMop Fail:" + msg);
 
 				final String payResult = result;

@@ -9,7 +9,6 @@ import com.brareno.core.internal.model.PaymentRequestInfo;
 import com.brareno.core.internal.request.RequestProcessor;
 import com.brareno.core.internal.request.RequestScheme;
 
-import org.apache.http.HttpHost;
 import org.apache.http.util.EncodingUtils;
 
 /**
@@ -41,21 +40,20 @@ public class PPPurchaseGoogleExtraPaygateController implements PayController {
 		RequestProcessor.ApiHost host = RequestProcessor.ApiHost.getHostByApiServer(PPCore.getInstance().getConfig().targetServer);
 		// REAL_GLOBAL is used as is here; QA and TQ use HTTP, all other hosts HTTPS.
 		RequestScheme scheme = host == RequestProcessor.ApiHost.QA || host == RequestProcessor.ApiHost.TQ ? RequestScheme.HTTP : RequestScheme.HTTPS;
-		HttpHost apiHost = new HttpHost(host.host, scheme.port, scheme.name());
 		
 		String paymentUrl;
 		// Only an exact "KRW" takes the kr paths; for example an app purchase of product 7 gives
 		// "/paygate/kr/app/7/pay#home".
 		if( paymentRequest.getProduct().getCurrency().equals("KRW") ) {
 			if( getPurchaseMode().equalsIgnoreCase("APP") )
-				paymentUrl = apiHost.toString() + host.urlPrefix + "/paygate/kr/app/"+paymentRequest.getProductId() + "/pay#home";
+				paymentUrl = host.getBaseUrl(scheme) + "/paygate/kr/app/"+paymentRequest.getProductId() + "/pay#home";
 			else
-				paymentUrl = apiHost.toString() + host.urlPrefix + "/paygate/kr/vcash/"+paymentRequest.getProductId() + "/pay#home";
+				paymentUrl = host.getBaseUrl(scheme) + "/paygate/kr/vcash/"+paymentRequest.getProductId() + "/pay#home";
 		} else {
 			if( getPurchaseMode().equalsIgnoreCase("APP") )
-				paymentUrl = apiHost.toString() + host.urlPrefix + "/paygate/app/"+paymentRequest.getProductId() + "/pay#home";
+				paymentUrl = host.getBaseUrl(scheme) + "/paygate/app/"+paymentRequest.getProductId() + "/pay#home";
 			else
-				paymentUrl = apiHost.toString() + host.urlPrefix + "/paygate/vcash/"+paymentRequest.getProductId() + "/pay#home";
+				paymentUrl = host.getBaseUrl(scheme) + "/paygate/vcash/"+paymentRequest.getProductId() + "/pay#home";
 		}
 		return paymentUrl;
 	}

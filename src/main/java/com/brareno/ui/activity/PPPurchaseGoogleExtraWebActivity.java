@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -80,7 +81,7 @@ public class PPPurchaseGoogleExtraWebActivity extends PPBaseActivity {
 		
 		this.setContentView(getLayoutId());
 		
-		setNickname(PPImpl.getInstance().getCurrentUser()
+		setNickname(PPImpl.getInstance().getLoginMember()
 				.getNickname());
 
 		applyBackground();
@@ -202,7 +203,7 @@ public class PPPurchaseGoogleExtraWebActivity extends PPBaseActivity {
 		s.setUserAgentString(null);
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setBackgroundColor(R.color.a);
+		webView.setBackgroundColor(getResources().getColor(R.color.a));
 
 		webView.setWebViewClient(new PPWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -239,23 +240,29 @@ public class PPPurchaseGoogleExtraWebActivity extends PPBaseActivity {
 		webView.addJavascriptInterface(new CustomBridge(), BRIDGE_NAME);
 	}
 
-	private class CustomBridge {
-		private void onLoading(){
+	class CustomBridge {
+		@JavascriptInterface
+		public void onLoading(){
 			startLoadingTimeout();
 		}
-		private void onClose(){
+		@JavascriptInterface
+		public void onClose(){
 			finish();
 		}
-		private void onLoadUrl(String param){
+		@JavascriptInterface
+		public void onLoadUrl(String param){
 			webView.loadUrl(param);
 		}
-		private void onResult(String result){
+		@JavascriptInterface
+		public void onResult(String result){
 			handleResult(false, result);
 		}
-		private void onPaymentResult(String result){
+		@JavascriptInterface
+		public void onPaymentResult(String result){
 			handleResult(false, result);
 		}
-		private void onCancel(){
+		@JavascriptInterface
+		public void onCancel(){
 			updatePageType(null);
 			setResult(Activity.RESULT_CANCELED);
 		}
@@ -504,8 +511,9 @@ public class PPPurchaseGoogleExtraWebActivity extends PPBaseActivity {
 		SELECT			("select",	873),
 		EULA			("eula",	874),
 		LINK			("link",	875),
-		LOADING			("loading",	876),
+		// LOADING_END before LOADING: fromCommand matches by prefix, and "loading_end" starts with "loading"
 		LOADING_END		("loading_end", 877),
+		LOADING			("loading",	876),
 
         ;
 

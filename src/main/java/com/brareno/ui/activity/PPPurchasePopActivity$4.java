@@ -23,7 +23,7 @@ class PPPurchasePopActivity$4 implements DialogInterface.OnClickListener {
 		case OLLEHMARKET:
 		case TSTORE:
 			if (!this$0.done) {
-				PPImpl.getInstance().getPurchaseListener().onPurchaseCanceled(this$0.inappId);
+				PPImpl.getInstance().getDelegate().onPurchaseCanceled(this$0.inappId);
 				this$0.done = true;
 			}
 			break;

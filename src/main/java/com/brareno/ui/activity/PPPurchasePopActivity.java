@@ -83,8 +83,8 @@ public class PPPurchasePopActivity extends Activity {
             // A result can arrive after the user has already canceled; it is then ignored.
             if (!done) {
               Utility.Log.debug("pplus", "verifyStore onSuccess : " + inappId);
-              PPImpl.getInstance().getPurchaseListener()
-                  .onPurchaseVerified(inappId, transactionId, time, false);
+              PPImpl.getInstance().getDelegate()
+                  .notifyPurchaseSuccess(inappId, transactionId, time, false);
               done = true;
               PPPurchasePopActivity.this.finish();
             }
@@ -104,7 +104,7 @@ public class PPPurchasePopActivity extends Activity {
                 }, 3000);
               } else {
                 Utility.Log.debug("pplus", "verifyStore onError : " + e.toString());
-                PPImpl.getInstance().getPurchaseListener().onPurchaseFailed(inappId, time, e);
+                PPImpl.getInstance().getDelegate().notifyPurchaseFailure(inappId, time, e);
                 done = true;
                 PPPurchasePopActivity.this.finish();
               }
@@ -147,12 +147,12 @@ public class PPPurchasePopActivity extends Activity {
             if (result.size() > 0) {
               // Only the first entry decides the outcome.
               if (result.get(0).getResult()) {
-                PPImpl.getInstance().getPurchaseListener()
-                    .onPurchaseVerified(inappId, transactionId, time, false);
+                PPImpl.getInstance().getDelegate()
+                    .notifyPurchaseSuccess(inappId, transactionId, time, false);
               } else {
                 Utility.Log.debug("pplus", "pp verify result error");
-                PPImpl.getInstance().getPurchaseListener()
-                    .onPurchaseFailed(inappId, time, new ApiFailException(ErrorCode.API_ERR_PAY_VERIFY, null));
+                PPImpl.getInstance().getDelegate()
+                    .notifyPurchaseFailure(inappId, time, new ApiFailException(ErrorCode.API_ERR_PAY_VERIFY, null));
               }
             }
             done = true;
@@ -176,7 +176,7 @@ public class PPPurchasePopActivity extends Activity {
               }, 3000);
             } else {
               Utility.Log.debug("pplus", "verifyStore onError : " + e.toString());
-              PPImpl.getInstance().getPurchaseListener().onPurchaseFailed(inappId, time, e);
+              PPImpl.getInstance().getDelegate().notifyPurchaseFailure(inappId, time, e);
               done = true;
               PPPurchasePopActivity.this.finish();
             }

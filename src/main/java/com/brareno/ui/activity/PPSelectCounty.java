@@ -46,7 +46,7 @@ public class PPSelectCounty extends PPWhiteLabelSupportingActivity {
   final void initContent() {
     // Needs the "county" and "county_srl" extras. A failure here reaches handleError through
     // PPTitleActivity.onCreate.
-    county = (District) getIntent().getExtras().getParcelable("county");
+    county = (District) getIntent().getExtras().getSerializable("county");
     countySrl = getIntent().getExtras().getInt("county_srl");
     countyList = (RoundedRectListView) findViewById(R.id.v);
     // County mode shows county names. The check icon marks the entry whose county srl equals
@@ -71,11 +71,11 @@ public class PPSelectCounty extends PPWhiteLabelSupportingActivity {
     districtName = county.getDistrictName();
     setTitleText(districtName);
 
-    loadContent();
+    loadData();
   }
 
   @Override
-  protected final void loadContent() {
+  protected final void loadData() {
     showLoading();
     PPCore.getInstance().listCounty(new ApiCallbackAdapter() {
       @Override

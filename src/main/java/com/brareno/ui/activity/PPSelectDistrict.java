@@ -95,11 +95,11 @@ public class PPSelectDistrict extends PPWhiteLabelSupportingActivity {
             }
         });
 
-        loadContent();
+        loadData();
     }
 
     @Override
-    protected final void loadContent() {
+    protected final void loadData() {
         showLoading();
         PPCore.getInstance().listDistrict(new ApiCallbackAdapter() {
             @Override
@@ -232,7 +232,7 @@ public class PPSelectDistrict extends PPWhiteLabelSupportingActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK
                 && requestCode == 1123304) {
-            finishWithDistrict((District) data.getExtras().getParcelable("county"));
+            finishWithDistrict((District) data.getExtras().getSerializable("county"));
         }
     }
 

@@ -9,7 +9,6 @@ import com.brareno.core.internal.request.RequestProcessor;
 import com.brareno.core.internal.request.RequestScheme;
 import com.brareno.core.model.purchase.ProductBase;
 
-import org.apache.http.HttpHost;
 import org.apache.http.util.EncodingUtils;
 
 /**
@@ -52,11 +51,10 @@ public class PaygateController implements PayController {
         // chosen scheme.
         RequestScheme protocol = (apiHost == RequestProcessor.ApiHost.QA || apiHost == RequestProcessor.ApiHost.TQ) ? RequestScheme.HTTP : RequestScheme.HTTPS;
 
-        HttpHost targetHost = new HttpHost(apiHost.host, protocol.port, protocol.name());
 
         String url = (productType == ProductBase.ProductType.APP)
-            ? (targetHost.toString() + apiHost.urlPrefix + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home")
-            : (targetHost.toString() + apiHost.urlPrefix + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home");
+            ? (apiHost.getBaseUrl(protocol) + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home")
+            : (apiHost.getBaseUrl(protocol) + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home");
 
         // postUrl sends a POST whose body is the UTF-8 bytes of the parameter string.
         webView.postUrl(url, EncodingUtils.getBytes(params.toString(), "utf-8"));
@@ -74,11 +72,10 @@ public class PaygateController implements PayController {
 
         RequestScheme protocol = (apiHost == RequestProcessor.ApiHost.QA || apiHost == RequestProcessor.ApiHost.TQ) ? RequestScheme.HTTP : RequestScheme.HTTPS;
 
-        HttpHost targetHost = new HttpHost(apiHost.host, protocol.port, protocol.name());
 
         String url = (productType == ProductBase.ProductType.APP)
-            ? (targetHost.toString() + apiHost.urlPrefix + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home")
-            : (targetHost.toString() + apiHost.urlPrefix + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home");
+            ? (apiHost.getBaseUrl(protocol) + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home")
+            : (apiHost.getBaseUrl(protocol) + "/paygate/" + productType.productPayType + "/" + paymentInfo.getProductId() + "/pay#home");
 
         return url;
     }

@@ -99,7 +99,7 @@ public class PPChineseSnsLogin extends PPBaseActivity {
 
 		v oauth = new v();
 		try {
-			j requestToken = oauth.a("exampleapp://weibo");
+			j requestToken = oauth.a("brareno://weibo");
 			h.a().a(requestToken);
 			// Stays null if the request throws, and weiboAuthDoneRunnable then takes the cancel
 			// path.

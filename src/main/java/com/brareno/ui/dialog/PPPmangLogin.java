@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pmango.auth.AdultAuthChecker;
-import com.pmango.auth.PmangoAuth;
-import com.pmango.auth.PmangoAuthCallback;
+import com.taldador.login.AdultAuthChecker;
+import com.taldador.login.PortalAuth;
+import com.taldador.login.PortalAuthCallback;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.SnsService;
 import com.brareno.ui.R;
@@ -29,7 +29,7 @@ import com.brareno.ui.internal.Utility;
 
 public class PPPmangLogin extends PPBaseActivity {
 
-  class PmangoAuthListener implements PmangoAuthCallback {
+  class PmangoAuthListener implements PortalAuthCallback {
 
     @Override
     public void onCancel() {
@@ -38,7 +38,7 @@ public class PPPmangLogin extends PPBaseActivity {
     }
 
     @Override
-    public void onComplete(Bundle bundle) {
+    public void onSuccess(Bundle bundle) {
       String errorText = bundle.getString("error");
 
       if (TextUtils.isEmpty(errorText)) {
@@ -89,7 +89,7 @@ public class PPPmangLogin extends PPBaseActivity {
   }
 
   public static final int DIALOG_PROGRESS = 987;
-  private PmangoAuth pmangoAuth;
+  private PortalAuth pmangoAuth;
   AlertDialog agreeDialog = null;
   private PMANGSTATUS status = null;
 
@@ -169,8 +169,8 @@ public class PPPmangLogin extends PPBaseActivity {
       progressDialog.dismiss();
     }
 
-    pmangoAuth = PmangoAuth.getInstance();
-    PmangoAuth.login(PPPmangLogin.this, new PmangoAuthListener());
+    pmangoAuth = PortalAuth.getInstance();
+    PortalAuth.showLoginDialog(PPPmangLogin.this, new PmangoAuthListener());
   }
 
   @Override
@@ -178,6 +178,14 @@ public class PPPmangLogin extends PPBaseActivity {
     if (mode == DIALOG_PROGRESS) {
       progressDialog = UIHelper.createProgressDialog(this, R.string.cy);
       return progressDialog;
+    }
+    if (mode == PPFbLogin.DIALOG_LOGIN_ERROR_RETRY) {
+      return UIHelper.createConfirmDialog(this, getString(R.string.aU), false, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          setCancelResult();
+          finish();
+        }
+      }, -1);
     }
     return null;
   }
@@ -319,7 +327,7 @@ public class PPPmangLogin extends PPBaseActivity {
   private void checkAdultAuthThenLogin(final String token) {
     if (PPCore.getInstance().getConfig().adultAuthRequired) {
       // token으로 성인 여부를 확인한다.
-      AdultAuthChecker.checkAdult(token, new AdultAuthChecker.AdultAuthCallback() {
+      AdultAuthChecker.checkAdultStatus(token, new AdultAuthChecker.AdultAuthCallback() {
         @Override
         public void onResult(boolean isAdult) {
           if (isAdult) {
@@ -332,8 +340,9 @@ public class PPPmangLogin extends PPBaseActivity {
         }
 
         @Override
-        public void onFailure() {
-
+        public void onError() {
+          setCancelResult();
+          finish();
         }
       });
     } else {
@@ -495,14 +504,14 @@ public class PPPmangLogin extends PPBaseActivity {
    * for it.
    */
   private void cancelAgreement(String accesstoken) {
-    AdultAuthChecker.cancelAgreement(accesstoken, new AdultAuthChecker.AdultAuthListener() {
+    AdultAuthChecker.cancelPermission(accesstoken, new AdultAuthChecker.AdultAuthListener() {
       @Override
       public void onSuccess() {
 
       }
 
       @Override
-      public void onFailure() {
+      public void onError() {
 
       }
 

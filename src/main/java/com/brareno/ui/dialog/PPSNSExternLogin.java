@@ -12,7 +12,7 @@ import com.brareno.core.internal.model.RegisterResult;
 import com.brareno.ui.dialog.login.DialogUtil;
 import com.brareno.ui.dialog.login.LoginControllerDataStore;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class PPSNSExternLogin {
 	
@@ -57,7 +57,7 @@ public class PPSNSExternLogin {
 		@Override
 		public final void onSuccess(Object obj) {
 			RegisterResult result = (RegisterResult) obj;
-			ArrayList<App> apps = result.getApps();
+			List<App> apps = result.getApps();
 			if (apps != null) {
 				LoginControllerDataStore.setApps(apps);
 			}
@@ -84,7 +84,7 @@ public class PPSNSExternLogin {
 					
 				} else if (e.resultCode == ErrorCode.API_ERR_REQ_SNS_REGISTER) {
 					// This flag only takes effect on the activity path, where it shows dialog
-					// 1100.
+					// 1100; other errors there close the activity.
 					showMergeDialog = true;
 				}
 			}
@@ -97,6 +97,8 @@ public class PPSNSExternLogin {
 				activity.setResult(Activity.RESULT_CANCELED);
 				if (showMergeDialog) {
 					activity.showDialog(1100);
+				} else {
+					activity.finish();
 				}
 			} else if (dialog != null) {
 				dialog.setResult(Activity.RESULT_CANCELED);

@@ -99,7 +99,7 @@ public class PPTwtLogin extends PPDialog {
 	 * unknown codes fall back to the same dialog as other throwables.
 	 */
 	@Override
-	final protected void showErrorDialog(Throwable throwable) {
+	public final void showErrorDialog(Throwable throwable) {
 		if (throwable instanceof TimeoutException  ||
 				throwable instanceof RequestFailException) {
 			showDialog(911);
@@ -222,7 +222,7 @@ public class PPTwtLogin extends PPDialog {
 			// A 4 dp bottom margin, converted to pixels for the current density.
 			lp.bottomMargin = Utility.dpToPx(4.0f, getResources());
 
-			UIHelper.bindEulaLinks(this);
+			UIHelper.setupEula(this);
 			
 			View registerButton = (View) findViewById(R.id.H);
 			registerButton.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class PPTwtLogin extends PPDialog {
 	}
 
 	@Override
-	protected final String getTitle() {
+	protected final String getDialogTitle() {
 		if (registerMode || postEnabled) {
 			return getResources().getString(R.string.hv);
 		}

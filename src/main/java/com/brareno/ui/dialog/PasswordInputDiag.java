@@ -76,7 +76,7 @@ public class PasswordInputDiag extends Dialog {
 		return (Button) findViewById(R.id.bG);
 	}
 
-	final TextView getMessageView() {
+	public final TextView getMessageView() {
 		return (TextView) findViewById(R.id.bF);
 	}
 

@@ -99,7 +99,7 @@ public class SnsPostingController extends PPBaseActivity {
 					// A merge needs "apps" and "nickname" in errorParams; a missing nickname
 					// throws on toString(). The progress dialog is removed first because the merge
 					// screen takes over.
-					LoginControllerDataStore.setApps(e.errorParams.get("apps"));
+					LoginControllerDataStore.loadAppsFromJson(e.errorParams.get("apps"));
 					Intent i = new Intent(SnsPostingController.this, PPMemberMergeConfirm.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra("FLOW", MembershipProcessController.LoginFlow.Merge);
@@ -249,7 +249,7 @@ public class SnsPostingController extends PPBaseActivity {
 
 		// Anonymous members always go through SNS login. Others reuse the stored tokens when
 		// already connected, with index 0 the token and index 1 the secret.
-		if (PPImpl.getInstance().getMember().getAnonymousYn() == YN.Y) {
+		if (PPImpl.getInstance().getLoginMember().getAnonymousYn() == YN.Y) {
 			startSnsLogin();// 로그인을 할 시점이다.
 		} else {
 			openPosting = false;

@@ -72,6 +72,7 @@ import com.brareno.ui.activity.PPFindPPFriend;
 import com.brareno.ui.activity.PPFindSnsFriend;
 import com.brareno.ui.activity.PPGCMGatewayActivity;
 import com.brareno.ui.activity.PPInLinkWebViewActivity;
+import com.brareno.ui.activity.PPMemberSetting;
 import com.brareno.ui.activity.PPMemberSettingInput;
 import com.brareno.ui.activity.PPPostOnSns;
 import com.brareno.ui.activity.PPPromotionBanner;
@@ -228,6 +229,8 @@ public class UIHelper {
     public final static int BANNER_SHOW_DURATION = 1000;
 
     public static BrareNoMain mainActivity = null;
+    // failed attempts counted by the MOP payment screen
+    public static int counter = 0;
     public static EnumSet<ToastBannerType> toastBannerTypes = EnumSet.allOf(ToastBannerType.class);
 
     /**
@@ -321,6 +324,11 @@ public class UIHelper {
     public static void startEula(Activity activity, EulaLinkItem eulaItem) {
         Intent i = new Intent(activity, PPEula.class);
         i.putExtra("eula_item", eulaItem);
+        activity.startActivity(i);
+    }
+
+    public static void openMemberSettings(Activity activity) {
+        Intent i = new Intent(activity, PPMemberSetting.class);
         activity.startActivity(i);
     }
 
@@ -770,7 +778,7 @@ public class UIHelper {
     public static void startNicknameChange(Activity activity) {
         Intent i = new Intent(activity, PPMemberSettingInput.class);
         i.putExtra(UIHelper.ATTR_CODE, UIHelper.ATTR_NICKNAME);
-        i.putExtra(UIHelper.ATTR_VALUE, PPImpl.getInstance().getMember().getNickname());
+        i.putExtra(UIHelper.ATTR_VALUE, PPImpl.getInstance().getLoginMember().getNickname());
         i.putExtra(UIHelper.CHANGE_NICKNAME, true);
         activity.startActivity(i);
     }
@@ -962,7 +970,7 @@ public class UIHelper {
             act.startActivityForResult(i, UIHelper.REQUEST_SNS_ACTIVITY);
         }
 
-        listener.onStartActivity();
+        listener.onLoginSuccess();
     }
 
     private static void startFindPPFriend(Activity act, SnsLoginListener listener) {
@@ -974,7 +982,7 @@ public class UIHelper {
             act.startActivityForResult(i, UIHelper.REQUEST_SNS_ACTIVITY);
         }
 
-        listener.onStartActivity();
+        listener.onLoginSuccess();
     }
 
     public static String getSnsName(Activity act, SnsService sns) {
@@ -1106,7 +1114,7 @@ public class UIHelper {
             // notification of that type opens the newest extras. The incoming intent must carry a
             // gcm_type extra, or ordinal() fails.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notiType.ordinal(), otherIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.setLatestEventInfo(context, title, message, pendingIntent);
         } catch (ClassNotFoundException e) {
@@ -1337,7 +1345,7 @@ public class UIHelper {
     public static void startPostOnSns(final Activity activity, final SnsService sns, final SnsLoginListener listener) {
         Intent intent = new Intent(activity, PPPostOnSns.class);
         intent.putExtra(SNS, sns);
-        intent.putExtra(ETC, listener.getEtc());
+        intent.putExtra(ETC, listener.getLoginInfo());
 
         // The white-label flag is only passed when the host supports it, so PPPostOnSns sees no
         // WHITELABEL extra otherwise.
@@ -1347,7 +1355,7 @@ public class UIHelper {
 
         activity.startActivityForResult(intent, REQUEST_SNS_ACTIVITY);
         // The listener is told after the activity has been started, not when a result comes back.
-        listener.onStartActivity();
+        listener.onLoginSuccess();
     }
 
     private static boolean isLargeScreenApi11(Context context) {

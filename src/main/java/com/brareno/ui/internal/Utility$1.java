@@ -44,7 +44,7 @@ class Utility$1 extends ApiCallbackAdapter
 			if (flag)
 				PPImpl.getInstance().getDelegate().onPaymentVerified();
 		}
-		Utility.retryPendingTransactions(PPImpl.getInstance().getMember());
+		Utility.retryPendingTransactions(PPImpl.getInstance().getLoginMember());
 	}
 
 	public void onError(Throwable error)
@@ -76,7 +76,7 @@ class Utility$1 extends ApiCallbackAdapter
 			if (flag)
 				PPImpl.getInstance().getDelegate().onPaymentVerified();
 		}
-		Utility.retryPendingTransactions(PPImpl.getInstance().getMember());
+		Utility.retryPendingTransactions(PPImpl.getInstance().getLoginMember());
 	}
 
 	final private ApiCallbackAdapter callback;

@@ -241,7 +241,7 @@ public class Utility {
     public static TreeMap<String, String> signParams(Map<String, String> params) {
         TreeMap<String, String> m = new TreeMap<String, String>(params);
         String applicationId = "" + PPCore.getInstance().getConfig().appId;
-        String memberId = "" + PPImpl.getInstance().getMember().getMemberId();
+        String memberId = "" + PPImpl.getInstance().getLoginMember().getMemberId();
         String timestamp = "" + System.currentTimeMillis();
 
         m.put(APP_ID_PARAM, applicationId);
@@ -259,10 +259,10 @@ public class Utility {
 
     private static JSONObject buildTransactionJson(String applicationId, long productId, ProductBase.ProductType productType, String tid, String currentTime, String gameAuth, String txid, String receipt) {
         try {
-            if (PPImpl.getInstance().getMember() == null) {
+            if (PPImpl.getInstance().getLoginMember() == null) {
                 return null;
             }
-            long memberId = PPImpl.getInstance().getMember().getMemberId();
+            long memberId = PPImpl.getInstance().getLoginMember().getMemberId();
             long timeStamp = System.currentTimeMillis();
             String hash = memberId + "|" + applicationId + "|" + productId + "|" + productType + "|" + tid + "|" + currentTime + "|" + gameAuth + "|" + timeStamp + "|" + Utility.HASH_SECRET;
             JSONObject put = new JSONObject();
@@ -772,6 +772,8 @@ public class Utility {
         case NONE:
             break;
         case GOOGLEPLAY:
+            // the extra-gateway chooser keeps its signed records here
+            pgPrefKey = NEW_TRANSACTION_KEY;
             break;
         case OZSTORE:
             break;
@@ -824,7 +826,7 @@ public class Utility {
                         Log.debug("pplus", "[check] data " + loadQuery.size());
                     }
 
-                    Member member = PPImpl.getInstance().getMember();
+                    Member member = PPImpl.getInstance().getLoginMember();
                     if (member != null) {
                         String pmApp = "" + PPCore.getInstance().getConfig().appId;
                         String memberId = "" + member.getMemberId();

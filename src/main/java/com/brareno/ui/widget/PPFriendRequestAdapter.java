@@ -57,7 +57,7 @@ public class PPFriendRequestAdapter extends PPCommonButtonAdapter<PPFriendReques
     
     public void add(BasicMember friend) {
         if (my_id == 0) {
-            my_id = PPImpl.getInstance().getMember().getMemberId();
+            my_id = PPImpl.getInstance().getLoginMember().getMemberId();
         }
         if (friend.getMemberId() == my_id) {
             // The current user never appears in the request list.

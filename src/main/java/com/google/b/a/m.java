@@ -1,15 +1,19 @@
 package com.google.b.a;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonemetadata;
+import com.google.i18n.phonenumbers.metadata.DefaultMetadataDependenciesProvider;
+
 import java.util.regex.Pattern;
 
 public final class m {
-  private final h a;
+  private final PhoneNumberUtil a;
 
   public m() {
-    a = h.a();
+    a = PhoneNumberUtil.getInstance();
   }
 
-  private m(h util) {
+  private m(PhoneNumberUtil util) {
     a = util;
   }
 
@@ -45,25 +49,26 @@ public final class m {
    */
   private boolean a(
       String number, String regionCode, boolean allowPartialSufficient) {
-    // Both checks below run on the value h.a returns, not on the raw input.
-    String numberToMatch = h.a(number);
+    // Both checks below run on the diallable characters of the number, not on the raw input.
+    String numberToMatch = PhoneNumberUtil.normalizeDiallableCharsOnly(number);
 
     // This prefix is tested only at the start of the number. A hit rejects it before any metadata
     // is looked up.
-    if (h.h_3.matcher(numberToMatch).lookingAt()) {
+    if (Pattern.compile("[+\uFF0B]+").matcher(numberToMatch).lookingAt()) {
       // Numbers with this start never match
       return false;
     }
 
-    i.b_2 metadata = a.d(regionCode);
-    // An unknown region, or metadata whose l() is false, gives false rather than an error.
-    if (metadata == null || !metadata.l()) {
+    Phonemetadata.PhoneMetadata metadata =
+        DefaultMetadataDependenciesProvider.getInstance().getShortNumberMetadataSource().getMetadataForRegion(regionCode);
+    // An unknown region, or metadata with no emergency numbers, gives false rather than an error.
+    if (metadata == null || !metadata.hasEmergency()) {
       return false;
     }
 
     // The pattern is compiled again on every call.
-    Pattern regex = Pattern.compile(metadata.m().b());
-    String numberWithoutCountryCode = h.b(numberToMatch);
+    Pattern regex = Pattern.compile(metadata.getEmergency().getNationalNumberPattern());
+    String numberWithoutCountryCode = PhoneNumberUtil.normalizeDigitsOnly(numberToMatch);
 
     // BR always needs a full match, even when a prefix match is enough for other regions.
     if (allowPartialSufficient && !regionCode.equals("BR")) {

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.vending.expansion.downloader.d;
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.zalvenix.ray.DMRApplication;
 import com.zalvenix.ray.MainActivity;
 import com.zalvenix.ray.google.R;
@@ -76,14 +76,14 @@ public class DownloadFileserverActivity extends Activity {
 		HttpFileDownloader downloader = new HttpFileDownloader();
 		downloader.setCompletionListener(new DownloadCompletionHandler(this));
 		downloader.setProgressListener(new DownloadProgressHandler(this));
-		String directory = d.a(DownloadFileserverActivity.this);
+		String directory = Helpers.getSaveFilePath(DownloadFileserverActivity.this);
 		File folder = new File(directory);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
 		String tempFilePath = directory + '/' + downloadFileName + ".tmp";
 		logStatus(tempFilePath);
-		downloader.download("http://fileserver.example/ray/" + downloadFileName,
+		downloader.download(System.getProperty("ray.fileserver.url", "http://fileserver.example/ray/") + downloadFileName,
 				tempFilePath);
 	}
 	
@@ -132,14 +132,14 @@ public class DownloadFileserverActivity extends Activity {
 			downloader.setCompletionListener(new DownloadCompletionHandler(
 					this));
 			downloader.setProgressListener(new DownloadProgressHandler(this));
-			String directory = d.a(DownloadFileserverActivity.this);
+			String directory = Helpers.getSaveFilePath(DownloadFileserverActivity.this);
 			File folder = new File(directory);
 			if (!folder.exists()) {
 				folder.mkdirs();
 			}
 			String tempFilePath = directory + '/' + downloadFileName + ".tmp";
 			logStatus(tempFilePath);
-			downloader.download("http://fileserver.example/ray/" + downloadFileName,
+			downloader.download(System.getProperty("ray.fileserver.url", "http://fileserver.example/ray/") + downloadFileName,
 					tempFilePath);
 		} else {
 			downloadComplete = true;

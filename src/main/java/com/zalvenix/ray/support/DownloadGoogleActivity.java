@@ -227,7 +227,7 @@ public class DownloadGoogleActivity extends Activity implements IDownloaderClien
 		// Integer division truncates, so 150 * 100 / 1000 shows "15%". progress.a must be non-zero
 		// or this throws ArithmeticException.
 		percentageText.setText(Long.toString(progress.b * 100 / progress.a) + "%");
-		fractionText.setText(Helpers.a(progress.b, progress.a));
+		fractionText.setText(Helpers.getDownloadProgressString(progress.b, progress.a));
 	}
 
 	private int mState;

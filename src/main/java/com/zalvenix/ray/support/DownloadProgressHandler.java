@@ -1,6 +1,6 @@
 package com.zalvenix.ray.support;
 
-import com.google.android.vending.expansion.downloader.d;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 final class DownloadProgressHandler implements FileDownloader.ProgressListener {
 
@@ -22,7 +22,7 @@ final class DownloadProgressHandler implements FileDownloader.ProgressListener {
 		downloadActivity.percentageText.setText(""
 				+ Integer.toString(downloadActivity.progressPercent) + "%");
 
-		downloadActivity.fractionText.setText(d.a(total, max));
+		downloadActivity.fractionText.setText(Helpers.getDownloadProgressString(total, max));
 
 		downloadActivity.timeRemainingText.setText(String.format("%d / %d files ",
 				downloadActivity.completedFiles,

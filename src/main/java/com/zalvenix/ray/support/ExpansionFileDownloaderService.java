@@ -14,7 +14,7 @@ public class ExpansionFileDownloaderService extends DownloaderService {
 
     @Override
     public final byte[] i() {
-        return MainActivity.salt;
+        return MainActivity.SALT;
     }
 
     /**

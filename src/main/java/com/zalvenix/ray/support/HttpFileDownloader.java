@@ -102,16 +102,15 @@ public final class HttpFileDownloader implements FileDownloader {
 			        lengthOfFile = remains + fileSize; //현재 까지 받은 용량 + 남은 용량 = 전체 용량.
 			        log ( "remains=" + remains + "// lenghtOfFile=" +lengthOfFile+ "//  fileSize="+fileSize );
 			        
-			        // A length of -1 (unknown) or 0 counts as done. So does a remaining size equal
-			        // to what is already on disk, e.g. 1,000 and 1,000.
-			        if(remains <= 0 || remains == fileSize)
+			        // A length of -1 (unknown) or 0 counts as done.
+			        if(remains <= 0)
 	            	{
 			        	//결과  성공적으로 받은 용량이 0 이라면 또는 이어받기 용량이 0 이라면 사용자가 다시 받은 것으로 생각하고 보정
 		        		result.completed = true;
 		        		result.file = file;			        	
 		        		break; //그냥 끝 ..
 	            	}
-		            if (remains > 0 && remains != fileSize) {
+		            if (remains > 0) {
 		
 		            	is = conn.getInputStream();
 						if (fileSize < lengthOfFile) {

@@ -1,6 +1,6 @@
 package com.brareno.core.internal.model;
 
-import com.google.a.aj;
+import com.google.gson.JsonObject;
 import com.brareno.core.model.Member;
 
 import java.util.List;
@@ -13,7 +13,7 @@ public class LoginResult {
     private String currentAppTitle;
     private Map<String, SnsRegInfo> snsInfos;
     private String accessToken;
-    private aj extraInfos;
+    private JsonObject extraInfos;
     private boolean contactRequireImport;
     private boolean contactRequirePhoneAuth;
     private boolean requireAdultAuth;
@@ -30,7 +30,7 @@ public class LoginResult {
         return currentAppTitle;
     }
 
-    public aj getExtraInfos() {
+    public JsonObject getExtraInfos() {
         return extraInfos;
     }
 
@@ -66,7 +66,7 @@ public class LoginResult {
         this.currentAppTitle = currentAppTitle;
     }
 
-    public void setExtraInfos(aj extraInfos) {
+    public void setExtraInfos(JsonObject extraInfos) {
         this.extraInfos = extraInfos;
     }
 

@@ -53,14 +53,16 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
     /**
      * Appends each entry as key=value& after a "?" and then drops the last character. For example,
      * "/a" with {x=1} gives "/a?x=1&" and then "/a?x=1". With no entries, only "/a?" is built and
-     * the "?" is removed. Only values are URL-encoded. An entry whose encoding fails is logged and
-     * left out.
+     * the "?" is removed. Only values are URL-encoded. An entry whose value is null, or whose
+     * encoding fails, is left out.
      */
     private String appendParam(String url, Map<String, Object> params) {
 
         StringBuilder sb = new StringBuilder(url);
         sb.append("?");
-        for (Map.Entry<String, Object> each : params.entrySet()) {
+        for (Map.Entry<String, Object> each : params == null ? new HashMap<String, Object>().entrySet() : params.entrySet()) {
+            if (each.getValue() == null)
+                continue;
             try {
                 sb.append(each.getKey() + "=" + URLEncoder.encode(each.getValue().toString(), utf8) + "&");
             } catch (UnsupportedEncodingException e) {

@@ -186,7 +186,8 @@ public class CompositeUrlRequest implements UrlRequest<Map<String, CompositeResp
         // The items are serialized after generateReqPath, so "req" carries the filled paths.
         pairs.add(new BasicNameValuePair("req", Util.getGson().toJson(reqList)));
         for (Map.Entry<String, ? super Object> entry : params.entrySet()) {
-            pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
+            if (entry.getValue() != null)
+                pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
         }
 
         try {

@@ -41,13 +41,15 @@ public class CustomUrlRequest<T> implements UrlRequest {
 
     /**
      * Follows the same rule as BasicJsonUrlRequest: "/a" with {x=1} gives "/a?x=1", and with no
-     * entries the "?" is removed. A value that fails to encode is logged and skipped.
+     * entries the "?" is removed. A null value, or one that fails to encode, is skipped.
      */
     private String appendParam(String url, Map<String, Object> params) {
 
         StringBuilder sb = new StringBuilder(url);
         sb.append("?");
-        for (Map.Entry<String, Object> each : params.entrySet()) {
+        for (Map.Entry<String, Object> each : params == null ? new HashMap<String, Object>().entrySet() : params.entrySet()) {
+            if (each.getValue() == null)
+                continue;
             try {
                 sb.append(each.getKey() + "=" + URLEncoder.encode(each.getValue().toString(), utf8) + "&");
             } catch (UnsupportedEncodingException e) {

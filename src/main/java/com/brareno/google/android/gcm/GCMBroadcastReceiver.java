@@ -186,9 +186,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         
                         // Cancelling first makes the same id post again as a fresh notification
                         // rather than a silent update.
-                        UIHelper.cancelNotification(context, notificationId);
+                        UIHelper.cancelNotificationTagged(context, notificationId);
         
-                        UIHelper.showNotification(context, UIHelper.buildNotification(context, title, content, notiIntent), notificationId);
+                        UIHelper.showNotificationTagged(context, UIHelper.createGcmNotification(context, title, content, notiIntent), notificationId);
         
                         // With the screen off, the gateway activity is also launched immediately,
                         // marked with gcm_gcm = true. This is in addition to the posted
@@ -300,9 +300,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        UIHelper.cancelNotification(context, notificationId);
+        UIHelper.cancelNotificationTagged(context, notificationId);
 
-        UIHelper.showNotification(context, UIHelper.buildNotification(context, title, content, intent), notificationId);
+        UIHelper.showNotificationTagged(context, UIHelper.createGcmNotification(context, title, content, intent), notificationId);
 
         if (isScreenOn == false) {
             intent.removeExtra("gcm_noti");
@@ -352,9 +352,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
             
             notiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            UIHelper.cancelNotification(context, notificationId);
+            UIHelper.cancelNotificationTagged(context, notificationId);
 
-            UIHelper.showNotification(context, UIHelper.buildNotification(context, title, content, notiIntent), notificationId);
+            UIHelper.showNotificationTagged(context, UIHelper.createGcmNotification(context, title, content, notiIntent), notificationId);
 
             if (isScreenOn == false) {
                 notiIntent.removeExtra("gcm_noti");
@@ -368,6 +368,16 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         return true;
     }
 
+    // PPImpl.getInstance() throws rather than returning null until PPImpl.initialize has run.
+    private static boolean isInitialized() {
+        try {
+            PPImpl.getInstance();
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
     /**
      * Handles a registration operation.
      */
@@ -379,8 +389,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         Utility.Log.debug(TAG, "handleRegistration: registrationId = " + registrationId + ", error = " + error + ", unregistered = " + unregistered);
 
         // registration succeeded
-        if (registrationId != null && PPImpl.getInstance() != null) {
-        	PPImpl.getInstance().sendGcmRegistrationId(registrationId, new ApiCallback() {
+        if (registrationId != null && isInitialized()) {
+        	PPImpl.getInstance().requestGcmRegister(registrationId, new ApiCallback() {
 				
 				@Override
 				public void onSuccess(Object result) {
@@ -426,7 +436,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 // Request code 0 with the same action and package yields an equal PendingIntent
                 // each time. A new alarm set with it replaces any earlier retry alarm instead of
                 // adding one.
-                PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
+                PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
                 
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // ELAPSED_REALTIME does not wake the device. A retry that comes due while asleep
@@ -525,9 +535,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 
                 notiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                UIHelper.cancelNotification(context, notificationId);
+                UIHelper.cancelNotificationTagged(context, notificationId);
 
-                UIHelper.showNotification(context, UIHelper.buildNotification(context, title, content, notiIntent), notificationId);
+                UIHelper.showNotificationTagged(context, UIHelper.createGcmNotification(context, title, content, notiIntent), notificationId);
 
                 if (isScreenOn == false) {
                     notiIntent.removeExtra("gcm_noti");

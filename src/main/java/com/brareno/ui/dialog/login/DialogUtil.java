@@ -57,12 +57,12 @@ public class DialogUtil {
 		        }
 
 		        // check special case
-		        final String appId = PPCore.getInstance().getConfig().appId;
+		        final long appId = PPCore.getInstance().getConfig().appId;
 		        // Returns 400 only for a special-case app whose member registered through PMANG.
 		        // Any other adult-auth login returns 17, which MemberMergeController turns into
 		        // the adult-approval screen.
 		        if (Util.isSpecialCase(appId) && regPath.equals("PMANG")) {
-		            PPImpl.getInstance().getController().onSpecialCaseLogin();
+		            PPImpl.getInstance().getDelegate().onSpecialCaseLogin();
 		            dialog.setResult(400);
 		        } else {
 		            dialog.setResult(17);

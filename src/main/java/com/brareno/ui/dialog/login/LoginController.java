@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.brareno.core.exception.ApiFailException;
 import com.brareno.core.exception.TaskCanceledException;
 import com.brareno.core.internal.PPCore;
+import com.brareno.core.internal.model.SnsPostingParams;
 import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.YN;
 import com.brareno.ui.PPImpl;
@@ -63,20 +64,21 @@ public class LoginController extends MembershipProcessController {
 
     /**
      * Unlike finishWithError, this also reports the failure to the delegate through
-     * onLoginFailure.
+     * onLoginFailed.
      */
     private void notifyAndFinishWithError(Throwable e) {
         Intent data = new Intent();
         data.putExtra("exception", e);
         setResult(Activity.RESULT_CANCELED, data);
-        PPImpl.getInstance().getDelegate().onLoginFailure(false, e);
+        PPImpl.getInstance().getDelegate().onLoginFailed(false, e);
         finish();
     }
 
     /**
      * Sets RESULT_OK, opens the follow-up screen chosen by the ACTION extra, then reports success
-     * and closes. Actions 1122004 and 1122001 cast ACTION_OPTION to Long and BrareNoMain.TabId,
-     * so another type there throws ClassCastException. Any other action opens nothing.
+     * and closes. Actions 1122004, 1122001 and 1122005 cast ACTION_OPTION to Long,
+     * BrareNoMain.TabId and SnsPostingParams, so another type there throws ClassCastException.
+     * Any other action opens nothing.
      */
     private void finishWithAction() {
         setResult(Activity.RESULT_OK);
@@ -85,7 +87,7 @@ public class LoginController extends MembershipProcessController {
                 PPImpl.getInstance().showAchievements(this);
                 break;
             case 1122003:
-                PPImpl.getInstance().showMemberInfo(this);
+                PPImpl.getInstance().showLeaderboardList(this);
                 break;
             case 1122004:
                 PPImpl.getInstance().showMemberProfile(this, (Long) getActionOption());
@@ -93,14 +95,18 @@ public class LoginController extends MembershipProcessController {
             case 1122001:
                 UIHelper.openMainTab(this, (BrareNoMain.TabId) getActionOption());
                 break;
+            case 1122005:
+                SnsPostingParams params = (SnsPostingParams) getActionOption();
+                PPImpl.getInstance().connectSns(this, params.getSvc(), params.getBundle(), params.getReqCode());
+                break;
         }
-        PPImpl.getInstance().getDelegate().onLoginSuccess(PPImpl.getInstance().getMember());
+        PPImpl.getInstance().getDelegate().onLoggedIn(PPImpl.getInstance().getLoginMember());
         finish();
     }
 
     /**
      * Ends with RESULT_CANCELED and the exception extra, but does not call the delegate's
-     * onLoginFailure.
+     * onLoginFailed.
      */
     private void finishWithError(Throwable e) {
         Intent data = new Intent();
@@ -141,10 +147,10 @@ public class LoginController extends MembershipProcessController {
         // The request code carries the flow and screen of the step that just returned, so the
         // result goes to that flow's handler.
         FlowStep step = new FlowStep(requestCode);
-        // This only launches the login screen. The handler dispatch below still runs for the same
-        // result code.
+        // This only launches the login screen; the result goes to no handler.
         if (resultCode == RESULT_SIGNUP_LOGIN) {
             launchStepWithIntent(new FlowStep(LoginFlow.SignUp, MembershipScreen.Login), null);
+            return;
         }
         if(!flowHandlerFactory.getHandler(step.flow).handle(step, resultCode, data)) {
             notifyAndFinishWithError(new ApiFailException(null));
@@ -195,7 +201,7 @@ public class LoginController extends MembershipProcessController {
                     break;
                 // As on the Complete screen, RESULT_COMPLETE skips the follow-up action screen.
                 case RESULT_COMPLETE:
-                    PPImpl.getInstance().getDelegate().onLoginSuccess(PPImpl.getInstance().getMember());
+                    PPImpl.getInstance().getDelegate().onLoggedIn(PPImpl.getInstance().getLoginMember());
                     setResult(RESULT_OK);
                     finish();
                     break;
@@ -318,6 +324,12 @@ public class LoginController extends MembershipProcessController {
                 case 777:
                     screen = MembershipScreen.MergeConfirmFromLogin;
                     break;
+                // A duplicate account logged in from the sign-up screen ends like a login.
+                case Activity.RESULT_OK:
+                case RESULT_APPROVE_ADULT_LOGIN:
+                case RESULT_ADULT_CERT_FAILED:
+                    handleLoginResult(step, resultCode, data);
+                    return;
                 // Any other code, RESULT_CANCELED included, ends the flow with a login failure.
                 // The method still counts as handled, so no ApiFailException follows.
                 default:
@@ -366,10 +378,11 @@ public class LoginController extends MembershipProcessController {
                         case RESULT_OK:
                             finishWithAction();
                             break;
-                        // RESULT_COMPLETE reports success but skips the follow-up action screen
-                        // that RESULT_OK opens.
+                        // RESULT_COMPLETE, and the cancel button, report success but skip the
+                        // follow-up action screen that RESULT_OK opens.
+                        case RESULT_CANCELED:
                         case RESULT_COMPLETE:
-                            PPImpl.getInstance().getDelegate().onLoginSuccess(PPImpl.getInstance().getMember());
+                            PPImpl.getInstance().getDelegate().onLoggedIn(PPImpl.getInstance().getLoginMember());
                             setResult(RESULT_OK);
                             finish();
                             break;

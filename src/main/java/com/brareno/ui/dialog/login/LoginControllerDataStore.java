@@ -7,6 +7,7 @@ import com.brareno.core.internal.model.App;
 import com.brareno.core.internal.util.Util;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Login data shared as static state between screens of one flow. Every MembershipProcessController
@@ -37,12 +38,12 @@ public class LoginControllerDataStore {
         }
     }
 
-    public static void setFirstRunMemberInfo(String email, String regPath, String regNo) {
-        firstRunInfo = new FirstRunMemberInfo(email, regPath, regNo);
+    public static void setFirstRunMemberInfo(String uuid, String minMemberSrl, String maxMemberSrl) {
+        firstRunInfo = new FirstRunMemberInfo(uuid, minMemberSrl, maxMemberSrl);
     }
 
-    public static void setApps(ArrayList<App> apps) {
-        LoginControllerDataStore.apps = apps;
+    public static void setApps(List<App> apps) {
+        LoginControllerDataStore.apps = apps == null ? null : new ArrayList<App>(apps);
     }
 
     public static ArrayList<App> getApps() {

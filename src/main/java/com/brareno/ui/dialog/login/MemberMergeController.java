@@ -52,7 +52,8 @@ public class MemberMergeController extends MembershipProcessController {
 
 	/**
 	 * Handles results from the login screens. 777 opens merge confirmation, 16 opens password
-	 * reset and 13 opens adult approval, each forwarding the returned extras except the last.
+	 * reset and 13/17 open adult approval, each forwarding the returned extras except the last;
+	 * 400 (failed portal adult certification) ends the flow cancelled.
 	 */
 	private void handleFlowResult(int resultCode, final Intent data) {
 		switch (resultCode) {
@@ -69,7 +70,12 @@ public class MemberMergeController extends MembershipProcessController {
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.ResetPassword), data);
 			break;
 		case 13:
+		case 17:
 			launchStep(new FlowStep(LoginFlow.Merge, MembershipScreen.ApproveAdultFromLogin));
+			break;
+		case 400:
+			setResult(Activity.RESULT_CANCELED);
+			finish();
 			break;
 		}
 	}

@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.apache.http.HttpHost;
 import org.apache.http.util.EncodingUtils;
 
 public class PPAdultApprove extends PPNoScrollDialog {
@@ -56,7 +55,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getDialogTitle() {
 		return Utility.getStringOrEntryName(getResources(), R.string.s);
 	}
 	
@@ -94,9 +93,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 			host = ApiHost.REAL;
 		RequestScheme scheme = (host == ApiHost.QA) ? RequestScheme.HTTP : RequestScheme.HTTPS;
 		
-		HttpHost httpHost = new HttpHost(host.host, scheme.port, scheme.name());
-		
-		authUrl = httpHost.toString() + host.urlPrefix + "/kmc/adult_auth";
+		authUrl = host.getBaseUrl(scheme) + "/kmc/adult_auth";
 		
 		StringBuffer params = new StringBuffer();
 		
@@ -255,22 +252,22 @@ public class PPAdultApprove extends PPNoScrollDialog {
 							R.string.bv));
 					doBrowser = true;
 
-				} else if(url.length() > 21 && url.substring(0, 17).equals("brareno://close")) {
+				} else if(url.length() > 21 && url.substring(0, 15).equals("brareno://close")) {
 					
 					String protocol;
-					protocol = url.substring(0,22);
+					protocol = url.substring(0,20);
 					
 					if(protocol.equals("brareno://close=true")) {
-						String result = url.substring(22,32);
+						String result = url.substring(20,30);
 						if(result.equals("&result=OK")) {
-							PPImpl.getInstance().getMember().setAdultAuthYn(YN.Y);
+							PPImpl.getInstance().getLoginMember().setAdultAuthYn(YN.Y);
 							
 							setResult(RESULT_OK);
 							finish();
 							
 						}
 					} else if(protocol.equals("brareno://close=fals")) {
-						url.substring(23,33).equals("&result=OK");
+						url.substring(21,31).equals("&result=OK");
 					}
 					doBrowser = true;
 				}
@@ -334,9 +331,8 @@ public class PPAdultApprove extends PPNoScrollDialog {
 			host = ApiHost.REAL;
 		RequestScheme scheme = (host == ApiHost.QA) ? RequestScheme.HTTP : RequestScheme.HTTPS;
 		
-		HttpHost httpHost = new HttpHost(host.host, scheme.port, scheme.name());
 		
-		String url = httpHost.toString() + host.urlPrefix + "/kmc/adult_auth";
+		String url = host.getBaseUrl(scheme) + "/kmc/adult_auth";
 		
 		return url;
 	}

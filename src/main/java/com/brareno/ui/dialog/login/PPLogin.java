@@ -40,7 +40,7 @@ public class PPLogin extends PPDialog {
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getDialogTitle() {
 		return getString(R.string.cD);
 	}
 	
@@ -49,6 +49,13 @@ public class PPLogin extends PPDialog {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
+				finish();
+			}
+		});
+		
+		findViewById(R.id.login_find_passwd).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(LoginController.RESULT_RESET_PASSWORD);
 				finish();
 			}
 		});

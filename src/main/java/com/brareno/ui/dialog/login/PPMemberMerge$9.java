@@ -28,7 +28,7 @@ class PPMemberMerge$9 extends ApiCallbackAdapter {
     private void finishRegistered() {
         owner.setResult(Activity.RESULT_OK);
         owner.dismissProgress();
-        PPImpl.getInstance().getEventDispatcher().onMemberRegistered();
+        PPImpl.getInstance().getDelegate().onMemberRegistered();
         owner.finish();
     }
 
@@ -38,7 +38,7 @@ class PPMemberMerge$9 extends ApiCallbackAdapter {
         // exists.
         owner.setResult(Activity.RESULT_OK);
         owner.dismissProgress();
-        PPImpl.getInstance().getEventDispatcher().onMemberRegistered();
+        PPImpl.getInstance().getDelegate().onMemberRegistered();
         owner.finish();
     }
 
@@ -61,6 +61,8 @@ class PPMemberMerge$9 extends ApiCallbackAdapter {
                         owner.passwordInput.getEditVal(), false, UIHelper.getSuffixText());
             } else if (ex.resultCode == ErrorCode.API_ERR_REGISTER_DUP_EMAIL) {
                 // Duplicate email opens dialog 913.
+                owner.dismissProgress();
+                owner.confirmButton.setEnabled(true);
                 owner.showDialog(913);
             } else {
                 // Every other API error dismisses progress and enables confirm again before the

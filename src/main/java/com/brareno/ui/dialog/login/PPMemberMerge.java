@@ -85,7 +85,7 @@ public class PPMemberMerge extends PPDialog {
     }
 
     @Override
-    protected final String getTitle() {
+    protected final String getDialogTitle() {
         return getString(R.string.gQ);
     }
 

@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import com.brareno.ui.dialog.PPDialog;
 import com.brareno.ui.internal.UIHelper;
 import com.brareno.ui.internal.Utility;
 import com.brareno.ui.widget.PPCommonAdapter;
+import com.brareno.ui.widget.PPGameAdapter;
 import com.brareno.ui.widget.PPGameItem;
 import com.brareno.ui.widget.RoundedRectListView;
 
@@ -87,7 +87,7 @@ public class PPMemberMergeConfirm extends PPDialog {
                                             // is Y. The base handling after it runs in both cases.
                                             if (!PPCore.getInstance().getConfig().adultAuthRequired
                                                     || PPCore.getInstance().getLoginMember().getAdultAuthYn() == YN.Y) {
-                                                PPImpl.getInstance().getLoginListener().onLogin(member);
+                                                PPImpl.getInstance().getDelegate().onLoggedIn(member);
                                             }
 
                                             super.handleLogin(member);
@@ -124,29 +124,10 @@ public class PPMemberMergeConfirm extends PPDialog {
             }
         });
 
-        adapter = new PPCommonAdapter<PPGameItem>(getApplicationContext()) {
-
+        adapter = new PPGameAdapter(getApplicationContext()) {
             @Override
-            protected void show(int pos, final PPCommonAdapter<PPGameItem> adapter, ViewHolder holder,
-                                View current, boolean isCurrent) {
-
-                final PPGameItem item = getItem(pos);
-                TextView appNameView = (TextView) current.findViewById(R.id.J);
-
-                ImageView gameIcon = (ImageView) current.findViewById(R.id.K);
-                // The icon size is set on every bind because row views can be reused for items of
-                // another size. requestLayout applies the new width and height.
-                gameIcon.getLayoutParams().width = item.getIconSizeInPx();
-                gameIcon.getLayoutParams().height = item.getIconSizeInPx();
-                gameIcon.requestLayout();
-
-                gameIcon.setImageDrawable(item.getIcon());
-                appNameView.setText(item.getName());
-            }
-
-            @Override
-            public int getViewLayout() {
-                return R.layout.ak;
+            protected boolean showArrow() {
+                return false;
             }
         };
         adapter.setListViewHeightAutoChange(listView);
@@ -180,27 +161,10 @@ public class PPMemberMergeConfirm extends PPDialog {
     private void refreshGameList() {
         // A new adapter replaces the old one rather than clearing it, so the rows are rebuilt from
         // the current LoginControllerDataStore apps.
-        adapter = new PPCommonAdapter<PPGameItem>(getApplicationContext()) {
-
+        adapter = new PPGameAdapter(getApplicationContext()) {
             @Override
-            protected void show(int pos, final PPCommonAdapter<PPGameItem> adapter, ViewHolder holder,
-                                View current, boolean isCurrent) {
-
-                final PPGameItem item = getItem(pos);
-                TextView appNameView = (TextView) current.findViewById(R.id.J);
-
-                ImageView gameIcon = (ImageView) current.findViewById(R.id.K);
-                gameIcon.getLayoutParams().width = item.getIconSizeInPx();
-                gameIcon.getLayoutParams().height = item.getIconSizeInPx();
-                gameIcon.requestLayout();
-
-                gameIcon.setImageDrawable(item.getIcon());
-                appNameView.setText(item.getName());
-            }
-
-            @Override
-            public int getViewLayout() {
-                return R.layout.ak;
+            protected boolean showArrow() {
+                return false;
             }
         };
         adapter.setListViewHeightAutoChange(listView);

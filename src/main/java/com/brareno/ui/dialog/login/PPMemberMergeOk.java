@@ -42,7 +42,7 @@ public class PPMemberMergeOk extends PPDialog {
      */
     SnsLoginAdapter snsLoginAdapter = new SnsLoginAdapter() {
         @Override
-        public final void onSuccess() {
+        public final void onLoginSuccess() {
             setResult(18);
             finish();
         }

@@ -75,7 +75,7 @@ public class PPOptionalInfo extends PPDialog {
                 UIHelper.showSimpleAlert(this, getString(R.string.bh));
                 return;
             }
-            UIHelper.uploadProfileImage2(finalImage, this, new ApiCallbackAdapter<Boolean>() {
+            UIHelper.uploadProfileImage(finalImage, this, new ApiCallbackAdapter<Boolean>() {
                 @Override
                 public void onError(Throwable t) {
                     // Token expiry leads to the exit confirmation; any other error shows the

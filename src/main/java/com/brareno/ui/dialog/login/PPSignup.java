@@ -34,7 +34,7 @@ import com.brareno.ui.internal.UIHelper;
 import com.brareno.ui.internal.Utility;
 import com.brareno.ui.widget.PPDialogEditItem;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -94,7 +94,7 @@ public class PPSignup extends PPDialog {
 	}
 
 	@Override
-	protected final String getTitle() {
+	protected final String getDialogTitle() {
 		return Utility.getStringOrEntryName(getResources(), R.string.gQ);
 	}
 
@@ -159,7 +159,7 @@ public class PPSignup extends PPDialog {
 		right = extraLayout.getPaddingRight();
 		extraLayout.setPadding(left, 7, right, 14);
 
-		UIHelper.bindEulaLinks(this);
+		UIHelper.setupEula(this);
 
 		// 비사용자 설정
 		if (PPCore.getInstance().getConfig().optionalConfig.isStandalone) {
@@ -623,7 +623,7 @@ public class PPSignup extends PPDialog {
 		@Override
 		public final void onSuccess(Object data) {
 			RegisterResult registerResult = (RegisterResult) data;
-			ArrayList<App> apps = registerResult.getApps();
+			List<App> apps = registerResult.getApps();
 			// Apps are stored only when the result carries a list; a null list leaves the store
 			// unchanged.
 			if (apps != null) {

@@ -1,0 +1,47 @@
+package com.brareno.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.brareno.core.internal.PPCore;
+import com.brareno.core.internal.model.SnsServiceToken;
+import com.brareno.core.model.BasicMember;
+import com.brareno.core.model.PagingList;
+import com.brareno.core.model.SnsService;
+import com.brareno.ui.R;
+import com.brareno.ui.widget.PPTitle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindSnsFriendTest extends SocialTestSupport {
+
+    /** J13: members linked to the same SNS are found there and can be sent a request. */
+    @Test
+    public void findsTwitterFriendAndSendsRequest() {
+        login("bob@mail.example");
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "bob-token", "s")));
+        login("ann@mail.example");
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "ann-token", "s")));
+
+        PPFindSnsFriend find = open(PPFindSnsFriend.class,
+                new Intent(host, PPFindSnsFriend.class).putExtra("SNS", SnsService.TWT));
+        ListView members = (ListView) find.findViewById(R.id.dl);
+        await(() -> rows(members).equals(Arrays.asList("Bob")));
+        assertEquals("Twitter friends", ((PPTitle) find.findViewById(R.id.gl)).getText().toString());
+        assertEquals("1 friend is already here", text(find, R.id.fm));
+
+        assertTrue(members.getAdapter().getView(0, null, members).findViewById(R.id.aH).performClick());
+        await(() -> members.getAdapter().isEmpty());
+        login("bob@mail.example");
+        PagingList<BasicMember> requests = call(cb -> PPCore.getInstance().getRecommFriendList(cb, "@all", firstPage()));
+        assertEquals("Ann", requests.getList().get(0).getNickname());
+    }
+}

@@ -1,0 +1,82 @@
+package com.brareno.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brareno.core.internal.PPCore;
+import com.brareno.core.internal.model.SnsServiceToken;
+import com.brareno.core.model.SnsService;
+import com.brareno.ui.PPImpl;
+import com.brareno.ui.R;
+import com.brareno.ui.SdkTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import standin.ApiStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LeaderboardScreenTest {
+
+    @Test
+    public void menusLeadToTheBoardWithEveryonesAndMyRank() {
+        SdkTestSupport.start(null, null);
+        ApiStandIn api = ApiStandIn.shared();
+        long songs = api.addLeaderboardMenu(SdkTestSupport.APP_ID, 0, "Songs", 0, null, true);
+        api.addLeaderboardMenu(SdkTestSupport.APP_ID, songs, "Stage 1", 501, "pts", true);
+        Screens.register("bee@player.example", "Bee");
+        Screens.postScore(501, 900);
+        Screens.logout();
+        Screens.register("ann@player.example", "Ann");
+        Screens.postScore(501, 500);
+        SdkTestSupport.call(cb -> PPCore.getInstance().registerSnsToken(cb,
+                new SnsServiceToken(SnsService.FB, "fb-token-ann", null)));
+
+        Activity game = Screens.game();
+        PPImpl.getInstance().showLeaderboardList(game);
+        PPLeaderBoardList top = Screens.openStarted(game, PPLeaderBoardList.class);
+        ListView menus = (ListView) top.findViewById(R.id.e);
+        SdkTestSupport.await(() -> menus.getAdapter().getCount() == 1);
+        assertEquals("Songs", Screens.text(Screens.rows(menus).get(0), R.id.eT));
+
+        menus.performItemClick(null, 0, 0);
+        PPLeaderBoardList songList = Screens.openStarted(top, PPLeaderBoardList.class);
+        ListView boards = (ListView) songList.findViewById(R.id.e);
+        SdkTestSupport.await(() -> boards.getAdapter().getCount() == 1);
+        assertEquals("Stage 1", Screens.text(Screens.rows(boards).get(0), R.id.eT));
+
+        boards.performItemClick(null, 0, 0);
+        PPLeaderBoard board = Screens.openStarted(songList, PPLeaderBoard.class);
+        ListView everyone = (ListView) board.findViewById(R.id.dT);
+        SdkTestSupport.await(() -> everyone.getAdapter().getCount() == 2);
+        List<View> rows = Screens.rows(everyone);
+        assertEquals("Bee", Screens.text(rows.get(0), R.id.eT));
+        assertTrue(Screens.text(rows.get(0), R.id.fi).startsWith("900"));
+        assertEquals("Ann", Screens.text(rows.get(1), R.id.eT));
+        assertEquals("2", Screens.text(rows.get(1), R.id.ft));
+        assertEquals("2 players", Screens.text(board, R.id.dV));
+        assertEquals("1 friend", Screens.text(board, R.id.dU));
+        assertTrue(Screens.text(board, R.id.dO).startsWith("2 place\n500"));
+        assertEquals(View.VISIBLE, board.findViewById(R.id.gn).getVisibility());
+
+        board.findViewById(R.id.dQ).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent post = shadowOf(board).getNextStartedActivity();
+        assertEquals(PPPostOnSns.class.getName(), post.getComponent().getClassName());
+        assertEquals(SnsService.FB, post.getSerializableExtra("SNS"));
+        assertTrue(post.getStringExtra("ETC"), post.getStringExtra("ETC").startsWith("I am ranked 2 in Ray"));
+    }
+}
