@@ -29,9 +29,14 @@ import kr.co.sysavex.MopLib.CarrierBillingStandIn;
 public final class CarrierCheckout implements HttpHandler {
     private final Set<String> checkedOut = new HashSet<String>();
 
-    /** Hangs the checkout on the shared API stand-in. */
-    public static void install() {
-        ApiStandIn.shared().route("/mop/", new CarrierCheckout());
+    private static boolean installed;
+
+    /** Hangs the checkout on the shared API stand-in (once). */
+    public static synchronized void install() {
+        if (!installed) {
+            ApiStandIn.shared().route("/mop/", new CarrierCheckout());
+            installed = true;
+        }
     }
 
     @Override

@@ -47,6 +47,7 @@ final class Host {
             // the previous process's render thread ends (only one may run at a time)
             ((RenderThread) ReflectionHelpers.getField(find(lastGame.getWindow().getDecorView(), GameView.class), "renderThread"))
                     .requestExitAndWait();
+            idle(); // what its thread posted runs while its screen is still there
             lastGame = null;
         }
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);

@@ -92,9 +92,7 @@ public class StartRun {
         // The window system: focus, then the surface and its size.
         Host.showSurface(game);
         say("SDK initialised: " + PPCore.getInstance().getConfig() + " against " + System.getProperty("brareno.api.url"));
-        // The render thread starts EGL (javax.microedition.khronos), which Robolectric cannot load
-        // in its sandbox; its error is in the log above, and NativeRun is not reached.
-        Thread.sleep(1000);
+        waitForTrace(traceMark, "NativeRun", 10000);
         idle();
         snapshot(game, null, new File(out, "start-2-game.png"));
         byte[] trace = Files.readAllBytes(new File(System.getProperty("libdmr.trace")).toPath());
@@ -119,6 +117,18 @@ public class StartRun {
             Thread.sleep(50);
         }
         throw new AssertionError("no activity started");
+    }
+
+    private static void waitForTrace(long mark, String call, long ms) throws Exception {
+        File trace = new File(System.getProperty("libdmr.trace"));
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            byte[] b = Files.readAllBytes(trace.toPath());
+            if (new String(b, (int) mark, b.length - (int) mark).contains(call)) {
+                return;
+            }
+        }
+        throw new AssertionError(call + " not called");
     }
 
     /** The activity's window, with a dialog's window drawn over it in the middle. */

@@ -65,7 +65,14 @@ public final class CarrierBillingStandIn {
                 while (true) {
                     try {
                         final Socket s = serverSocket.accept();
-                        serve(s);
+                        Thread worker = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(s);
+                            }
+                        }, "carrier-billing-standin-connection");
+                        worker.setDaemon(true);
+                        worker.start();
                     } catch (IOException e) {
                         return;
                     }

@@ -75,8 +75,8 @@ final class UuidStore {
 		FileOutputStream os = null;
 
 		try {
-			// world readable files are refused since API 24, so the file is private to the app
-			os = ctx.openFileOutput(uuidFileName, Context.MODE_PRIVATE);
+			// 다른 앱이 읽을 수 있도록 world readable 로 저장한다
+			os = ctx.openFileOutput(uuidFileName, Context.MODE_WORLD_READABLE);
 			osw = new OutputStreamWriter(os, "utf-8");
 			bw = new BufferedWriter(osw);
 

@@ -855,7 +855,8 @@ public class PPPaymentActivity extends Activity implements PurchaseExtraInfoCons
 
         @Override
         public void onSuccess(Object data) {
-            ProductBase product = (ProductBase) data;
+            // The payment call answers a Boolean; the product paid is the one the payment check returned.
+            ProductBase product = requestInfo.getProduct();
             dismissDialog(progressDialogId);
             dismissDialog(passwordDialogId);
 

@@ -512,7 +512,8 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 
 			@Override
 			public void onSuccess(Object data) {
-				showPurchaseResult((ProductBase) data);
+				// The payment call answers a Boolean; the product paid is the one shown.
+				showPurchaseResult(product);
 			}
 		}, getProductCategory().toLowerCase(), product.getProductId(), password, transactionId, gameAuth, 0L);
 	}

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.brareno.core.model.District;
 import com.brareno.ui.R;
 import com.brareno.ui.SdkTestSupport;
+import com.brareno.ui.widget.PPTitle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,10 @@ public class AreaPickerScreenTest {
         assertEquals("Busan", Screens.text(Screens.rows(areas).get(1), R.id.cQ));
         ListView all = (ListView) picker.findViewById(R.id.fQ);
         assertEquals("All areas", Screens.text(Screens.rows(all).get(0), R.id.cQ));
+
+        areas.performItemClick(null, 0, 0);
+        PPSelectCounty counties = Screens.openStarted(picker, PPSelectCounty.class);
+        assertEquals("Seoul", ((PPTitle) counties.findViewById(R.id.gl)).getText().toString());
 
         all.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,6 +40,7 @@ import java.util.List;
 
 /** Buying an item through Google Play, as the game does: PP.showWebPage, then setCustomData and finishPurchase. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogsShadow.class)
 public class GooglePlayPurchaseTest {
     PurchaseTestSupport s;
     InAppBillingStandIn billing;

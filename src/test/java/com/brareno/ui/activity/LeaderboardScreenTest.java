@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.model.SnsServiceToken;
+import com.brareno.core.model.Member;
 import com.brareno.core.model.SnsService;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
@@ -78,5 +80,42 @@ public class LeaderboardScreenTest {
         assertEquals(PPPostOnSns.class.getName(), post.getComponent().getClassName());
         assertEquals(SnsService.FB, post.getSerializableExtra("SNS"));
         assertTrue(post.getStringExtra("ETC"), post.getStringExtra("ETC").startsWith("I am ranked 2 in Ray"));
+    }
+
+    @Test
+    public void aProfileAnswerMarksTheRowOfTheListItWasOpenedFrom() {
+        SdkTestSupport.start(null, null);
+        ApiStandIn.shared().addLeaderboardMenu(SdkTestSupport.APP_ID, 0, "Stage 1", 501, "pts", true);
+        Member ann = Screens.register("ann@player.example", "Ann");
+        Screens.postScore(501, 500);
+        Screens.logout();
+        Screens.register("cid@player.example", "Cid");
+        Screens.postScore(501, 900);
+        Screens.logout();
+        Member bee = Screens.register("bee@player.example", "Bee");
+        Screens.postScore(501, 700);
+        SdkTestSupport.call(cb -> PPCore.getInstance().sendFriendRequest(cb, ann.getMemberId()));
+        Screens.logout();
+        SdkTestSupport.call(cb -> PPCore.getInstance().login(cb, "ann@player.example", "secret1", false, null));
+        SdkTestSupport.call(cb -> PPCore.getInstance().sendFriendRequest(cb, bee.getMemberId()));
+
+        Activity game = Screens.game();
+        PPImpl.getInstance().showMemberProfile(game, 501);
+        PPLeaderBoard board = Screens.openStarted(game, PPLeaderBoard.class);
+        ListView everyone = (ListView) board.findViewById(R.id.dT);
+        ListView friends = (ListView) board.findViewById(R.id.dS);
+        SdkTestSupport.await(() -> everyone.getAdapter().getCount() == 3 && friends.getAdapter().getCount() == 2);
+        assertEquals("Bee", Screens.text(Screens.rows(friends).get(0), R.id.eT));
+
+        friends.performItemClick(null, 0, 0);
+        Intent profile = shadowOf(board).getNextStartedActivity();
+        assertEquals(PPFriendInfo.class.getName(), profile.getComponent().getClassName());
+        assertEquals(0, profile.getIntExtra("LIST_POSITION", -1));
+        Intent answer = new Intent().putExtra("REQUEST_FRIEND", bee.getMemberId()).putExtra("LIST_POSITION", 0);
+        shadowOf(board).receiveResult(profile, Activity.RESULT_CANCELED, answer);
+
+        View cid = Screens.rows(everyone).get(0);
+        assertEquals("Cid", Screens.text(cid, R.id.eT));
+        assertEquals(R.drawable.dd, shadowOf(((ImageView) cid.findViewById(R.id.dj)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -29,10 +29,6 @@ final class Screens {
     private Screens() {
     }
 
-    static {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     /** Waits for an alert (not a progress dialog) and returns its text as the user reads it. */
     static String alertText() {
         SdkTestSupport.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
@@ -40,6 +36,23 @@ final class Screens {
         android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         View v = shadowOf(d).getView();
         return v == null ? String.valueOf(shadowOf(d).getMessage()) : firstText(v).trim();
+    }
+
+    /** The first view of a type in a view tree. */
+    static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String firstText(View v) {

@@ -2,6 +2,7 @@ package com.brareno.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.brareno.core.model.SnsService;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.SdkTestSupport;
+import com.brareno.ui.dialog.PasswordInputDiag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +92,37 @@ public class SettingsScreenTest {
         SdkTestSupport.await(() -> !PPCore.getInstance().isSnsConnected(SnsService.FB));
         assertEquals("Connect", Screens.text(Screens.rows(sns).get(0), R.id.pp_status_button));
         SdkTestSupport.callFailing(cb -> PPCore.getInstance().writeOnSns(cb, SnsService.FB, "still linked?"));
+    }
+
+    @Test
+    public void passwordChangeAsksForTheCurrentPasswordFirst() {
+        SdkTestSupport.start(null, null);
+        Screens.register("ann@player.example", "Ann");
+        Activity game = Screens.game();
+        PPImpl.getInstance().showMemberSettings(game);
+        PPMemberSetting settings = Screens.openStarted(game, PPMemberSetting.class);
+        ListView profile = (ListView) settings.findViewById(R.id.fZ);
+        SdkTestSupport.await(() -> profile.getAdapter() != null && profile.getAdapter().getCount() == 3);
+
+        profile.performItemClick(null, 2, 0);
+        PPMemberSettingInput input = Screens.openStarted(settings, PPMemberSettingInput.class);
+        PasswordInputDiag ask = (PasswordInputDiag) ShadowDialog.getLatestDialog();
+        EditText current = Screens.find(ask.getWindow().getDecorView(), EditText.class);
+        current.setText("wrong-one");
+        ask.getSubmitButton().performClick();
+        assertEquals("Authentication failed. Please check your password.", Screens.alertText());
+
+        current.setText("secret1");
+        ask.getSubmitButton().performClick();
+        // the check is done once its progress dialog is gone (Robolectric's removeDialog leaves
+        // the prompt itself on screen)
+        SdkTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) input.findViewById(R.id.fX)).setText("secret22");
+        input.findViewById(R.id.fV).performClick();
+        SdkTestSupport.await(input::isFinishing);
+
+        Screens.logout();
+        SdkTestSupport.call(cb -> PPCore.getInstance().login(cb, "ann@player.example", "secret22", false, null));
+        assertTrue(PPCore.getInstance().isLoggedIn());
     }
 }

@@ -28,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -198,5 +202,17 @@ public abstract class FlowTestSupport {
     protected void member(String email, String nickname, String password) {
         call(cb -> PPCore.getInstance().register(cb, email, nickname, password));
         call(cb -> PPCore.getInstance().logout(cb));
+    }
+
+    /** A member who signed up on another device. */
+    protected void memberElsewhere(String email, String nickname, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + "/accounts/register").openConnection();
+        c.setDoOutput(true);
+        String form = "email=" + URLEncoder.encode(email, "UTF-8") + "&nickname=" + nickname + "&passwd=" + password
+                + "&udid=other-device&app_id=" + APP_ID;
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
     }
 }

@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.brareno.core.internal.PPCore;
+import com.brareno.core.model.ScorePostParam;
+import com.brareno.core.model.SnsBundle;
+import com.brareno.core.model.SnsService;
+import com.brareno.ui.dialog.PPFbLogin;
+import com.brareno.ui.dialog.SnsPostingController;
+
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 
@@ -37,5 +44,64 @@ public class LoginFlowTest extends FlowTestSupport {
         await(controller::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
         assertEquals("bob@ray.example", delegate.loggedIn.getEmail());
+    }
+
+    @Test
+    public void loginThatNeedsTheGuestMergedConfirmsTheMerge() throws Exception {
+        memberElsewhere("amy@ray.example", "amy", "secret1");
+        api.addLeaderboardMenu(APP_ID, 0, "Main", 11L, "pt", true);
+        PPImpl.getInstance().autoLogin(); // this device's guest, who then plays
+        await(() -> delegate.loggedIn != null);
+        call(cb -> PPCore.getInstance().postScore(new ScorePostParam(11L, 100), cb));
+
+        PPImpl.getInstance().showPlatformMenu(host);
+        LoginController controller = open(host, LoginController.class);
+        PPSignup signup = open(controller, PPSignup.class);
+        tap(signup, R.id.cA);
+        close(signup, controller);
+        PPLogin login = open(controller, PPLogin.class);
+        type(login, R.id.bS, "amy@ray.example");
+        type(login, R.id.bT, "secret1");
+        tap(login, R.id.bA);
+        close(login, controller);
+        PPMemberMergeConfirm confirm = open(controller, PPMemberMergeConfirm.class);
+        tap(confirm, R.id.by);
+        close(confirm, controller);
+        PPMemberMergeOk done = open(controller, PPMemberMergeOk.class);
+        assertEquals("amy@ray.example", text(done, R.id.eK));
+        tap(done, R.id.cD);
+        close(done, controller);
+
+        await(controller::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
+        assertEquals("amy@ray.example", delegate.loggedIn.getEmail());
+    }
+
+    @Test
+    public void snsPostAskedWhileSignedOutGoesOnAfterLogin() {
+        member("amy@ray.example", "amy", "secret1");
+        SnsBundle bundle = new SnsBundle();
+        bundle.setMessage("hello");
+        PPImpl.getInstance().connectSns(host, SnsService.FB, bundle, 9);
+
+        LoginController controller = open(host, LoginController.class);
+        PPSignup signup = open(controller, PPSignup.class);
+        tap(signup, R.id.cA);
+        close(signup, controller);
+        PPLogin login = open(controller, PPLogin.class);
+        type(login, R.id.bS, "amy@ray.example");
+        type(login, R.id.bT, "secret1");
+        tap(login, R.id.bA);
+        close(login, controller);
+
+        await(controller::isFinishing); // then the post asked for, through Facebook
+        SnsPostingController posting = open(controller, SnsPostingController.class);
+        PPFbLogin fbLogin = open(posting, PPFbLogin.class);
+        close(fbLogin, posting);
+        PPFbLogin feed = open(posting, PPFbLogin.class);
+        close(feed, posting);
+        await(posting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(posting).getResultCode());
+        assertEquals("onSnsPostingSuccess", delegate.calls.get(delegate.calls.size() - 1));
     }
 }

@@ -1,6 +1,7 @@
 package com.brareno.ui.dialog.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,25 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 @RunWith(RobolectricTestRunner.class)
 public class MemberMergeTest extends FlowTestSupport {
-
-    /** A member who signed up on another device. */
-    private void memberElsewhere(String email, String nickname, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + "/accounts/register").openConnection();
-        c.setDoOutput(true);
-        String form = "email=" + URLEncoder.encode(email, "UTF-8") + "&nickname=" + nickname + "&passwd=" + password
-                + "&udid=other-device&app_id=" + APP_ID;
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
 
     @Test
     public void guestWhoPlayedIsMergedIntoTheExistingAccount() throws Exception {
@@ -54,6 +38,11 @@ public class MemberMergeTest extends FlowTestSupport {
         type(merge, R.id.cF, "abc");
         tap(merge, R.id.ct);
         assertEquals(merge.getString(R.string.gZ), text(merge, R.id.cG));
+        type(merge, R.id.cF, "secret9"); // amy's e-mail, not her password
+        tap(merge, R.id.ct);
+        await(() -> merge.getString(R.string.gS).equals(currentAlert()));
+        alert();
+        assertTrue(merge.findViewById(R.id.ct).isEnabled());
         type(merge, R.id.cF, "secret1");
         tap(merge, R.id.ct);
         close(merge, controller);
