@@ -185,7 +185,7 @@ public class PPDataJobsTest {
         List<District> counties = SdkTestSupport.call(cb -> pp.requestDistricts(0, cb));
         assertEquals("Seoul", counties.get(0).getCountyName());
         List<District> districts = SdkTestSupport.call(cb -> pp.requestDistricts(county, cb));
-        assertEquals("Mapo", districts.get(districts.size() - 1).getDistrictName());
+        assertEquals("Mapo", districts.get(districts.size() - 1).getCountyName());
     }
 
     @Test

@@ -149,4 +149,21 @@ public class SdkStartTest {
         assertEquals(BrareNoMain.class.getName(), dashboard.getComponent().getClassName());
         assertEquals(BrareNoMain.TabId.Friend, dashboard.getSerializableExtra("DASHBOARD_TAPID"));
     }
+
+    @Test
+    public void guestOfAnAdultsOnlyGameOpensTheAdultAuthFlow() {
+        PP pp = SdkTestSupport.start(null, null);
+        ApiStandIn.shared().setAdultOnly(SdkTestSupport.APP_ID);
+        pp.autoLogin();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Outcomes outcomes = new Outcomes();
+        SdkTestSupport.await(() -> {
+            outcomes.heard.clear();
+            pp.autoLogin2(game, outcomes, 1);
+            return !outcomes.heard.contains("ongoing");
+        });
+        assertEquals("[adult]", outcomes.heard.toString());
+        Intent flow = shadowOf(game).getNextStartedActivity();
+        assertEquals(MembershipProcessController.LoginFlow.AutoLoginAdultAuth, flow.getSerializableExtra("FLOW"));
+    }
 }

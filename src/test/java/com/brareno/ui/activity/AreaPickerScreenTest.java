@@ -50,4 +50,30 @@ public class AreaPickerScreenTest {
         District chosen = (District) shadowOf(picker).getResultIntent().getSerializableExtra("county");
         assertEquals(0, chosen.getDistrictSrl());
     }
+
+    @Test
+    public void anAreaThenOneOfItsCountiesIsThePick() {
+        SdkTestSupport.start(null, null);
+        ApiStandIn api = ApiStandIn.shared();
+        int seoul = api.addCounty("Seoul");
+        int mapo = api.addDistrict(seoul, "Mapo");
+
+        Intent intent = new Intent(SdkTestSupport.context(), PPSelectDistrict.class);
+        intent.putExtra("county_srl", PPLeaderBoard.DEFAULT_COUNTY);
+        PPSelectDistrict picker = Screens.open(PPSelectDistrict.class, intent);
+        ListView areas = (ListView) picker.findViewById(R.id.fR);
+        SdkTestSupport.await(() -> areas.getAdapter().getCount() == 1);
+        areas.performItemClick(null, 0, 0);
+        Intent sent = shadowOf(picker).peekNextStartedActivityForResult().intent;
+        PPSelectCounty counties = Screens.openStarted(picker, PPSelectCounty.class);
+        ListView list = (ListView) counties.findViewById(R.id.v);
+        SdkTestSupport.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Mapo", Screens.text(Screens.rows(list).get(0), R.id.cQ));
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(picker).receiveResult(sent, shadowOf(counties).getResultCode(), shadowOf(counties).getResultIntent());
+        District chosen = (District) shadowOf(picker).getResultIntent().getSerializableExtra("county");
+        assertEquals(mapo, chosen.getCountySrl());
+        assertEquals("Seoul Mapo", chosen.getDistrictName() + " " + chosen.getCountyName());
+    }
 }

@@ -94,4 +94,25 @@ public class BannerScreenTest {
         PPImpl.getInstance().setFullScreen(game, false);
         assertFalse(cover.isShowing());
     }
+
+    @Test
+    public void theCoverViewShownIsAnotherAppsThatDoesNotExcludeThisOne() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        PPConfig.OptionalConfig options = new PPConfig.OptionalConfig();
+        options.popupBannerType = PPConfig.PopupBannerType.DEFAULT;
+        SdkTestSupport.start(delegate, options);
+        ApiStandIn api = ApiStandIn.shared();
+        api.setCoverView(7002, "Drum", "http://market.example/drum");
+        api.setCoverView(7003, "Bass", "http://market.example/bass", "7001");
+        api.setCoverView(SdkTestSupport.APP_ID, "Ray", "http://market.example/ray");
+        PPImpl impl = (PPImpl) PPImpl.getInstance();
+        SdkTestSupport.await(() -> impl.coverViewManager.coverViewData != null);
+
+        impl.setFullScreen(game, true);
+        assertTrue(impl.coverViewManager.coverViewWindow.isShowing());
+        ((ImageView) impl.coverViewManager.coverViewWindow.getContentView().findViewById(R.id.bm)).performClick();
+        String link = shadowOf(game.getApplication()).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith("http://market.example/drum?coverview_id="));
+        assertTrue(link, link.contains("&from_app_id=7001&to_app_id=7002&"));
+    }
 }

@@ -44,4 +44,21 @@ public class FindSnsFriendTest extends SocialTestSupport {
         PagingList<BasicMember> requests = call(cb -> PPCore.getInstance().getRecommFriendList(cb, "@all", firstPage()));
         assertEquals("Ann", requests.getList().get(0).getNickname());
     }
+
+    /** Friends on the SNS who are no members (here: Bob, who unlinked it) are invited. */
+    @Test
+    public void invitesTwitterFriendWhoIsNoMember() {
+        login("bob@mail.example");
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "bob-token", "s")));
+        call(cb -> PPCore.getInstance().unregisterSnsToken(cb, SnsService.TWT));
+        login("ann@mail.example");
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "ann-token", "s")));
+
+        PPFindSnsFriend find = open(PPFindSnsFriend.class,
+                new Intent(host, PPFindSnsFriend.class).putExtra("SNS", SnsService.TWT));
+        ListView others = (ListView) find.findViewById(R.id.gi);
+        await(() -> rows(others).equals(Arrays.asList("Bob")));
+        assertTrue(others.getAdapter().getView(0, null, others).findViewById(R.id.aH).performClick());
+        await(() -> others.getAdapter().isEmpty());
+    }
 }

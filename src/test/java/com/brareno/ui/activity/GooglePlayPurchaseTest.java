@@ -32,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.ApiStandIn;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -144,10 +146,8 @@ public class GooglePlayPurchaseTest {
         assertNull(s.game.last("success"));
     }
 
-    @Test
-    public void verifyIsRetriedFromThePopupWhileTheServerIsUnavailable() throws Exception {
-        String tid = buy(PurchaseTestSupport.GEM);
-        String api = System.getProperty("brareno.api.url");
+    /** An API server that answers 503 to everything; while it is up, brareno.api.url points at it. */
+    private static HttpServer unavailable() throws Exception {
         HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         down.createContext("/", exchange -> {
             exchange.sendResponseHeaders(503, -1);
@@ -155,24 +155,56 @@ public class GooglePlayPurchaseTest {
         });
         down.start();
         System.setProperty("brareno.api.url", "http://127.0.0.1:" + down.getAddress().getPort());
-        Intent popup;
-        try {
-            s.pp.setCustomData(tid);
-            final Intent[] found = new Intent[1];
-            await(() -> (found[0] = started(PPPurchasePopActivity.class)) != null);
-            popup = found[0];
-        } finally {
-            System.setProperty("brareno.api.url", api);
-            down.stop(0);
-        }
-        assertTrue((popup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        PPPurchasePopActivity pop = Robolectric.buildActivity(PPPurchasePopActivity.class, popup).setup().get();
+        return down;
+    }
+
+    /** setCustomData: the retry popup it starts when the server is unavailable. */
+    private PPPurchasePopActivity popupFor(String tid) {
+        final Intent[] popup = new Intent[1];
+        s.pp.setCustomData(tid);
+        await(() -> (popup[0] = started(PPPurchasePopActivity.class)) != null);
+        assertTrue((popup[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return Robolectric.buildActivity(PPPurchasePopActivity.class, popup[0]).setup().get();
+    }
+
+    @Test
+    public void verifyIsRetriedFromThePopupUntilTheServerAnswers() throws Exception {
+        String tid = buy(PurchaseTestSupport.GEM);
+        HttpServer down = unavailable();
+        PPPurchasePopActivity pop = popupFor(tid);
         assertEquals(context().getString(R.string.fh),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        down.stop(0);
+        ApiStandIn.shared();
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> s.game.last("success") != null);
         assertEquals("success gem_10 " + tid + " false", s.game.last("success"));
         assertTrue(pop.isFinishing());
+    }
+
+    @Test
+    public void leavingThePopupCancelsAndALateAnswerIsIgnored() throws Exception {
+        String tid = buy(PurchaseTestSupport.GEM);
+        HttpServer down = unavailable();
+        PPPurchasePopActivity pop = popupFor(tid);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context().getString(R.string.ff), shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("canceled gem_10", s.game.last("canceled"));
+        assertTrue(pop.isFinishing());
+
+        down.stop(0);
+        ApiStandIn.shared();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull("the retry's answer comes after the cancel", s.game.last("success"));
     }
 
     /** The last activity started outside any activity (from the application), if it is of cls. */

@@ -66,12 +66,13 @@ public class LeaderboardScreenTest {
         SdkTestSupport.await(() -> everyone.getAdapter().getCount() == 2);
         List<View> rows = Screens.rows(everyone);
         assertEquals("Bee", Screens.text(rows.get(0), R.id.eT));
-        assertTrue(Screens.text(rows.get(0), R.id.fi).startsWith("900"));
+        assertEquals("900pts", Screens.text(rows.get(0), R.id.fi));
         assertEquals("Ann", Screens.text(rows.get(1), R.id.eT));
         assertEquals("2", Screens.text(rows.get(1), R.id.ft));
         assertEquals("2 players", Screens.text(board, R.id.dV));
         assertEquals("1 friend", Screens.text(board, R.id.dU));
-        assertTrue(Screens.text(board, R.id.dO).startsWith("2 place\n500"));
+        assertTrue(Screens.text(board, R.id.dO).endsWith("2 place\n500pts"));
+        assertTrue(Screens.text(board, R.id.dL).matches("\\w{3} \\w{3} .+ ~ \\w{3} \\w{3} .+"));
         assertEquals(View.VISIBLE, board.findViewById(R.id.gn).getVisibility());
 
         board.findViewById(R.id.dQ).performClick();

@@ -69,6 +69,30 @@ public class MessagesTest extends SocialTestSupport {
         assertEquals(Arrays.asList("hi Bob"), received);
     }
 
+    @Test
+    public void pullingTheConversationDownPrependsTheOlderPage() throws Exception {
+        login("bob@mail.example");
+        call(cb -> PPCore.getInstance().sendMessage(cb, annId, "old"));
+        Thread.sleep(1100);
+        for (int i = 0; i < 20; i++) {
+            String text = "new " + i;
+            call(cb -> PPCore.getInstance().sendMessage(cb, annId, text));
+        }
+        login("ann@mail.example");
+
+        Intent intent = new Intent(host, PPMessageList.class).putExtra("MEMBER_ID", bobId).putExtra("MEMBER_NAME", "Bob");
+        PPMessageList chat = open(PPMessageList.class, intent);
+        await(() -> shown(chat).size() == 20);
+        assertEquals("new 0", shown(chat).get(0));
+        ListView list = (ListView) chat.findViewById(R.id.eO);
+        list.scrollListBy(-100000); // to the top
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 0, 2000, 0));
+        await(() -> shown(chat).size() == 21);
+        assertEquals("old", shown(chat).get(0));
+        assertEquals("No older messages", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
     /** The message texts the list shows, in order. */
     static List<String> shown(PPMessageList chat) {
         ListView list = (ListView) chat.findViewById(R.id.eO);

@@ -134,6 +134,19 @@ public class PlatformPaymentTest {
     }
 
     @Test
+    public void aGuestMustBecomeAMemberFirst() {
+        s = new PurchaseTestSupport(PPConfig.PG.PAYGATE, true);
+        PPPaymentActivity pay = start();
+        ShadowActivity.IntentForResult merge = shadowOf(pay).getNextStartedActivityForResult();
+        assertEquals(1123927, merge.requestCode);
+        assertEquals("com.brareno.ui.dialog.login.MemberMergeController", merge.intent.getComponent().getClassName());
+
+        shadowOf(pay).receiveResult(merge.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(pay.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
+    }
+
+    @Test
     public void nothingStartsWhenLoggedOut() {
         PPConfig.OptionalConfig options = new PPConfig.OptionalConfig();
         options.pg = PPConfig.PG.PAYGATE;

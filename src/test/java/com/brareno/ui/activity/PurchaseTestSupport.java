@@ -79,11 +79,20 @@ final class PurchaseTestSupport {
     final Activity screen;
 
     PurchaseTestSupport(PPConfig.PG pg) {
+        this(pg, false);
+    }
+
+    /** Logged in as the member "Buyer" (password secret1), or as the device's guest. */
+    PurchaseTestSupport(PPConfig.PG pg, boolean guest) {
         PPConfig.OptionalConfig options = new PPConfig.OptionalConfig();
         options.pg = pg;
-        pp = SdkTestSupport.start(game, options);
-        SdkTestSupport.call(cb -> PPCore.getInstance().register(cb, "buyer@example.com", "Buyer", "secret1"));
-        SdkTestSupport.await(pp::isLoggedIn2);
+        if (guest) {
+            pp = SdkTestSupport.startLoggedIn(game, options);
+        } else {
+            pp = SdkTestSupport.start(game, options);
+            SdkTestSupport.call(cb -> PPCore.getInstance().register(cb, "buyer@example.com", "Buyer", "secret1"));
+            SdkTestSupport.await(pp::isLoggedIn2);
+        }
         api = ApiStandIn.shared();
         gemId = api.addProduct(SdkTestSupport.APP_ID, "Gem pack", "ITEM", "1100.00", "KRW", "CONSUMABLE", GEM);
         starId = api.addProduct(SdkTestSupport.APP_ID, "Star pack", "ITEM", "99.00", "KRW", "CONSUMABLE", STAR);

@@ -104,4 +104,25 @@ public class LoginFlowTest extends FlowTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(posting).getResultCode());
         assertEquals("onSnsPostingSuccess", delegate.calls.get(delegate.calls.size() - 1));
     }
+
+    @Test
+    public void loginToAnAdultsOnlyGameOfAMemberNotCertifiedOpensAdultApproval() {
+        api.setAdultOnly(APP_ID);
+        member("amy@ray.example", "amy", "secret1");
+
+        PPImpl.getInstance().showPlatformMenu(host);
+        LoginController controller = open(host, LoginController.class);
+        PPSignup signup = open(controller, PPSignup.class);
+        tap(signup, R.id.cA);
+        close(signup, controller);
+        PPLogin login = open(controller, PPLogin.class);
+        type(login, R.id.bS, "amy@ray.example");
+        type(login, R.id.bT, "secret1");
+        tap(login, R.id.bA);
+        close(login, controller);
+
+        assertEquals(LoginController.RESULT_APPROVE_ADULT_LOGIN, shadowOf(login).getResultCode());
+        open(controller, PPAdultApprove.class);
+        assertEquals(false, controller.isFinishing());
+    }
 }
