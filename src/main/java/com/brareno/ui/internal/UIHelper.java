@@ -1114,7 +1114,7 @@ public class UIHelper {
             // notification of that type opens the newest extras. The incoming intent must carry a
             // gcm_type extra, or ordinal() fails.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notiType.ordinal(), otherIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_CANCEL_CURRENT);
 
             notification.setLatestEventInfo(context, title, message, pendingIntent);
         } catch (ClassNotFoundException e) {

@@ -24,7 +24,7 @@ final class PaymentReceiver extends BroadcastReceiver {
 		}
 		StringBuilder body = new StringBuilder();
 		for (Object pdu : pdus) {
-			SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu, bundle.getString("format", "3gpp"));
+			SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
 			if (sms != null && sms.getMessageBody() != null) {
 				body.append(sms.getMessageBody());
 			}

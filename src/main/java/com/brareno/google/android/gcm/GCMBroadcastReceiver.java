@@ -436,7 +436,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 // Request code 0 with the same action and package yields an equal PendingIntent
                 // each time. A new alarm set with it replaces any earlier retry alarm instead of
                 // adding one.
-                PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
                 
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // ELAPSED_REALTIME does not wake the device. A retry that comes due while asleep
