@@ -49,7 +49,7 @@ public final class SdkTestSupport {
 
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (!holds(done)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -61,6 +61,15 @@ public final class SdkTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A condition on a screen that is still being built (a list with no adapter yet) does not hold yet. */
+    private static boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 
     /** Runs a job with a callback and returns what reached onSuccess; an onError is thrown. */
