@@ -53,8 +53,8 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
     /**
      * Appends each entry as key=value& after a "?" and then drops the last character. For example,
      * "/a" with {x=1} gives "/a?x=1&" and then "/a?x=1". With no entries, only "/a?" is built and
-     * the "?" is removed. Only values are URL-encoded. An entry whose value is null, or whose
-     * encoding fails, is left out.
+     * the "?" is removed. Only values are URL-encoded. An entry whose encoding fails is logged and
+     * left out; a null value, or a null map, adds nothing.
      */
     private String appendParam(String url, Map<String, Object> params) {
 

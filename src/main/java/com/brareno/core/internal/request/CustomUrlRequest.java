@@ -41,7 +41,8 @@ public class CustomUrlRequest<T> implements UrlRequest {
 
     /**
      * Follows the same rule as BasicJsonUrlRequest: "/a" with {x=1} gives "/a?x=1", and with no
-     * entries the "?" is removed. A null value, or one that fails to encode, is skipped.
+     * entries the "?" is removed. A value that fails to encode is logged and skipped; a null value,
+     * or a null map, adds nothing.
      */
     private String appendParam(String url, Map<String, Object> params) {
 

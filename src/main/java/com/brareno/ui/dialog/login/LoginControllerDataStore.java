@@ -38,8 +38,8 @@ public class LoginControllerDataStore {
         }
     }
 
-    public static void setFirstRunMemberInfo(String uuid, String minMemberSrl, String maxMemberSrl) {
-        firstRunInfo = new FirstRunMemberInfo(uuid, minMemberSrl, maxMemberSrl);
+    public static void setFirstRunMemberInfo(String email, String regPath, String regNo) {
+        firstRunInfo = new FirstRunMemberInfo(email, regPath, regNo);
     }
 
     public static void setApps(List<App> apps) {
