@@ -5,13 +5,10 @@ import com.brareno.core.ErrorCode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -41,10 +38,9 @@ public final class CarrierCheckout implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        Map<String, String> p = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-        if (ex.getRequestURI().getRawQuery() != null) {
-            p.putAll(form(ex.getRequestURI().getRawQuery()));
-        }
+        Map<String, String> p = new HashMap<String, String>();
+        ApiStandIn.parseForm(new String(ApiStandIn.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        ApiStandIn.parseForm(ex.getRequestURI().getRawQuery(), p);
         String token = p.containsKey("access_token") ? p.get("access_token") : ex.getRequestHeaders().getFirst("access_token");
         String reply;
         String mopTid = p.get("mop_tid") == null ? "" : p.get("mop_tid").trim();
@@ -81,30 +77,10 @@ public final class CarrierCheckout implements HttpHandler {
         try {
             URL url = new URL(ApiStandIn.shared().baseUrl() + "/members/@self?access_token=" + URLEncoder.encode(token, "UTF-8"));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            String body = new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
+            String body = new String(ApiStandIn.readAll(c.getInputStream()), StandardCharsets.UTF_8);
             return body.contains("\"result_code\":\"" + ErrorCode.API_OK.code + "\"");
         } catch (IOException e) {
             return false;
         }
-    }
-
-    private static Map<String, String> form(String s) throws IOException {
-        Map<String, String> p = new HashMap<String, String>();
-        for (String pair : s.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return p;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

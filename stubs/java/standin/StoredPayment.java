@@ -5,13 +5,10 @@ import com.brareno.core.ErrorCode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -59,10 +56,9 @@ public final class StoredPayment implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        Map<String, String> p = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-        if (ex.getRequestURI().getRawQuery() != null) {
-            p.putAll(form(ex.getRequestURI().getRawQuery()));
-        }
+        Map<String, String> p = new HashMap<String, String>();
+        ApiStandIn.parseForm(new String(ApiStandIn.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        ApiStandIn.parseForm(ex.getRequestURI().getRawQuery(), p);
         if (!p.containsKey("access_token") && ex.getRequestHeaders().getFirst("access_token") != null) {
             p.put("access_token", ex.getRequestHeaders().getFirst("access_token"));
         }
@@ -124,7 +120,7 @@ public final class StoredPayment implements HttpHandler {
     private static String get(String path, String token) throws IOException {
         URL url = new URL(ApiStandIn.shared().baseUrl() + path + "?access_token=" + enc(token));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        return new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
+        return new String(ApiStandIn.readAll(c.getInputStream()), StandardCharsets.UTF_8);
     }
 
     private static String post(String path, String form) throws IOException {
@@ -133,30 +129,10 @@ public final class StoredPayment implements HttpHandler {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
+        return new String(ApiStandIn.readAll(c.getInputStream()), StandardCharsets.UTF_8);
     }
 
     private static String enc(String s) throws IOException {
         return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-    }
-
-    private static Map<String, String> form(String s) throws IOException {
-        Map<String, String> p = new HashMap<String, String>();
-        for (String pair : s.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return p;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

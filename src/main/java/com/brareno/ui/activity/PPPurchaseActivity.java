@@ -185,8 +185,8 @@ public class PPPurchaseActivity extends Activity {
 	
 	// Requests the game auth and opens the Google payment chooser once it is set for the current user.
 	private void startGoogleAuthFlow() {
-		// Captured so that only an auth result for this same user opens the chooser; results for
-		// other ids are ignored.
+		// Captured so that only an auth result for this same request opens the chooser; results
+		// for other ids are ignored.
 		final String userId = PPImpl.getInstance().createTransactionId();
 		final PPImpl.OnGameAuthSetListener authSetListener = new PPImpl.OnGameAuthSetListener() {
 			@Override

@@ -367,8 +367,8 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 	}
 
     private void startPayment(int inRequest) {
-		// The transaction id is the current user id, not a per-purchase value. It is what
-		// saveTransaction and removeTransaction key on.
+		// The transaction id is a fresh id for this purchase. It is what saveTransaction and
+		// removeTransaction key on.
 		transactionId = PPImpl.getInstance().createTransactionId();
 		String gameAuth = this.gameAuth;
 		
