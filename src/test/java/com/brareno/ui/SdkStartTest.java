@@ -70,6 +70,17 @@ public class SdkStartTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    /** What autoLogin2 reports once the auto-login is no longer ongoing. */
+    private static String settledOutcome(PP pp, Activity game) {
+        Outcomes outcomes = new Outcomes();
+        SdkTestSupport.await(() -> {
+            outcomes.heard.clear();
+            pp.autoLogin2(game, outcomes, 1);
+            return !outcomes.heard.contains("ongoing");
+        });
+        return outcomes.heard.toString();
+    }
+
     /** Records which outcome autoLogin2 reported. */
     private static final class Outcomes implements AutoLoginResultHandler {
         final List<String> heard = new ArrayList<String>();
@@ -106,13 +117,7 @@ public class SdkStartTest {
 
         pp.autoLogin();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Outcomes outcomes = new Outcomes();
-        SdkTestSupport.await(() -> {
-            outcomes.heard.clear();
-            pp.autoLogin2(game, outcomes, 1);
-            return !outcomes.heard.contains("ongoing");
-        });
-        assertEquals("[password]", outcomes.heard.toString());
+        assertEquals("[password]", settledOutcome(pp, game));
         Intent flow = shadowOf(game).getNextStartedActivity();
         assertEquals(LoginController.class.getName(), flow.getComponent().getClassName());
         assertEquals(MembershipProcessController.LoginFlow.AutoLoginFirstRunPassword, flow.getSerializableExtra("FLOW"));
@@ -122,20 +127,16 @@ public class SdkStartTest {
     public void unreachableServerIsReportedAsFailure() {
         PP pp = SdkTestSupport.start(null, null);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Outcomes outcomes = new Outcomes();
         String url = System.getProperty("brareno.api.url");
         System.setProperty("brareno.api.url", "http://127.0.0.1:1");
+        String outcome;
         try {
             pp.autoLogin();
-            SdkTestSupport.await(() -> {
-                outcomes.heard.clear();
-                pp.autoLogin2(game, outcomes, 1);
-                return !outcomes.heard.contains("ongoing");
-            });
+            outcome = settledOutcome(pp, game);
         } finally {
             System.setProperty("brareno.api.url", url);
         }
-        assertEquals("[fail]", outcomes.heard.toString());
+        assertEquals("[fail]", outcome);
         assertFalse(pp.isLoggedIn2());
     }
 
@@ -156,13 +157,7 @@ public class SdkStartTest {
         ApiStandIn.shared().setAdultOnly(SdkTestSupport.APP_ID);
         pp.autoLogin();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Outcomes outcomes = new Outcomes();
-        SdkTestSupport.await(() -> {
-            outcomes.heard.clear();
-            pp.autoLogin2(game, outcomes, 1);
-            return !outcomes.heard.contains("ongoing");
-        });
-        assertEquals("[adult]", outcomes.heard.toString());
+        assertEquals("[adult]", settledOutcome(pp, game));
         Intent flow = shadowOf(game).getNextStartedActivity();
         assertEquals(MembershipProcessController.LoginFlow.AutoLoginAdultAuth, flow.getSerializableExtra("FLOW"));
     }

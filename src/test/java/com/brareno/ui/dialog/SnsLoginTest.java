@@ -18,7 +18,6 @@ import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.dialog.login.FlowTestSupport;
 import com.brareno.ui.dialog.login.LoginController;
-import com.brareno.ui.dialog.login.PPSignup;
 import com.brareno.ui.internal.SnsLoginHelper;
 import com.brareno.ui.internal.UIHelper;
 import com.taldador.login.AuthDialog;
@@ -43,13 +42,6 @@ public class SnsLoginTest extends FlowTestSupport {
     }
 
     /** The sign-up screen's button for one way of signing in, and the screen it opens. */
-    private <T extends Activity> T fromSignUp(LoginController controller, int button, Class<T> screen) {
-        PPSignup signup = open(controller, PPSignup.class);
-        tap(signup, button);
-        close(signup, controller);
-        return open(controller, screen);
-    }
-
     private void endsSignedInBy(LoginController controller, String regPath) {
         await(controller::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());

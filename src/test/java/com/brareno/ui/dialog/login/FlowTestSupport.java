@@ -115,6 +115,14 @@ public abstract class FlowTestSupport {
         return a;
     }
 
+    /** From the sign-up screen the controller opened, the button that leads to another screen. */
+    protected <T extends Activity> T fromSignUp(LoginController controller, int button, Class<T> screen) {
+        PPSignup signup = open(controller, PPSignup.class);
+        tap(signup, button);
+        close(signup, controller);
+        return open(controller, screen);
+    }
+
     /** Hands the finished screen's result to the activity that started it. */
     protected void close(Activity screen, Activity parent) {
         await(screen::isFinishing);

@@ -29,11 +29,7 @@ public class LoginFlowTest extends FlowTestSupport {
 
         PPImpl.getInstance().showPlatformMenu(host);
         LoginController controller = open(host, LoginController.class);
-        PPSignup signup = open(controller, PPSignup.class);
-        tap(signup, R.id.cA); // already have an account
-        close(signup, controller);
-
-        PPLogin login = open(controller, PPLogin.class);
+        PPLogin login = fromSignUp(controller, R.id.cA, PPLogin.class); // already have an account
         type(login, R.id.bS, "bob@ray.example");
         tap(login, R.id.bA);
         assertEquals(login.getString(R.string.cG), alert());
@@ -56,10 +52,7 @@ public class LoginFlowTest extends FlowTestSupport {
 
         PPImpl.getInstance().showPlatformMenu(host);
         LoginController controller = open(host, LoginController.class);
-        PPSignup signup = open(controller, PPSignup.class);
-        tap(signup, R.id.cA);
-        close(signup, controller);
-        PPLogin login = open(controller, PPLogin.class);
+        PPLogin login = fromSignUp(controller, R.id.cA, PPLogin.class); // already have an account
         type(login, R.id.bS, "amy@ray.example");
         type(login, R.id.bT, "secret1");
         tap(login, R.id.bA);
@@ -85,10 +78,7 @@ public class LoginFlowTest extends FlowTestSupport {
         PPImpl.getInstance().connectSns(host, SnsService.FB, bundle, 9);
 
         LoginController controller = open(host, LoginController.class);
-        PPSignup signup = open(controller, PPSignup.class);
-        tap(signup, R.id.cA);
-        close(signup, controller);
-        PPLogin login = open(controller, PPLogin.class);
+        PPLogin login = fromSignUp(controller, R.id.cA, PPLogin.class); // already have an account
         type(login, R.id.bS, "amy@ray.example");
         type(login, R.id.bT, "secret1");
         tap(login, R.id.bA);
@@ -112,10 +102,7 @@ public class LoginFlowTest extends FlowTestSupport {
 
         PPImpl.getInstance().showPlatformMenu(host);
         LoginController controller = open(host, LoginController.class);
-        PPSignup signup = open(controller, PPSignup.class);
-        tap(signup, R.id.cA);
-        close(signup, controller);
-        PPLogin login = open(controller, PPLogin.class);
+        PPLogin login = fromSignUp(controller, R.id.cA, PPLogin.class); // already have an account
         type(login, R.id.bS, "amy@ray.example");
         type(login, R.id.bT, "secret1");
         tap(login, R.id.bA);

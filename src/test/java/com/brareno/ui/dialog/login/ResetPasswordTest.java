@@ -21,10 +21,7 @@ public class ResetPasswordTest extends FlowTestSupport {
 
         PPImpl.getInstance().showPlatformMenu(host);
         LoginController controller = open(host, LoginController.class);
-        PPSignup signup = open(controller, PPSignup.class);
-        tap(signup, R.id.cA);
-        close(signup, controller);
-        PPLogin login = open(controller, PPLogin.class);
+        PPLogin login = fromSignUp(controller, R.id.cA, PPLogin.class); // already have an account
         tap(login, R.id.login_find_passwd);
         close(login, controller);
 
