@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.PPConfig;
+import com.brareno.core.model.AppBanner;
 import com.brareno.core.model.LeaderboardParam;
 import com.brareno.core.model.Member;
 import com.brareno.core.model.MemberAppInfo;
@@ -18,6 +19,7 @@ import com.brareno.core.model.purchase.ProductLifeType;
 import com.brareno.core.model.purchase.PurchaseResultLog;
 import com.brareno.ui.PP;
 import com.brareno.ui.PPImpl;
+import com.brareno.ui.activity.BrareNoMain;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -179,7 +181,7 @@ public final class BrareNoManager
 				loadMemberInfo();
 				break;
 			case DASHBOARD:
-				pp().showTab(activity, null);
+				pp().showTab(activity, BrareNoMain.TabId.Game);
 				break;
 			case LEADERBOARD:
 				pp().showLeaderboardList(activity);
@@ -242,9 +244,17 @@ public final class BrareNoManager
 		});
 	}
 
-	public final void showPromotionBanner(String position)
+	/** Loads the app's banner list, then shows the banner for the position. */
+	public final void showPromotionBanner(final String position)
 	{
-		pp().showPopup(position, activity);
+		pp().requestPromotionBanners(new ApiCallbackAdapter<List<AppBanner>>()
+		{
+			@Override
+			public void onSuccess(List<AppBanner> banners)
+			{
+				pp().showPopup(position, activity);
+			}
+		});
 	}
 
 	private void share(SnsService service, String text)

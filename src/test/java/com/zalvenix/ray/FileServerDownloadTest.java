@@ -62,6 +62,7 @@ public class FileServerDownloadTest {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals("Download Complete!", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.ic_launcher, shown.get(shown.size() - 1).getSmallIcon().getResId()); // the app's icon
         assertTrue(screen.isFinishing());
     }
 

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
@@ -43,18 +44,29 @@ public class GameScreenTest {
     }
 
     @Test
-    public void aTouchReachesTheEngineInItsLogicalSpace() throws Exception {
+    public void touchesThroughTheWindowReachTheEngineInItsLogicalSpace() throws Exception {
         MainActivity game = Host.game().get();
-        GameView view = Host.find(game.getWindow().getDecorView(), GameView.class);
-        float x = view.getLeft() + view.getWidth() / 2f;
-        float y = view.getTop() + view.getHeight() / 4f;
+        View screen = game.getWindow().getDecorView();
+        float w = screen.getWidth(), h = screen.getHeight();
         long mark = Host.traceMark();
 
         long now = SystemClock.uptimeMillis();
-        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
         assertTrue(Host.traceSince(mark), Host.traceSince(mark).contains(
-                "NativeTouchEvent 0,-1,-1,-1,-1 240.0,-1.0,-1.0,-1.0,-1.0 80.0,-1.0,-1.0,-1.0,-1.0"));
+                "NativeTouchEvent 0,-1,-1,-1,-1 240.0,-1.0,-1.0,-1.0,-1.0 160.0,-1.0,-1.0,-1.0,-1.0"));
+
+        // a second finger in the bottom band, as a device sends it: both pointers in one event
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = w / 2;
+        at[0].y = h / 2;
+        at[1].x = w / 4;
+        at[1].y = h * 7 / 8;
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertTrue(Host.traceSince(mark), Host.traceSince(mark).contains(
+                "NativeTouchEvent 0,1,-1,-1,-1 240.0,120.0,-1.0,-1.0,-1.0 160.0,280.0,-1.0,-1.0,-1.0"));
     }
 
     @Test

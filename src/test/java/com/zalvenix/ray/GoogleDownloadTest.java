@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDownloadTest {
@@ -29,7 +30,10 @@ public class GoogleDownloadTest {
         shadowOf(Host.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(Host.app(), ExpansionFileDownloaderService.class), service.onBind(new Intent()));
 
-        DownloadGoogleActivity screen = Robolectric.buildActivity(DownloadGoogleActivity.class).setup().get();
+        ActivityController<DownloadGoogleActivity> opening = Robolectric.buildActivity(DownloadGoogleActivity.class).create();
+        // before the service connects (at start), the cellular panel, whose button needs it, is hidden
+        assertEquals(View.GONE, opening.get().findViewById(R.id.approveCellular).getVisibility());
+        DownloadGoogleActivity screen = opening.start().postCreate(null).resume().visible().get();
         Intent started = shadowOf(Host.app()).getNextStartedService();
         assertEquals(ExpansionFileDownloaderService.class.getName(), started.getComponent().getClassName());
         service.onStartCommand(started, 0, 1);

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.ScorePostParam;
@@ -14,14 +18,23 @@ import com.brareno.core.model.ScorePostResult;
 import com.brareno.core.model.SnsBundle;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.SdkTestSupport;
+import com.brareno.ui.activity.BrareNoMain;
 import com.brareno.ui.dialog.SnsPostingController;
 import com.zalvenix.ray.google.R;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -162,6 +175,64 @@ public class PlatformBridgeTest {
         assertEquals(BrareNoManager.RESULT_OK, send(BrareNoManager.ActionId.RANKING, 5, 2));
 
         Host.waitForTrace(mark, "NativePPRankingInfos " + me + " 1\n", 10000);
+    }
+
+    @Test
+    public void eachNewProfilePhotoReachesTheEngineAsItsFile() throws Exception {
+        logIn();
+        File saved = new File(MainActivity.getExternalDataPath(), PPImpl.getInstance().getLoginMember().getMemberId() + ".jpg");
+        saved.getParentFile().mkdirs();
+
+        for (Color color : new Color[] {Color.RED, Color.BLUE}) {
+            BufferedImage photo = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = photo.createGraphics();
+            g.setColor(color);
+            g.fillRect(0, 0, 8, 8);
+            File file = new File(Host.app().getCacheDir(), "photo.png");
+            ImageIO.write(photo, "png", file);
+            long mark = Host.traceMark();
+
+            SdkTestSupport.call(cb -> PPCore.getInstance().uploadProfileImage(cb, file.getPath()));
+
+            assertTrue(Host.traceSince(mark).contains("NativePPOnChangeMyProfileImage"));
+            Color got = new Color(ImageIO.read(saved).getRGB(4, 4));
+            assertTrue(color + " " + got, Math.abs(got.getRed() - color.getRed()) + Math.abs(got.getBlue() - color.getBlue()) < 40);
+        }
+    }
+
+    @Test
+    public void theDashboardActionOpensTheDashboardOnItsFirstTab() throws Exception {
+        logIn();
+
+        assertEquals(BrareNoManager.RESULT_OK, send(BrareNoManager.ActionId.DASHBOARD, 0, 0));
+        BrareNoMain dashboard = Robolectric.buildActivity(BrareNoMain.class, shadowOf(game).getNextStartedActivity()).setup().get();
+
+        assertEquals(BrareNoMain.TabId.Game.toString(), dashboard.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void theEnginesBannerPositionShowsTheBannerForIt() throws Exception {
+        ApiStandIn.shared().addAppBanner(7001, "Spring event", "http://event.example/spring", "title");
+        ApiStandIn.shared().addAppBanner(7001, "New songs", "http://event.example/songs", "result");
+        logIn();
+
+        engine("PPCallPromotionBanners", ClassParameter.from(String.class, "result"));
+
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        SdkTestSupport.await(() -> windows.stream().anyMatch(w -> shows(w, "New songs")));
+        assertTrue(windows.stream().noneMatch(w -> shows(w, "Spring event")));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return text.equals(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.brareno.core.internal.util.Cache;
 import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.Achievement;
 import com.brareno.core.model.AppBanner;
+import com.brareno.core.model.BasicMember;
 import com.brareno.core.model.LeaderboardParam;
 import com.brareno.core.model.Member;
 import com.brareno.core.model.PagingParam;
@@ -625,13 +626,29 @@ public final class PPCore {
         });
     }
 
-    public boolean uploadProfileImage(ApiCallback callback, String path) {
+    /**
+     * The reply holds no picture URL: the login member is read again, and the listener hears of
+     * the change once the member holds the uploaded picture's URL.
+     */
+    public boolean uploadProfileImage(final ApiCallback callback, String path) {
         return send(new ImageUploadRequest(), Util.<String, Object>newMap("image", path), new WrappedApiCallback(callback) {
             @Override
-            public void onSuccess(Object result) {
-                if (statusListener != null)
-                    statusListener.onProfileImageChanged();
-                super.onSuccess(result);
+            public void onSuccess(final Object uploaded) {
+                send(RequestFactory.MEMBER_INFO, Util.<String, Object>newMap("member_id", "@self"), new WrappedApiCallback(callback) {
+                    @Override
+                    public void onPrepare() {
+                    }
+
+                    @Override
+                    public void onSuccess(Object result) {
+                        Member member = getLoginMember();
+                        if (member != null && result instanceof BasicMember)
+                            member.setProfileImgUrl(((BasicMember) result).getProfileImgUrl());
+                        if (statusListener != null)
+                            statusListener.onProfileImageChanged();
+                        super.onSuccess(uploaded);
+                    }
+                });
             }
         });
     }

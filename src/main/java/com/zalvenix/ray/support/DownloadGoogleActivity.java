@@ -200,8 +200,8 @@ public class DownloadGoogleActivity extends Activity implements IDownloaderClien
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// There is no null check here, so this assumes onServiceConnected has
-						// already run.
+						// The panel starts hidden and shows only on the cellular states, which
+						// come once onServiceConnected has run.
 						downloaderClient.setDownloadFlags(1);// 셀룰러
 						downloaderClient.c(); // DownLoad
 						cellularApprovalView.setVisibility(View.GONE);
