@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 /**
  * Hung on the API stand-in. A member has a payment method on file once the operator (a test) put
  * one there with cardOnFile; then /pay/payinfo answers "EXIST" and the password payment charges it
- * after the API stand-in confirmed the member's password. Everything else is looked up from the API
+ * after the API stand-in confirmed the member's password, unless the member's monthly quota is used. Everything else is looked up from the API
  * stand-in itself (member, product, app).
  */
 public final class StoredPayment implements HttpHandler {
@@ -101,6 +101,9 @@ public final class StoredPayment implements HttpHandler {
                 + enc(p.get("passwd")));
         if (!check.contains("\"value\":true")) {
             return envelope(ErrorCode.API_ERR_AUTH_MEMBER, null);
+        }
+        if (overMemberQuota.contains(member)) {
+            return envelope(ErrorCode.API_ERR_EXCEED_PAY_AMOUNT_MEMBER, null);
         }
         return envelope(ErrorCode.API_OK, "true");
     }

@@ -21,9 +21,6 @@ public interface PPDelegate {
     default void onAchievementChanged(Achievement achievement) {
     }
 
-    default void onChatMessage(String msg) {
-    }
-
     default void onMemberChanged(Member member) {
     }
 

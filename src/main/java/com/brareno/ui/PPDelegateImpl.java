@@ -199,9 +199,9 @@ public class PPDelegateImpl implements PPDelegate {
     }
 
     @Override
-    public final void onChatMessage(String msg) {
+    public final void requestGameAuth(String msg) {
 
-        // The chat text is passed on as custom data.
+        // The game's auth for an id is the id itself: it is handed back through setCustomData.
         PPImpl.getInstance().setCustomData(msg);
 
     }

@@ -87,6 +87,7 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	public void notifyPurchaseFailure(String storeInAppId, long purchasedTime, Throwable ex)
 	{
 		super.notifyPurchaseFailure(storeInAppId, purchasedTime, ex);
+		Natives.NativePPPurchaseFail();
 
 		logDebug("[onPurchaseFail] "
 					+ "storeInAppId : " + storeInAppId

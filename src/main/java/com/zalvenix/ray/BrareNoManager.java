@@ -485,8 +485,8 @@ public final class BrareNoManager
 	// ---------------------------------------------------------------- purchases
 
 	/**
-	 * Buys by the game's product key. A purchase needs a registered member: otherwise it waits for
-	 * the login, which the join-member dialog offers.
+	 * Buys by the game's product key, in the store's purchase of the product's in-app id. A purchase
+	 * needs a registered member: otherwise it waits for the login, which the join-member dialog offers.
 	 */
 	public final void buyItem(String productKey)
 	{
@@ -505,7 +505,7 @@ public final class BrareNoManager
 			Natives.NativePPPurchaseFail();
 			return;
 		}
-		pp().startPurchase(activity, product.getProductId(), 0);
+		pp().showWebPage(activity, product.getStoreProductId());
 	}
 
 	public final void retryDeferredPurchase()

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingStandIn;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.ScorePostParam;
@@ -14,10 +18,15 @@ import com.brareno.core.model.ScorePostResult;
 import com.brareno.core.model.SnsBundle;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.SdkTestSupport;
+import com.brareno.ui.activity.PPPaymentGoogleplayInputActivity;
+import com.brareno.ui.activity.PPPurchaseActivity;
+import com.brareno.ui.activity.PPPurchaseGoogleChooserActivity;
+import com.brareno.ui.activity.PurchaseTestSupport;
 import com.brareno.ui.dialog.SnsPostingController;
 import com.zalvenix.ray.google.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +97,68 @@ public class PlatformBridgeTest {
         assertTrue(BrareNoManager.getInstance().loginPending);
         assertEquals(game.getString(R.string.text_Msg_JoinMember),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Google Play on the device, the product gem100 on sale, the member logged in and the prices loaded. */
+    private InAppBillingStandIn gemOnSale() throws Exception {
+        InAppBillingStandIn billing = PurchaseTestSupport.installBilling();
+        ApiStandIn.shared().addProduct(7001, "Gem 100", "gem", "990.00", "KRW", "CONSUMABLE", "gem100");
+        Host.waitForTrace(logIn(), "NativePPRegiPrice", 10000);
+        return billing;
+    }
+
+    /** The engine's buy of its product (store in-app id gem100), up to Google Play's checkout. */
+    private PPPaymentGoogleplayInputActivity checkout() {
+        engine("PPBuyItem", ClassParameter.from(String.class, "com.zalvenix.ray.google.gem100"));
+        PPPurchaseActivity router = PurchaseTestSupport.follow(game, PPPurchaseActivity.class);
+        PPPaymentGoogleplayInputActivity in = PurchaseTestSupport.follow(router, PPPaymentGoogleplayInputActivity.class);
+        SdkTestSupport.await(() -> shadowOf(in).getLastIntentSenderRequest() != null);
+        return in;
+    }
+
+    private static List<String> owned(InAppBillingStandIn billing) {
+        return billing.getPurchases(3, Host.app().getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+    }
+
+    @Test
+    public void theBuyOpensGooglePlayAndLeavingItPaysNothing() throws Exception {
+        InAppBillingStandIn billing = gemOnSale();
+
+        PPPaymentGoogleplayInputActivity checkout = checkout();
+        long mark = Host.traceMark();
+        shadowOf(checkout).callOnActivityResult(100, Activity.RESULT_CANCELED, new Intent());
+
+        assertEquals("NativePPPurchaseFail\n", Host.traceSince(mark));
+        assertTrue(owned(billing).isEmpty());
+    }
+
+    @Test
+    public void aConfirmedBuyIsVerifiedRegisteredAndConsumedAtTheNextLogin() throws Exception {
+        InAppBillingStandIn billing = gemOnSale();
+        shadowOf(checkout()).callOnActivityResult(100, Activity.RESULT_OK, billing.confirm("gem100"));
+        assertEquals(1, owned(billing).size());
+
+        long mark = Host.traceMark();
+        Natives.AutoLogin();
+
+        Host.waitForTrace(mark, "NativePPdidRegister com.zalvenix.ray.google.gem100 0", 10000);
+        SdkTestSupport.await(() -> owned(billing).isEmpty());
+    }
+
+    @Test
+    public void withTwoGatewaysTheBuyOpensTheChooser() throws Exception {
+        ApiStandIn.shared().addPgCode(7001, "PAYGATE", "Y");
+        ApiStandIn.shared().addPgCode(7001, "MARKET", "Y");
+        gemOnSale();
+        SdkTestSupport.await(() -> PPCore.getInstance().getPgCodes().size() == 2);
+
+        engine("PPBuyItem", ClassParameter.from(String.class, "com.zalvenix.ray.google.gem100"));
+        PPPurchaseActivity router = PurchaseTestSupport.follow(game, PPPurchaseActivity.class);
+        PPPurchaseGoogleChooserActivity chooser = PurchaseTestSupport.follow(router, PPPurchaseGoogleChooserActivity.class);
+
+        TextView name = chooser.findViewById(com.brareno.ui.R.id.gw);
+        SdkTestSupport.await(() -> name.length() > 0);
+        assertEquals("Gem 100", name.getText().toString());
     }
 
     @Test

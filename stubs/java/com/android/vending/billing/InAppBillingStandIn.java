@@ -10,7 +10,10 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.MessageDigest;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -123,11 +126,31 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         }
     }
 
-    /** A stand-in signature: the SHA-1 digest of the signed data, Base64-encoded (no store key here). */
+    /** The store's key pair, new in each run: its private half signs, servers check with storeKey(). */
+    private static final KeyPair KEYS = newKeys();
+
+    private static KeyPair newKeys() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            return g.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The store's public key, as the developer console hands it to the app's server. */
+    public static PublicKey storeKey() {
+        return KEYS.getPublic();
+    }
+
+    /** The store's signature of the purchase data: SHA1withRSA with the store's key, Base64-encoded. */
     public static String sign(String signedData) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(signedData.getBytes("UTF-8"));
-            return Base64.encodeToString(digest, Base64.NO_WRAP);
+            Signature s = Signature.getInstance("SHA1withRSA");
+            s.initSign(KEYS.getPrivate());
+            s.update(signedData.getBytes("UTF-8"));
+            return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }

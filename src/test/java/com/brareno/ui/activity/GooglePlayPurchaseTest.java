@@ -18,6 +18,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.brareno.core.ErrorCode;
 import com.brareno.core.PPConfig;
 import com.brareno.core.exception.ApiFailException;
+import com.brareno.core.internal.PPCore;
 import com.brareno.ui.R;
 import com.brareno.ui.SdkTestSupport;
 import com.brareno.ui.billing.googleplay.BillingService;
@@ -144,6 +145,16 @@ public class GooglePlayPurchaseTest {
         await(() -> s.game.last("failure") != null);
         assertEquals(ErrorCode.API_ERR_PAY_VERIFY, code(s.game.errors.get(0)));
         assertNull(s.game.last("success"));
+    }
+
+    @Test
+    public void purchaseDataTheStoreDidNotSignIsRefused() {
+        startBuying(PurchaseTestSupport.GEM);
+        String data = billing.confirm(PurchaseTestSupport.GEM).getStringExtra("INAPP_PURCHASE_DATA");
+
+        Throwable t = SdkTestSupport.callFailing(cb -> PPCore.getInstance().registerProductOfGooglePlayMarket(data,
+                InAppBillingStandIn.sign("{}"), null, cb));
+        assertEquals(ErrorCode.API_ERR_PAY_VERIFY, code(t));
     }
 
     /** An API server that answers 503 to everything; while it is up, brareno.api.url points at it. */

@@ -15,9 +15,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brareno.core.ErrorCode;
 import com.brareno.core.PPConfig;
+import com.brareno.core.exception.ApiFailException;
 import com.brareno.core.internal.PPCore;
+import com.brareno.core.model.purchase.AppProduct;
 import com.brareno.core.model.purchase.ProductBase;
+import com.brareno.core.model.purchase.VaProduct;
 import com.brareno.ui.R;
 import com.brareno.ui.SdkTestSupport;
 import com.brareno.ui.dialog.PasswordInputDiag;
@@ -131,6 +135,36 @@ public class PlatformPaymentTest {
         Dialog error = shadowOf(pay).getDialogById(898);
         assertEquals(context().getString(R.string.fm, "Buyer"), ((TextView) error.findViewById(888)).getText().toString());
         assertNull(shadowOf(pay).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aPaymentPastTheQuotaIsRefused() {
+        stored.cardOnFile(me());
+        PPPaymentActivity pay = start();
+        stored.memberQuotaUsed(me()); // spent elsewhere while the password is asked
+        enterPassword(pay, "secret1");
+        await(() -> shadowOf(pay).getDialogById(898) != null);
+        assertEquals(context().getString(R.string.fm, "Buyer"),
+                ((TextView) shadowOf(pay).getDialogById(898).findViewById(888)).getText().toString());
+        assertNull(shadowOf(pay).getDialogById(906));
+    }
+
+    @Test
+    public void onlyAReceiptTheStoreConfirmedReturnsItsProduct() {
+        Throwable refused = SdkTestSupport.<AppProduct>callFailing(cb -> s.pp.registerTstoreProduct(cb, "t-app", PurchaseTestSupport.GEM,
+                "tid-1", "receipt-1"));
+        assertEquals(ErrorCode.API_ERR_PAY_VERIFY, ((ApiFailException) refused).resultCode);
+
+        s.api.confirmStoreReceipt("receipt-1");
+        AppProduct gem = SdkTestSupport.call(cb -> s.pp.registerTstoreProduct(cb, "t-app", PurchaseTestSupport.GEM,
+                "tid-1", "receipt-1"));
+        assertEquals(s.gemId, gem.getProductId());
+        long coins = s.api.addVaProduct(SdkTestSupport.APP_ID, "Coins", "coin", "500.00", "KRW", "coins_50",
+                s.api.addAccount(SdkTestSupport.APP_ID, "Coin"), 50);
+        s.api.confirmStoreReceipt("receipt-2");
+        VaProduct va = SdkTestSupport.call(cb -> s.pp.registerTstoreVaProduct(cb, "t-app", "coins_50", "tid-2",
+                "receipt-2", 0));
+        assertEquals(coins, va.getProductId());
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.List;
 import standin.ApiStandIn;
 
 /** The purchase jobs' common start: the SDK logged in on the API stand-in, two products, a game screen. */
-final class PurchaseTestSupport {
+public final class PurchaseTestSupport {
     static final String GEM = "gem_10";
     static final String STAR = "star_5";
 
@@ -100,7 +100,7 @@ final class PurchaseTestSupport {
     }
 
     /** Puts the Play billing stand-in behind the billing service's bind intent. */
-    static InAppBillingStandIn installBilling() {
+    public static InAppBillingStandIn installBilling() {
         InAppBillingStandIn billing = new InAppBillingStandIn(SdkTestSupport.context());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
@@ -108,7 +108,7 @@ final class PurchaseTestSupport {
     }
 
     /** Starts the activity the given one started last, as the system would. */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(cls.getName())) {
             throw new AssertionError("expected " + cls.getSimpleName() + ", got " + next);
