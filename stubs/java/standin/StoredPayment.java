@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
 /**
  * Hung on the API stand-in. A member has a payment method on file once the operator (a test) put
  * one there with cardOnFile; then /pay/payinfo answers "EXIST" and the password payment charges it
- * after the API stand-in confirmed the member's password, unless the member's monthly quota is used. Everything else is looked up from the API
- * stand-in itself (member, product, app).
+ * after the API stand-in confirmed the member's password, unless the member's monthly quota is used.
+ * Everything else is looked up from the API stand-in itself (member, product, app).
  */
 public final class StoredPayment implements HttpHandler {
     private static StoredPayment installed;
