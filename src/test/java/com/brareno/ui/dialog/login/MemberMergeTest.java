@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.ScorePostParam;
+import com.brareno.core.model.Storage;
 import com.brareno.core.model.YN;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
@@ -57,5 +58,29 @@ public class MemberMergeTest extends FlowTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
         assertEquals("amy@ray.example", PPCore.getInstance().getLoginMember().getEmail());
         assertEquals("amy@ray.example", delegate.loggedIn.getEmail());
+    }
+
+    @Test
+    public void guestWhoPlayedJoinsWithANewAccountThatKeepsWhatTheGuestSaved() {
+        PPImpl.getInstance().autoLogin(); // this device's guest, who then plays
+        await(() -> delegate.loggedIn != null);
+        call(cb -> PPCore.getInstance().saveValueToStorage("stage", "9", Storage.StorageType.PRIVATE, cb));
+
+        UIHelper.startMemberMerge(host, 1123922, delegate.loggedIn.getNickname());
+        MemberMergeController controller = open(host, MemberMergeController.class);
+        PPMemberMerge merge = open(controller, PPMemberMerge.class);
+        type(merge, R.id.cv, "cy@ray.example");
+        type(merge, R.id.cF, "secret3");
+        tap(merge, R.id.ct);
+        close(merge, controller);
+        PPMemberMergeConfirm confirm = open(controller, PPMemberMergeConfirm.class);
+        tap(confirm, R.id.by);
+        close(confirm, controller);
+
+        await(controller::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
+        assertEquals("cy@ray.example", PPCore.getInstance().getLoginMember().getEmail());
+        assertEquals(java.util.Arrays.asList("stage"),
+                call(cb -> PPCore.getInstance().listKeysFromStorage(Storage.StorageType.PRIVATE, cb)));
     }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.BasicMember;
+import com.brareno.core.model.Storage;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.internal.UIHelper;
@@ -73,5 +74,35 @@ public class SignUpFlowTest extends FlowTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
         assertEquals("cy@ray.example", delegate.loggedIn.getEmail());
         assertEquals("happy", delegate.loggedIn.getFeeling());
+    }
+
+    @Test
+    public void guestWhoPlayedSignsUpAndTheNewAccountKeepsWhatTheGuestSaved() {
+        PPImpl.getInstance().autoLogin(); // this device's guest, who then plays
+        await(() -> delegate.loggedIn != null);
+        call(cb -> PPCore.getInstance().saveValueToStorage("stage", "9", Storage.StorageType.PRIVATE, cb));
+
+        PPImpl.getInstance().showPlatformMenu(host);
+        LoginController controller = open(host, LoginController.class);
+        PPSignup signup = open(controller, PPSignup.class);
+        type(signup, R.id.cv, "cy@ray.example");
+        await(() -> signup.findViewById(R.id.cw).getVisibility() == View.GONE);
+        type(signup, R.id.cB, "cy");
+        await(() -> ((PPDialogEditItem) signup.findViewById(R.id.cB)).getIconOK().getVisibility() == View.VISIBLE);
+        type(signup, R.id.cF, "secret3");
+        tap(signup, R.id.ct);
+        close(signup, controller);
+        PPMemberMergeConfirm confirm = open(controller, PPMemberMergeConfirm.class);
+        tap(confirm, R.id.by);
+        close(confirm, controller);
+        PPMemberMergeOk done = open(controller, PPMemberMergeOk.class);
+        tap(done, R.id.cD);
+        close(done, controller);
+
+        await(controller::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
+        assertEquals("cy@ray.example", delegate.loggedIn.getEmail());
+        assertEquals(java.util.Arrays.asList("stage"),
+                call(cb -> PPCore.getInstance().listKeysFromStorage(Storage.StorageType.PRIVATE, cb)));
     }
 }
