@@ -248,12 +248,14 @@ public class SnsPostingController extends PPBaseActivity {
 		snsBundle = (SnsBundle) getIntent().getSerializableExtra("bundle");
 
 		// Anonymous members always go through SNS login. Others reuse the stored tokens when
-		// already connected, with index 0 the token and index 1 the secret.
+		// already connected, with index 0 the token and index 1 the secret; a connection known
+		// from the login reply has no tokens, so it goes through SNS login too.
 		if (PPImpl.getInstance().getLoginMember().getAnonymousYn() == YN.Y) {
 			startSnsLogin();// 로그인을 할 시점이다.
 		} else {
 			openPosting = false;
-			if (!PPImpl.getInstance().isSnsConnected2(snsService)) {
+			if (!PPImpl.getInstance().isSnsConnected2(snsService)
+					|| PPCore.getInstance().getSnsConnectionToken(snsService)[0] == null) {
 				startSnsLogin();
 			} else {
 				String[] tokens = PPCore.getInstance().getSnsConnectionToken(snsService);
