@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.widget.ListView;
 import static org.robolectric.Shadows.shadowOf;
 
 
 import com.brareno.core.internal.PPCore;
+import com.brareno.ui.R;
 import com.brareno.ui.widget.PPTabWidget;
 
 import org.junit.Test;
@@ -42,6 +44,26 @@ public class DashboardTest extends SocialTestSupport {
         login("ann@mail.example");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.brareno.bc.badge.update"));
         await(() -> "2".equals(String.valueOf(friendTab.getBadgeText())));
+    }
+
+    /** The badge's request and the Friend tab's own go out together; both are answered. */
+    @Test
+    public void friendTabLoadsWhileTheBadgeRequestIsInFlight() {
+        login("bob@mail.example");
+        call(cb -> PPCore.getInstance().sendMessage(cb, annId, "hello Ann"));
+        login("ann@mail.example");
+
+        pp.showTab(host, BrareNoMain.TabId.Friend);
+        BrareNoMain main;
+        PPMainFriend tab;
+        synchronized (api) { // the stand-in answers neither until both are sent
+            main = open(host, BrareNoMain.class);
+            tab = open(PPMainFriend.class, shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Friend")).getContentAsIntent());
+        }
+        ListView menu = (ListView) tab.findViewById(R.id.fS);
+        await(() -> rows(menu).size() == 2);
+        PPTabWidget friendTab = (PPTabWidget) shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Friend")).getIndicatorAsView();
+        await(() -> "1".equals(String.valueOf(friendTab.getBadgeText())));
     }
 
     static String contentOf(ShadowTabHost tabs, String tag) {

@@ -120,7 +120,7 @@ public class RequestProcessor {
     private static CloseableHttpClient client;
 
     private final Handler handler;
-    /** requests in flight, by path and params: the same one is not sent twice at once */
+    /** requests in flight, by path and params (a composite one by its own id): the same one is not sent twice at once */
     private final Set<String> running = Collections.synchronizedSet(new HashSet<String>());
 
     public RequestProcessor(Handler handler) {
@@ -184,7 +184,8 @@ public class RequestProcessor {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public AsyncTask<?, Integer, ?> execute(final UrlRequest req, final Map<String, Object> params,
             final ApiCallback callback) {
-        final String key = req.getRawUrl() + params;
+        final String key = req.getRawUrl() + params
+                + (req instanceof CompositeUrlRequest ? ((CompositeUrlRequest) req).getReqId() : "");
         if (!running.add(key)) {
             if (PPCore.isLoggable(LogLevel.INFO))
                 Log.i("pplus", "request already running: " + req.getRawUrl());
