@@ -92,10 +92,10 @@ public final class GCMRegistrar {
 
     /**
      * Asks the push service for a registration id. The answer arrives later as a REGISTRATION
-     * broadcast.
+     * broadcast. The back-off is left as it is (a retry calls this too); a registration that
+     * succeeds starts it over.
      */
     public static void register(Context context, String... senderIds) {
-        setBackoff(context, DEFAULT_BACKOFF_MS);
         StringBuilder senders = new StringBuilder();
         for (String senderId : senderIds) {
             if (senders.length() > 0) {

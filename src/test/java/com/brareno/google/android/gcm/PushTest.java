@@ -97,22 +97,26 @@ public class PushTest {
         SdkTestSupport.await(() -> !GCMRegistrar.isRegistered(ctx));
     }
 
+    /** The push service is down twice: each retry waits twice as long; a registration starts over. */
     @Test
     public void serviceNotAvailableRetriesLaterWithLongerBackoff() throws Exception {
+        pp.registerGcm(ctx);
+        assertNotNull(shadowOf((Application) ctx).getNextStartedService());
         Intent error = new Intent("com.google.android.c2dm.intent.REGISTRATION");
         error.setPackage(ctx.getPackageName());
         error.putExtra("error", "SERVICE_NOT_AVAILABLE");
-        ctx.sendBroadcast(error);
-        SdkTestSupport.await(() -> GCMRegistrar.getBackoff(ctx) == 2 * GCMRegistrar.DEFAULT_BACKOFF_MS);
-
         ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm retry = alarms.getNextScheduledAlarm();
-        assertNotNull(retry);
-        retry.operation.send();
-        SdkTestSupport.await(() -> true);
-        Intent request = shadowOf((Application) ctx).getNextStartedService();
-        assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
-        assertEquals(SENDER, request.getStringExtra("sender"));
+        for (int backoff : new int[]{2, 4}) {
+            ctx.sendBroadcast(error); // the push service is down
+            SdkTestSupport.await(() -> true);
+            assertEquals(backoff * GCMRegistrar.DEFAULT_BACKOFF_MS, GCMRegistrar.getBackoff(ctx));
+            alarms.getNextScheduledAlarm().operation.send(); // the retry asks again
+            SdkTestSupport.await(() -> true);
+            assertEquals(SENDER, shadowOf((Application) ctx).peekNextStartedService().getStringExtra("sender"));
+        }
+        answerPushServiceRequest();
+        SdkTestSupport.await(() -> GCMRegistrar.isRegistered(ctx));
+        assertEquals(GCMRegistrar.DEFAULT_BACKOFF_MS, GCMRegistrar.getBackoff(ctx));
     }
 
     private void receive(String json) {
