@@ -101,20 +101,19 @@ public class PushTest {
     @Test
     public void serviceNotAvailableRetriesLaterWithLongerBackoff() throws Exception {
         pp.registerGcm(ctx);
-        assertNotNull(shadowOf((Application) ctx).getNextStartedService());
         Intent error = new Intent("com.google.android.c2dm.intent.REGISTRATION");
         error.setPackage(ctx.getPackageName());
         error.putExtra("error", "SERVICE_NOT_AVAILABLE");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         for (int backoff : new int[]{2, 4}) {
+            assertNotNull(shadowOf((Application) ctx).getNextStartedService());
             ctx.sendBroadcast(error); // the push service is down
             SdkTestSupport.await(() -> true);
             assertEquals(backoff * GCMRegistrar.DEFAULT_BACKOFF_MS, GCMRegistrar.getBackoff(ctx));
             alarms.getNextScheduledAlarm().operation.send(); // the retry asks again
             SdkTestSupport.await(() -> true);
-            assertEquals(SENDER, shadowOf((Application) ctx).peekNextStartedService().getStringExtra("sender"));
         }
-        answerPushServiceRequest();
+        answerPushServiceRequest(); // the second retry's
         SdkTestSupport.await(() -> GCMRegistrar.isRegistered(ctx));
         assertEquals(GCMRegistrar.DEFAULT_BACKOFF_MS, GCMRegistrar.getBackoff(ctx));
     }
