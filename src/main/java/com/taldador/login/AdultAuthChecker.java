@@ -112,7 +112,7 @@ public final class AdultAuthChecker {
     }
 
     private static String postRequest(String url, Bundle params) throws IOException {
-        URL url2 = new URL(url);
+        URL url2 = new URL(PortalAuth.resolve(url));
         HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
         String userAgent = new StringBuilder(String.valueOf(System.getProperties().getProperty("http.agent"))).append(" PortalPlus SDK").toString();
         conn.setRequestProperty("User-Agent", userAgent);

@@ -25,6 +25,9 @@ public final class PortalAuth {
     public static final String ME_URL = "https://secure.m.portal.example/Api/me";
     public static final String CANCEL_PERMISSION_URL = "https://secure.m.portal.example/Api/permission/cancel";
 
+    /** system property naming a base url (e.g. http://127.0.0.1:8080) that the portal's addresses go to */
+    public static final String PORTAL_URL_PROPERTY = "taldador.portal.url";
+
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
     public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
 
@@ -59,6 +62,12 @@ public final class PortalAuth {
     public static synchronized PortalAuth getInstance() {
         instance = new PortalAuth();
         return instance;
+    }
+
+    /** The address on the base url set in taldador.portal.url (same path), or as it is when none is set. */
+    static String resolve(String url) {
+        String base = System.getProperty(PORTAL_URL_PROPERTY);
+        return base == null || base.length() == 0 ? url : base + url.substring(url.indexOf('/', "https://".length()));
     }
 
     private static String toQueryString(Bundle params) {

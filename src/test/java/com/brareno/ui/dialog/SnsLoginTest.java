@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import com.brareno.core.PPConfig;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.SnsService;
+import com.brareno.core.model.YN;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.dialog.login.FlowTestSupport;
@@ -26,19 +28,20 @@ import com.taldador.login.PortalAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginTest extends FlowTestSupport {
-    private boolean standalone;
+    private boolean standalone, adultsOnly;
 
     @Override
     protected PPConfig config() {
         PPConfig.OptionalConfig optional = new PPConfig.OptionalConfig();
         optional.isStandalone = standalone;
-        return new PPConfig(APP_ID, PPConfig.ApiServer.REAL, PPConfig.Country.KOR, false, optional);
+        return new PPConfig(APP_ID, PPConfig.ApiServer.REAL, PPConfig.Country.KOR, adultsOnly, optional);
     }
 
     /** The sign-up screen's button for one way of signing in, and the screen it opens. */
@@ -102,6 +105,42 @@ public class SnsLoginTest extends FlowTestSupport {
                 PortalAuth.CALLBACK_URL + "#access_token=portal-amy&expires_in=3600");
         close(portal, controller);
         endsSignedInBy(controller, "PMANG");
+    }
+
+    /** A game for adults only asks the portal whether its account is an adult: Amy is, Bob is not. */
+    @Test
+    public void portalSignInOfAnAdultsOnlyGameLetsTheAdultInAndStopsTheMinor() {
+        standalone = adultsOnly = true;
+        startSdk();
+        // two portal accounts that signed in before; Amy's member is certified an adult
+        call(cb -> PPCore.getInstance().externLogin(cb, "PMANG", "portal-bob", "", false));
+        call(cb -> PPCore.getInstance().externLogin(cb, "PMANG", "portal-amy", "", false));
+        call(cb -> PPCore.getInstance().requestAPI("/accounts/adult_auth", "POST", true, null, cb));
+        call(cb -> PPCore.getInstance().logout(cb));
+
+        for (String token : new String[]{"portal-amy", "portal-bob"}) {
+            PPImpl.getInstance().showPlatformMenu(host);
+            LoginController controller = open(host, LoginController.class);
+            PPPmangLogin portal = fromSignUp(controller, R.id.cu, PPPmangLogin.class);
+            WebView web = webViewOf(ShadowDialog.getLatestDialog());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    PortalAuth.CALLBACK_URL + "#access_token=" + token + "&expires_in=3600");
+            if (token.equals("portal-amy")) { // the adult signs in
+                close(portal, controller);
+                endsSignedInBy(controller, "PMANG");
+                assertEquals(YN.Y, delegate.loggedIn.getAdultAuthYn());
+                call(cb -> PPCore.getInstance().logout(cb));
+            } else { // the minor is told so, and the sign-in ends
+                await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(portal.getString(R.string.fN), shadowOf(refused).getMessage().toString());
+                refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle();
+                assertTrue(portal.isFinishing());
+                assertEquals(Activity.RESULT_CANCELED, shadowOf(portal).getResultCode());
+            }
+        }
     }
 
     @Test
