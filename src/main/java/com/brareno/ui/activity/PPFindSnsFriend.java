@@ -187,11 +187,12 @@ public class PPFindSnsFriend extends PPTitleActivity {
         nonPpUsersAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                // Same rule as the other list. A successful invite lowers the total and notifies,
-                // so this line follows each removal.
+                // Hidden at a total of 0 and shown again at any other. A successful invite lowers
+                // the total and notifies, so this line follows each removal.
                 if (nonPpUsersTotal == 0) {
                     nonPpUsersCountText.setVisibility(View.GONE);
                 } else {
+                    nonPpUsersCountText.setVisibility(View.VISIBLE);
                     String tmpstr = getApplicationContext().getResources().getQuantityString(R.plurals.b, Utility.clampToInt(nonPpUsersTotal));
                     nonPpUsersCountText.setText(tmpstr);
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.model.SnsServiceToken;
@@ -60,5 +62,29 @@ public class FindSnsFriendTest extends SocialTestSupport {
         await(() -> rows(others).equals(Arrays.asList("Bob")));
         assertTrue(others.getAdapter().getView(0, null, others).findViewById(R.id.aH).performClick());
         await(() -> others.getAdapter().isEmpty());
+    }
+
+    /** With none to invite the header hides; a reload that finds two (Bob and Cy) shows it again. */
+    @Test
+    public void inviteHeaderShowsAgainWhenAReloadFindsFriendsToInvite() {
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "ann-token", "s")));
+        PPFindSnsFriend find = open(PPFindSnsFriend.class,
+                new Intent(host, PPFindSnsFriend.class).putExtra("SNS", SnsService.TWT));
+        TextView header = (TextView) find.findViewById(R.id.de);
+        await(() -> find.findViewById(R.id.cV).getVisibility() == View.VISIBLE); // nobody found
+        assertEquals(View.GONE, header.getVisibility());
+
+        login("bob@mail.example");
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "bob-token", "s")));
+        call(cb -> PPCore.getInstance().unregisterSnsToken(cb, SnsService.TWT));
+        register("cy@mail.example", "Cy");
+        call(cb -> PPCore.getInstance().registerSnsToken(cb, new SnsServiceToken(SnsService.TWT, "cy-token", "s")));
+        call(cb -> PPCore.getInstance().unregisterSnsToken(cb, SnsService.TWT));
+        login("ann@mail.example");
+        find.loadData();
+        ListView others = (ListView) find.findViewById(R.id.gi);
+        await(() -> rows(others).size() == 2);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("2 Twitter friends to invite", header.getText().toString());
     }
 }
