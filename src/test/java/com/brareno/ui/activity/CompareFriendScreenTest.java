@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.ApiStandIn;
 
@@ -26,6 +27,7 @@ import standin.ApiStandIn;
 public class CompareFriendScreenTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
     public void showsBothSidesAndAReloadKeepsOneRowPerAchievement() {
         SdkTestSupport.start(null, null);
         ApiStandIn api = ApiStandIn.shared();
@@ -43,10 +45,14 @@ public class CompareFriendScreenTest {
         intent.putExtra("MEMBER_NAME", "Bee");
         intent.putExtra("APP_ID", SdkTestSupport.APP_ID);
         intent.putExtra("APP_TITLE", "Ray");
-        PPCompareFriend screen = Screens.open(PPCompareFriend.class, intent);
+        PPCompareFriend screen;
+        synchronized (api) { // answered once the screen is laid out, as on a device
+            screen = Screens.open(PPCompareFriend.class, intent);
+        }
         Screens.awaitText(screen, R.id.aP);
         assertEquals("Ann", Screens.text(screen, R.id.bb));
         assertEquals("Bee", Screens.text(screen, R.id.aP));
+        assertEquals("Message Bee", Screens.text(screen, R.id.bf));
         assertEquals("2", Screens.text(screen, R.id.aZ));
         assertEquals("1", Screens.text(screen, R.id.aN));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.aW).getVisibility());

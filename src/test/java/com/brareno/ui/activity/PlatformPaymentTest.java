@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,9 +94,15 @@ public class PlatformPaymentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    @Config(application = Application.class)
     public void aStoredPaymentIsPaidWithThePassword() {
         stored.cardOnFile(me());
         PPPaymentActivity pay = start();
+        for (int id : new int[]{R.id.bG, R.id.bI}) { // the prompt's "Forgot your password?", "Pay another way"
+            TextView button = (TextView) shadowOf(pay).getDialogById(890).findViewById(id);
+            assertTrue(button.getText() + " is cut", button.getLayout().getHeight() <= button.getHeight());
+        }
         enterPassword(pay, "secret1");
         await(() -> shadowOf(pay).getDialogById(906) != null);
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
