@@ -634,7 +634,7 @@ public final class PPCore {
         return send(new ImageUploadRequest(), Util.<String, Object>newMap("image", path), new WrappedApiCallback(callback) {
             @Override
             public void onSuccess(final Object uploaded) {
-                send(RequestFactory.MEMBER_INFO, Util.<String, Object>newMap("member_id", "@self"), new WrappedApiCallback(callback) {
+                getMember(new WrappedApiCallback(callback) {
                     @Override
                     public void onPrepare() {
                     }
@@ -648,7 +648,7 @@ public final class PPCore {
                             statusListener.onProfileImageChanged();
                         super.onSuccess(uploaded);
                     }
-                });
+                }, 0L);
             }
         });
     }
