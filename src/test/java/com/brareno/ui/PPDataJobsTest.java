@@ -311,6 +311,18 @@ public class PPDataJobsTest {
     }
 
     @Test
+    public void deviceUnregisterThatTheServerRefusesKeepsTheDevicesData() {
+        // a base url under which nothing is served: the unregister call answers 404
+        System.setProperty("brareno.api.url", api.baseUrl() + "/gone");
+        try {
+            SdkTestSupport.<Boolean>callFailing(cb -> pp.requestUnregisterDevice(cb));
+        } finally {
+            System.setProperty("brareno.api.url", api.baseUrl());
+        }
+        assertTrue(SdkTestSupport.context().getFileStreamPath("brareno.uuid").exists());
+    }
+
+    @Test
     public void customApiAndSettings() {
         String raw = SdkTestSupport.call(cb -> pp.requestCustomApi("/storage/keylist", "GET", null, cb));
         assertTrue(raw, raw.contains("result_code"));

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 
 final class PPCore$8$1 implements ResponseHandler<String> {
@@ -14,7 +15,11 @@ final class PPCore$8$1 implements ResponseHandler<String> {
 	}
 
 	@Override
-	public final String handleResponse(HttpResponse r) {
+	public final String handleResponse(HttpResponse r) throws HttpResponseException {
+		int status = r.getStatusLine().getStatusCode();
+		if (status < 200 || status >= 300) {
+			throw new HttpResponseException(status, "failed unregister device");
+		}
 		SharedPreferences.Editor editor = parent.core.getSharedPref().edit();
 		editor.clear();
 		editor.commit();
