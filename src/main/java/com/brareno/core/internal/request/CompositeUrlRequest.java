@@ -191,7 +191,7 @@ public class CompositeUrlRequest implements UrlRequest<Map<String, CompositeResp
         }
 
         try {
-            ((HttpPost) req).setEntity(new UrlEncodedFormEntity(pairs));
+            ((HttpPost) req).setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
         } catch (Exception e) {
         }
         if (PPCore.isLoggable(LogLevel.DEBUG)) {
