@@ -14,6 +14,8 @@ import com.brareno.core.internal.request.RequestScheme;
 import com.brareno.core.model.purchase.ProductBase.ProductType;
 import com.brareno.ui.PPImpl;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.util.EncodingUtils;
@@ -46,16 +48,16 @@ class MobiliancePayController implements PayController {
 		// Product types other than APP and VCASH post an empty body.
 		switch (productType) {
 		case APP:
-			sb.append("access_token=" + PPCore.getInstance().getAccessToken() + 
-					"&urlScheme=brareno&tid=" + paymentRequestInfo.getTransactionId() + 
+			sb.append("access_token=" + formEncode(PPCore.getInstance().getAccessToken()) + 
+					"&urlScheme=brareno&tid=" + formEncode(paymentRequestInfo.getTransactionId()) + 
 					"&is_second_service=" + (is2ndService?"true":"false"));
 			// gameAuth is sent only when it is non-null.
 			if(paymentRequestInfo.getGameAuth() != null) {
-				sb.append("&gameAuth=" + paymentRequestInfo.getGameAuth());
+				sb.append("&gameAuth=" + formEncode(paymentRequestInfo.getGameAuth()));
 			}
 			break;
 		case VCASH:
-			sb.append("access_token=" + PPCore.getInstance().getAccessToken() + 
+			sb.append("access_token=" + formEncode(PPCore.getInstance().getAccessToken()) + 
 					"&urlScheme=brareno&is_second_service=" + (is2ndService?"true":"false"));
 			// toMemberId is sent only when it is positive.
 			if(paymentRequestInfo.getToMemberId()>0) {
@@ -117,6 +119,14 @@ class MobiliancePayController implements PayController {
 		} 
 		
 		return url;
+	}
+
+	private static String formEncode(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	

@@ -1,5 +1,6 @@
 package com.brareno.ui.activity;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -43,12 +44,12 @@ class PPPurchaseGoogleExtraMobilController implements PayController {
 		// App purchases also send tid and, when present, gameAuth; virtual cash sends only the
 		// token, scheme and flag.
 		if(getPurchaseMode().equals("APP")) {
-			params_.append("access_token=" + PPCore.getInstance().getAccessToken() + "&urlScheme=brareno&tid=" + paymentRequest.getTransactionId() + "&is_second_service=" + isSecondService);
+			params_.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()) + "&urlScheme=brareno&tid=" + Uri.encode(paymentRequest.getTransactionId()) + "&is_second_service=" + isSecondService);
 			if(paymentRequest.getGameAuth() != null) {
-				params_.append("&gameAuth=" + paymentRequest.getGameAuth());
+				params_.append("&gameAuth=" + Uri.encode(paymentRequest.getGameAuth()));
 			}
 		} else {
-			params_.append("access_token=" + PPCore.getInstance().getAccessToken() + "&urlScheme=brareno&is_second_service=" + isSecondService);
+			params_.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()) + "&urlScheme=brareno&is_second_service=" + isSecondService);
 		}
 		
 		RequestProcessor.ApiHost host = RequestProcessor.ApiHost.getHostByApiServer(PPCore.getInstance().getConfig().targetServer);

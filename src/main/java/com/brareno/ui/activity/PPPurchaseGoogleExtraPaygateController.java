@@ -1,5 +1,6 @@
 package com.brareno.ui.activity;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -78,9 +79,9 @@ public class PPPurchaseGoogleExtraPaygateController implements PayController {
 	public void loadPage(final WebView webView) {
 		StringBuffer params = new StringBuffer();
 		// lang follows the configured target country, and gameAuth is appended only when present.
-		params.append("access_token="+PPCore.getInstance().getAccessToken() + "&tid="+paymentRequest.getTransactionId() + "&lang="+getCountryCode() );
+		params.append("access_token="+Uri.encode(PPCore.getInstance().getAccessToken()) + "&tid="+Uri.encode(paymentRequest.getTransactionId()) + "&lang="+getCountryCode() );
 		if(paymentRequest.getGameAuth() != null) {
-			params.append("&gameAuth=" + paymentRequest.getGameAuth());
+			params.append("&gameAuth=" + Uri.encode(paymentRequest.getGameAuth()));
 		}
 		String paymentUrl = buildPaymentUrl();
 		webView.postUrl(paymentUrl, EncodingUtils.getBytes(params.toString(), "utf-8"));

@@ -1,5 +1,6 @@
 package com.brareno.ui.activity;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.brareno.core.PPConfig;
@@ -32,13 +33,13 @@ public class PaygateController implements PayController {
         // when it is positive. Other product types post an empty body.
         switch (productType) {
         case APP:
-            params.append("access_token=" + PPCore.getInstance().getAccessToken() + "&tid=" + paymentInfo.getTransactionId() + "&lang=" + getLanguageCode());
+            params.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()) + "&tid=" + Uri.encode(paymentInfo.getTransactionId()) + "&lang=" + getLanguageCode());
             if (paymentInfo.getGameAuth() != null) {
-                params.append("&gameAuth=" + paymentInfo.getGameAuth());
+                params.append("&gameAuth=" + Uri.encode(paymentInfo.getGameAuth()));
             }
             break;
         case VCASH:
-            params.append("access_token=" + PPCore.getInstance().getAccessToken() + "&lang=" + getLanguageCode());
+            params.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()) + "&lang=" + getLanguageCode());
             if (paymentInfo.getToMemberId() > 0) {
                 params.append("&toMemberId=" + paymentInfo.getToMemberId());
             }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 		
 		StringBuffer params = new StringBuffer();
 		
-		params.append("access_token=" + PPCore.getInstance().getAccessToken());
+		params.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()));
 	    
 		postData = EncodingUtils.getBytes(params.toString(), "utf-8");
 	    
