@@ -393,6 +393,7 @@ public class PPCompareFriend extends PPTitleActivity {
 			if (item.achievement.getAchievement().getDesc() == null || item.achievement.getAchievement().getDesc().length() <= 0) {
 				tag.descText.setVisibility(View.GONE);
 			} else {
+				tag.descText.setVisibility(View.VISIBLE);
 				tag.descText.setText(item.achievement.getAchievement().getDesc());
 			}
 			Utility.setFormattedText(tag.pointText, item.achievement.getPoint());
