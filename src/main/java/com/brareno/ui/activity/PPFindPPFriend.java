@@ -149,6 +149,7 @@ public class PPFindPPFriend extends PPTitleActivity {
 
             @Override
             public void onError(Throwable t) {
+                switcher.showPrevious();
                 handleError(t);
             }
 

@@ -2,10 +2,12 @@ package com.brareno.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ViewSwitcher;
 
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.BasicMember;
@@ -39,5 +41,22 @@ public class FindFriendTest extends SocialTestSupport {
         login("bob@mail.example");
         PagingList<BasicMember> requests = call(cb -> PPCore.getInstance().getRecommFriendList(cb, "@all", firstPage()));
         assertEquals("Ann", requests.getList().get(0).getNickname());
+    }
+
+    /** A search that fails brings the results page back from the loading one. */
+    @Test
+    public void aFailedSearchLeavesTheLoadingPage() {
+        PPFindPPFriend find = open(PPFindPPFriend.class, new Intent(host, PPFindPPFriend.class));
+        ViewSwitcher switcher = (ViewSwitcher) find.findViewById(R.id.ef);
+        ((EditText) find.findViewById(R.id.fN)).setText("bo");
+        // a base url under which nothing is served: the search answers 404
+        System.setProperty("brareno.api.url", api.baseUrl() + "/gone");
+        try {
+            find.findViewById(R.id.fM).performClick();
+            await(() -> shadowOf(find).peekNextStartedActivity() != null);
+        } finally {
+            System.setProperty("brareno.api.url", api.baseUrl());
+        }
+        assertEquals(0, switcher.getDisplayedChild());
     }
 }
