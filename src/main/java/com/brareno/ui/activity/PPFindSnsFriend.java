@@ -283,11 +283,11 @@ public class PPFindSnsFriend extends PPTitleActivity {
                                                  case API_ERR_REQ_SNS_REGISTER:
                                                      PPCore.getInstance().updateSnsStatusByError(snsService);
                                                      break;
-                                                 // Only the two codes above reach showError; a
+                                                 // Any other API code reaches showError, and a
                                                  // non-API throwable also reaches it.
                                                  default:
-                                                     // other API failures are not shown
-                                                     return;
+                                                     // other API failures are shown too
+                                                     break;
                                              }
                                          }
                                          showError(e);
