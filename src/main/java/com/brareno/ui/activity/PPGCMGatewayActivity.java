@@ -216,6 +216,22 @@ public class PPGCMGatewayActivity extends Activity {
 		this.releaseAndFinish();
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mKeyguardLock != null) {
+			mKeyguardLock.disableKeyguard();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+		}
+		super.onStop();
+	}
+
 	public enum MSGTYPE {
 		AD, GAME, GIFT
 	}
