@@ -537,10 +537,12 @@ public abstract class PPGameInfoController {
 
                         // The first menu marked default names the leaderboard. If none is marked,
                         // the text is left unchanged.
-                        for (LeaderboardMenu rootMenu : rootMenus) {
-                            if (rootMenu.isDefault()) {
-                                leaderboardMenuText.setText(rootMenu.getMenuName());
-                                break;
+                        if (rootMenus != null) {
+                            for (LeaderboardMenu rootMenu : rootMenus) {
+                                if (rootMenu.isDefault()) {
+                                    leaderboardMenuText.setText(rootMenu.getMenuName());
+                                    break;
+                                }
                             }
                         }
 
