@@ -183,7 +183,9 @@ public class PPInLinkWebViewActivity extends PPBaseActivity implements
         // is no earlier page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (canGoBack()) {
-                onClick(backButton);
+                if (backButton.isEnabled()) {
+                    onClick(backButton);
+                }
             } else {
                 finish();
             }
