@@ -1246,11 +1246,15 @@ public class PPLeaderBoard extends PPWhiteLabelSupportingActivity {
         @Override
         public final void onScoresLoaded(Scores scores) {
           super.onScoresLoaded(scores);
+          friendList.setVisibility(View.VISIBLE);
+          totalList.setVisibility(View.VISIBLE);
           showPreviousPage();
         }
 
         @Override
         public void onError(Throwable e) {
+          friendList.setVisibility(View.VISIBLE);
+          totalList.setVisibility(View.VISIBLE);
           showPreviousPage();
           super.onError(e);
         }
