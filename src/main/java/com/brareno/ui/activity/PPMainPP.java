@@ -68,6 +68,7 @@ public class PPMainPP extends PPMainActivity {
                 if (packageManager.getLaunchIntentForPackage(String.valueOf(app.getMobileLaunchInfo())) != null) {
                     appName = app.getAppTitle();
                     targetPackage = app.getMobileLaunchInfo();
+                    removeDialog(launchDialogId);
                     showDialog(launchDialogId);
                 } else {
                     bannerUrl = app.getShopUrl();
