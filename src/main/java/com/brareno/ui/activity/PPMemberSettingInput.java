@@ -305,7 +305,6 @@ public class PPMemberSettingInput extends PPTitleActivity {
 		private final String value;
 
 		private DuplicationValueCallback(String value) {
-			confirmButton.setEnabled(true);
 			this.value = value;
 		}
 		
