@@ -53,7 +53,7 @@ public class PPGameInfo extends PPTitleActivity {
     // The controller is created once and reused, so this may be called on every load and result.
     if (controller == null) {
       controller = new PPGameInfoController(this, getIntent().getExtras().getLong("APP_ID")){
-        private static void unsupportedOperation() {
+        private void unsupportedOperation() {
           throw new UnsupportedOperationException();
         }
 

@@ -298,7 +298,7 @@ public class PPNoticeList extends PPTitleActivity {
 		 * Eight values in x/y pairs for the top-left, top-right, bottom-right and bottom-left
 		 * corners, which is the order RoundRectShape expects.
 		 */
-		private static float[] createCornerRadii(BgType type, int corner) {
+		private float[] createCornerRadii(BgType type, int corner) {
 			float radii[];
 
 			switch (type) {
@@ -322,7 +322,7 @@ public class PPNoticeList extends PPTitleActivity {
 		 * Values are left, top, right and bottom, as InsetDrawable takes them. Middle rows have no
 		 * top or bottom inset, so neighbouring rows meet, and every row is inset 1px at the sides.
 		 */
-		private static int[] createInsets(BgType type) {
+		private int[] createInsets(BgType type) {
 			int insets[];
 			switch (type) {
 			case BOTH:
