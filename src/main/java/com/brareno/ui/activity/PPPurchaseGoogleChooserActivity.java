@@ -229,7 +229,7 @@ public class PPPurchaseGoogleChooserActivity extends PPBaseActivity {
 				market.setVisibility(View.GONE);
 			}
 		}	
-		setContentVisible(false);
+		setContentVisible(true);
 	}
 	
 	private void startMopActivity() {

@@ -95,6 +95,7 @@ public class GoogleChooserTest {
         pgCodes("PAYGATE", "MARKET");
         PPPurchaseGoogleChooserActivity ch = openChooser(PurchaseTestSupport.GEM);
 
+        assertEquals(View.VISIBLE, ch.findViewById(R.id.ed).getVisibility());
         assertEquals("Gem pack", ((TextView) ch.findViewById(R.id.gw)).getText().toString());
         assertEquals("1100 KRW ", ((TextView) ch.findViewById(R.id.gx)).getText().toString());
         assertEquals(View.GONE, ch.findViewById(R.id.ay).getVisibility());
