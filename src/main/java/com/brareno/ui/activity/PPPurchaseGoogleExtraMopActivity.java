@@ -854,6 +854,8 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 										showMessageDialog(getString(R.string.fn));
 										break;
 									}
+								} else {
+									showMessageDialog(getString(R.string.fn));
 								}
 							}
 						});
