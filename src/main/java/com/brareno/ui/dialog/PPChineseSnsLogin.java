@@ -156,6 +156,15 @@ public class PPChineseSnsLogin extends PPBaseActivity {
 			}
 
 		} catch (w e) {
+			e.printStackTrace();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.dismiss();
+					setLoginResult(Activity.RESULT_CANCELED, SnsService.WEIBO);
+					finish();
+				}
+			});
 		}
 	}
 

@@ -161,6 +161,19 @@ public class SnsLoginTest extends FlowTestSupport {
     }
 
     @Test
+    public void weiboCallbackWithoutAVerifierEndsTheSignIn() {
+        call(cb -> PPCore.getInstance().register(cb, "amy@ray.example", "amy", "secret1"));
+        SnsLoginHelper.startSnsLogin(host, SnsService.WEIBO, UIHelper.REQUEST_SNS_LOGIN);
+        PPChineseSnsLogin weibo = open(host, PPChineseSnsLogin.class);
+        await(() -> ShadowDialog.getLatestDialog() instanceof PPSNSConnDialog);
+        WebView web = webViewOf(ShadowDialog.getLatestDialog());
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getQueryParameter("oauth_callback"));
+        await(weibo::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(weibo).getResultCode());
+    }
+
+    @Test
     public void kaixinAuthorizationConnectsTheAccount() {
         call(cb -> PPCore.getInstance().register(cb, "amy@ray.example", "amy", "secret1"));
         SnsLoginHelper.startSnsLogin(host, SnsService.KAIXIN, UIHelper.REQUEST_SNS_LOGIN);
