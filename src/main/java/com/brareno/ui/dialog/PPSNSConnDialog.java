@@ -147,7 +147,8 @@ public class PPSNSConnDialog extends Dialog {
 	public void onBackPressed() {
 		dismissProgress();
 		authListener.onAuthCanceled(snsService);
-		super.onBackPressed();
+		webView.stopLoading();
+		dismiss();
 	}
 
 	private class PPWebViewClient extends WebViewClient {
