@@ -164,10 +164,11 @@ public class SnsPostingController extends PPBaseActivity {
 		} else {
 			if (snsService == SnsService.FB) {
 				registerSnsConnection();
+			} else {
+				PPDelegate d = PPImpl.getInstance().getDelegate();
+				d.onSnsPostingSuccess();
+				finishWithResult(RESULT_OK);
 			}
-			PPDelegate d = PPImpl.getInstance().getDelegate();
-			d.onSnsPostingSuccess();
-			finishWithResult(RESULT_OK);
 		}
 	}
 
@@ -190,6 +191,11 @@ public class SnsPostingController extends PPBaseActivity {
 			public void onSuccess(Object result) {
 				removeDialog(progressDialogId);
 				PPCore.getInstance().setSnsConnectionInfo(snsService, snsToken, snsTokenSecret);
+				if (snsService == SnsService.FB) {
+					PPDelegate d = PPImpl.getInstance().getDelegate();
+					d.onSnsPostingSuccess();
+					finishWithResult(RESULT_OK);
+				}
 			}
 		}, new SnsServiceToken(snsService, snsToken, snsTokenSecret));
 	}
@@ -206,8 +212,8 @@ public class SnsPostingController extends PPBaseActivity {
 				snsTokenSecret = intent.getStringExtra("SNS_LOGIN_TOKEN_SECRET");
 
 				// Posting starts right after the registration call, without waiting for its
-				// callback.
-				if (!openPosting) {
+				// callback. Facebook registers once its posting is done instead.
+				if (!openPosting && snsService != SnsService.FB) {
 					registerSnsConnection();
 				}
 				startPosting();
