@@ -259,8 +259,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 					protocol = url.substring(0,20);
 					
 					if(protocol.equals("brareno://close=true")) {
-						String result = url.substring(20,30);
-						if(result.equals("&result=OK")) {
+						if(url.startsWith("&result=OK", 20)) {
 							PPImpl.getInstance().getLoginMember().setAdultAuthYn(YN.Y);
 							
 							setResult(RESULT_OK);
@@ -268,7 +267,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 							
 						}
 					} else if(protocol.equals("brareno://close=fals")) {
-						url.substring(21,31).equals("&result=OK");
+						url.startsWith("&result=OK", 21);
 					}
 					doBrowser = true;
 				}
@@ -302,6 +301,14 @@ public class PPAdultApprove extends PPNoScrollDialog {
 	@Override
 	public void onBackPressed() {
 		// The back key is ignored on this screen
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (pollTimer != null) {
+			pollTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	private static String readStream(InputStream is) {

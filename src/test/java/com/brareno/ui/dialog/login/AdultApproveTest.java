@@ -34,6 +34,10 @@ public class AdultApproveTest extends FlowTestSupport {
         assertTrue(shadowOf(approve.webView).getWebViewClient()
                 .shouldOverrideUrlLoading(approve.webView, "brareno://link=eula1"));
         assertTrue(!approve.isFinishing());
+        // so does a short answer that is not OK
+        shadowOf(approve.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(approve.webView, "brareno://close=true&result=");
+        assertTrue(!approve.isFinishing());
         shadowOf(approve.webView).getWebViewClient()
                 .shouldOverrideUrlLoading(approve.webView, "brareno://close=true&result=OK");
         close(approve, controller);
