@@ -43,9 +43,14 @@ class PPMemberMerge$9$1 extends ApiCallbackAdapter {
                 // nickname.
                 outer.owner.setResult(777, DialogUtil.buildEmailIntent(outer.owner.emailInput.getEditVal(), outer.owner.passwordInput.getEditVal(), outer.owner.memberName));
                 outer.owner.finish();
+            } else {
+                outer.owner.showErrorDialog(error);
+                outer.owner.confirmButton.setEnabled(true);
             }
-        } else
+        } else {
             outer.owner.showErrorDialog(error);
+            outer.owner.confirmButton.setEnabled(true);
+        }
     }
 
 }
