@@ -599,8 +599,8 @@ public class PPSignup extends PPDialog {
 				approveButton.setEnabled(false);
 				// Registration runs only when all three checks pass. Each check is evaluated into
 				// its own variable, so every invalid field shows its error at once instead of
-				// stopping at the first. The button stays disabled until a non-API error
-				// re-enables it.
+				// stopping at the first. The button stays disabled until an error that shows an
+				// error dialog re-enables it.
 				showProgress(PPCore.getInstance().register(new RegisterCallback(), emailItem.getEditVal(), nicknameItem.getEditVal(), passwordItem.getEditVal()));
 			}
 		}
@@ -659,8 +659,13 @@ public class PPSignup extends PPDialog {
 							PPSignup.this.setResult(777, intent);
 							PPSignup.this.finish();
 						}
+						else {
+							PPSignup.this.showErrorDialog(e);
+							approveButton.setEnabled(true);
+						}
 					} else {
 						PPSignup.this.showErrorDialog(e);
+						approveButton.setEnabled(true);
 					}
 				}
 			}, emailItem.getEditVal(), passwordItem.getEditVal(), false, UIHelper.getSuffixText());
@@ -680,8 +685,8 @@ public class PPSignup extends PPDialog {
 				else {
 					dismissProgress();
 					// Merge-required loads the returned apps and returns 777 with an intent
-					// carrying the entered values. Other API errors leave the approve button
-					// disabled.
+					// carrying the entered values. Other API errors show an error dialog and
+					// re-enable the approve button.
 					if (apiFailException.resultCode == ErrorCode.API_ERR_AUTH_ACCOUNT_MERGE_REQUIRE) {
 						LoginControllerDataStore.loadAppsFromJson(apiFailException.errorParams.get("apps"));
 						Intent intent = null;
@@ -694,6 +699,10 @@ public class PPSignup extends PPDialog {
 						}
 						setResult(777, intent);
 						PPSignup.this.finish();
+					}
+					else {
+						showErrorDialog(e);
+						approveButton.setEnabled(true);
 					}
 				}
 			} else {
