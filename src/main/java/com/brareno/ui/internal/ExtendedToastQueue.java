@@ -39,7 +39,7 @@ public class ExtendedToastQueue extends AbstractQueue<ExtendedToastInfo> {
 
 	@Override
 	public ExtendedToastInfo poll() {
-		return removeHead();
+		return items.isEmpty() ? null : removeHead();
 	}
 
 	@Override
