@@ -407,17 +407,27 @@ public class UIHelper {
 
         String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 
-        // A null cursor gives a null item, as does an empty or missing DATA path. The cursor is
-        // assumed to have at least one row.
+        // A null cursor gives a null item, as does an empty or missing DATA path. An empty
+        // cursor or one without the DATA column also gives a null item.
         Cursor cursor = activity.getContentResolver().query(selectedImageUri, projection, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
-        } else {
+        if (cursor == null) {
             return null;
         }
-        String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-        int orientation = cursor.getInt(cursor.getColumnIndex(projection[1]));
-        cursor.close();
+        String filePath = null;
+        int orientation = 0;
+        try {
+            int dataIndex = cursor.getColumnIndex(projection[0]);
+            if (!cursor.moveToFirst() || dataIndex < 0) {
+                return null;
+            }
+            filePath = cursor.getString(dataIndex);
+            int orientationIndex = cursor.getColumnIndex(projection[1]);
+            if (orientationIndex >= 0) {
+                orientation = cursor.getInt(orientationIndex);
+            }
+        } finally {
+            cursor.close();
+        }
 
         ImageLibraryItem item = null;
 
