@@ -62,8 +62,8 @@ public class PPCommon2ButtonAdapter<T extends PPCommonButtonItem> extends PPComm
 
 		PPImage icon = item.getIcon();
 		if ( icon == null ) {
-			// With no icon, the image view is hidden only if it has no drawable. Nothing here
-			// makes a hidden view visible again.
+			// With no icon, the image view is hidden only if it has no drawable. The icon branch
+			// below makes a hidden view visible again.
 			if (tag.imageView.getDrawable() == null) {
 				tag.imageView.setVisibility(View.GONE);
 			}
@@ -71,6 +71,7 @@ public class PPCommon2ButtonAdapter<T extends PPCommonButtonItem> extends PPComm
 		} else {
 			// When the image arrives the whole list is invalidated, so the rows bind again and
 			// show it.
+			tag.imageView.setVisibility(View.VISIBLE);
 			tag.imageView.setBackgroundDrawable( icon.getIcon( new PPImageCallback() {
 				@Override
 				public void onImageLoaded(BitmapDrawable image) {
@@ -82,12 +83,14 @@ public class PPCommon2ButtonAdapter<T extends PPCommonButtonItem> extends PPComm
 		if ( item.getTopString() == null ){
 			tag.textViewTop.setVisibility(View.GONE);
 		} else {
+			tag.textViewTop.setVisibility(View.VISIBLE);
 			tag.textViewTop.setText( item.getTopString() );
 		}
 
 		if ( item.getBottomString( getContext()) == null ){
 			tag.textViewBottom.setVisibility(View.GONE);
 		} else {
+			tag.textViewBottom.setVisibility(View.VISIBLE);
 			tag.textViewBottom.setText( item.getBottomString( getContext()) );
 		}
 		
