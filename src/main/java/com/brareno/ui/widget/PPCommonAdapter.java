@@ -69,6 +69,7 @@ public class PPCommonAdapter<T extends PPCommonBaseItem> extends PPCommonBaseAda
 			tag.imageView.setPressed(view.isPressed());
 		} else {
             final ImageView iv = tag.imageView;
+            iv.setVisibility(View.VISIBLE);
             // The icon is stored on the image view so a late callback can tell whether the view
             // has since been rebound to another item.
             iv.setTag(icon);
@@ -98,11 +99,13 @@ public class PPCommonAdapter<T extends PPCommonBaseItem> extends PPCommonBaseAda
 		if ( item.getTopString() == null ){
 			tag.textViewTop.setVisibility(View.GONE);
 		} else {
+			tag.textViewTop.setVisibility(View.VISIBLE);
 			tag.textViewTop.setText( item.getTopString() );
 		}
 
 		// The bottom line is hidden when the subclass turns it off or the item has no bottom text.
 		if ( showBottom() && item.getBottomString( getContext()) != null ){
+			tag.textViewBottom.setVisibility(View.VISIBLE);
 			tag.textViewBottom.setText( item.getBottomString(getContext()) );
 		} else {
 			tag.textViewBottom.setVisibility(View.GONE);
