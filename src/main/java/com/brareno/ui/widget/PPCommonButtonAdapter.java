@@ -47,6 +47,7 @@ public class PPCommonButtonAdapter<T extends PPCommonButtonItem> extends PPCommo
             tag.imageView.setPressed(view.isPressed());
         } else {
             final ImageView iv = tag.imageView;
+            iv.setVisibility(View.VISIBLE);
             // The icon is stored on the image view so a late callback can tell whether the view
             // has since been rebound to another item.
             iv.setTag(icon);
@@ -73,12 +74,14 @@ public class PPCommonButtonAdapter<T extends PPCommonButtonItem> extends PPCommo
         if ( item.getTopString() == null ) {
             tag.textViewTop.setVisibility(View.GONE);
         } else {
+            tag.textViewTop.setVisibility(View.VISIBLE);
             tag.textViewTop.setText( item.getTopString() );
         }
         
         if ( item.getBottomString( getContext()) == null ){
             tag.textViewBottom.setVisibility(View.GONE);
         } else {
+            tag.textViewBottom.setVisibility(View.VISIBLE);
             tag.textViewBottom.setText( item.getBottomString( getContext()) );
         }
 			
