@@ -94,11 +94,13 @@ public class PPGameAdapterForMemberShipApp extends PPCommonAdapter<PPGameItem> {
         if (item.getTopString() == null) {
             tag.textViewTop.setVisibility(View.GONE);
         } else {
+            tag.textViewTop.setVisibility(View.VISIBLE);
             tag.textViewTop.setText(item.getTopString());
         }
         if (!(showBottom() && (item.getBottomString(getContext()) != null))) {
             tag.textViewBottom.setVisibility(View.GONE);
         } else {
+            tag.textViewBottom.setVisibility(View.VISIBLE);
             tag.textViewBottom.setText(item.getBottomString(getContext()));
         }
 
