@@ -97,11 +97,12 @@ public final class AdultAuthChecker {
     }
 
     private static boolean isAdult(String response) throws JSONException {
-        // Any error response counts as adult
+        // An error response counts as adult only for error code 503
         boolean isAdult = true;
         JSONObject json = new JSONObject(response);
         if (json.has("error")) {
             String errorCode = json.getString("error");
+            isAdult = false;
             if (errorCode.equals("503")) {
                 isAdult = true;
             }

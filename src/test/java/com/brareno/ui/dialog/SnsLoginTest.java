@@ -107,7 +107,7 @@ public class SnsLoginTest extends FlowTestSupport {
         endsSignedInBy(controller, "PMANG");
     }
 
-    /** A game for adults only asks the portal whether its account is an adult: Amy is, Bob is not. */
+    /** A game for adults only asks the portal whether its account is an adult: Amy is, Bob is not, and an unknown token is refused. */
     @Test
     public void portalSignInOfAnAdultsOnlyGameLetsTheAdultInAndStopsTheMinor() {
         standalone = adultsOnly = true;
@@ -118,7 +118,7 @@ public class SnsLoginTest extends FlowTestSupport {
         call(cb -> PPCore.getInstance().requestAPI("/accounts/adult_auth", "POST", true, null, cb));
         call(cb -> PPCore.getInstance().logout(cb));
 
-        for (String token : new String[]{"portal-amy", "portal-bob"}) {
+        for (String token : new String[]{"portal-amy", "portal-bob", "portal-expired"}) {
             PPImpl.getInstance().showPlatformMenu(host);
             LoginController controller = open(host, LoginController.class);
             PPPmangLogin portal = fromSignUp(controller, R.id.cu, PPPmangLogin.class);
@@ -130,7 +130,7 @@ public class SnsLoginTest extends FlowTestSupport {
                 endsSignedInBy(controller, "PMANG");
                 assertEquals(YN.Y, delegate.loggedIn.getAdultAuthYn());
                 call(cb -> PPCore.getInstance().logout(cb));
-            } else { // the minor is told so, and the sign-in ends
+            } else { // the minor, or a token that the portal refuses, is told so, and the sign-in ends
                 await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                         && ShadowAlertDialog.getLatestAlertDialog().isShowing());
                 AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
