@@ -373,9 +373,12 @@ public class MainActivity extends Activity  {
 		licenseChecker.checkAccess(licenseCheckerCallback);
 	}
 
+	private CallStateListener callStateListener = null;
+
 	private void listenCallState()
 	{
-		((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(new CallStateListener(), 32);		
+		callStateListener = new CallStateListener();
+		((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, 32);		
 	}
 	
 	public final void showJoinMemberDialog()   // BrareNo popup on
@@ -481,6 +484,11 @@ public class MainActivity extends Activity  {
 
 	protected void onDestroy()
 	{
+		if(callStateListener != null)
+		{
+			((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+			callStateListener = null;
+		}
 		MusicPlayer player = MusicPlayer.getInstance();
 		player.reset();
 		super.onDestroy();
