@@ -159,7 +159,8 @@ public class MusicPlayer
 
 		try
 		{
-			afd.close();
+			if(afd != null)
+				afd.close();
 		}
 		catch (IOException e)
 		{
@@ -270,7 +271,11 @@ public class MusicPlayer
 			break;
 
 			case MODE_NEXT	:
-				playSound(pickShuffledName(), 0);
+				String nextName = pickShuffledName();
+				if(nextName == null)
+					break;
+
+				playSound(nextName, 0);
 
 				Natives.NativeMusicPlayerNotiPlaySong(currentSong);
 			break;
@@ -361,7 +366,11 @@ public class MusicPlayer
 
 	public final void playNext()
 	{
-		playSound(pickShuffledName(), 0);
+		String nextName = pickShuffledName();
+		if(nextName == null)
+			return;
+
+		playSound(nextName, 0);
 		Natives.NativeMusicPlayerNotiPlaySong(currentSong);
 	}
 

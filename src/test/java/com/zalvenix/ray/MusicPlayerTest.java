@@ -43,6 +43,14 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void nextWithNoSongReadyPlaysNothing() throws Exception {
+        Natives.MusicPlayer_CleanUp();
+        long mark = Host.traceMark();
+        Natives.MusicPlayer_NextSongPlay();
+        assertEquals("", Host.traceSince(mark));
+    }
+
+    @Test
     public void aFinishedSongStopsRepeatsOrGoesOnByMode() throws Exception {
         Natives.MusicPlayer_Play("a.ogg", 100);
         long mark = Host.traceMark();
