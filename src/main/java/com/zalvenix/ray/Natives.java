@@ -1,7 +1,9 @@
 package com.zalvenix.ray;
 
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Debug;
 import android.os.Message;
 import android.util.Log;
@@ -140,7 +142,7 @@ public class Natives {
 		if (mMain == null) {
 			return;
 		}
-		mMain.openReviewPage();
+		mMain.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
 	public static void Vibrate() {

@@ -46,7 +46,7 @@ public class SmallServicesTest {
         assertEquals(STORE, store.getDataString());
 
         Natives.ShowCSView("http://cs.example/ray");
-        assertEquals(STORE, shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals("http://cs.example/ray", shadowOf(game).getNextStartedActivity().getDataString());
     }
 
     @Test
