@@ -369,6 +369,7 @@ public final class RenderThread extends Thread implements Natives.SwapListener
 	@Override
 	public final void run()
 	{
+		boolean acquired = false;
 		try
 		{
 			try
@@ -376,6 +377,7 @@ public final class RenderThread extends Thread implements Natives.SwapListener
 				// Only one render loop runs at a time across all instances. A new thread blocks
 				// here until the previous run releases the permit.
 				glSemaphore.acquire();
+				acquired = true;
 			}
 			catch (InterruptedException e)
 			{
@@ -396,7 +398,8 @@ public final class RenderThread extends Thread implements Natives.SwapListener
 		}
 		finally
 		{
-			glSemaphore.release();
+			if (acquired)
+				glSemaphore.release();
 		}
     }
 }
