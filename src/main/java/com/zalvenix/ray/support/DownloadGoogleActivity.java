@@ -44,8 +44,8 @@ public class DownloadGoogleActivity extends Activity implements IDownloaderClien
 	public void onCreate(Bundle savedInstanceState) {
 		Log.e(TAG,"onCreate()");
 		super.onCreate(savedInstanceState);
-		// Kept so the post-download task can read isHighResolution. onDestroy clears it, so that
-		// task must run before the activity is destroyed.
+		// Kept so the post-download task can read isHighResolution. onDestroy clears it, and that
+		// task does nothing once the activity is destroyed.
 		app  = (DMRApplication)getApplication();
 		setupViews();
 
@@ -143,7 +143,10 @@ public class DownloadGoogleActivity extends Activity implements IDownloaderClien
 
 			@Override
 			protected void onPostExecute(Boolean result) {
-				// This needs app to still be set, meaning onDestroy has not run yet.
+				// This needs app to still be set, so it does nothing once onDestroy has run.
+				if (destroyed) {
+					return;
+				}
 				startMainActivity(app.isHighResolution());
 				finish();
 				super.onPostExecute(result);
