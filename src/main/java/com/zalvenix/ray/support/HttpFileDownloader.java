@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -60,8 +61,10 @@ public final class HttpFileDownloader implements FileDownloader {
 			long lengthOfFile = 0;
 			// false once a newer download task has been started
 			boolean latestTask = true;
+			// true while the server sends a body without a reported length that is not yet fully read
+			boolean unknownLength = false;
             // Each pass reopens the file and resumes from its current length. Bytes written by
-            // earlier passes, or by superseded tasks, are kept.
+            // earlier passes, or by superseded tasks, are kept unless the server ignores the range.
             do {
                 try {
 		            // params come from download(): [0] is the URL and [1] is the local path.
@@ -94,26 +97,35 @@ public final class HttpFileDownloader implements FileDownloader {
 		    		conn.connect();
 		    		log ( "Connect end");
 		    		
+		    		// The server ignored the range and sends the whole body, so the file starts over.
+		    		if (fileSize > 0 && conn instanceof HttpURLConnection
+		    				&& ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+		    			fos.setLength(0);
+		    			fos.seek(0);
+		    			fileSize = 0;
+		    		}
+		    		
 		    		//남은 용량을 저장해 본다
 			        remains = conn.getContentLength();
+			        unknownLength = remains < 0;
 			        
 			        log ( "getContentLength");
 			        // For example, 4,000 bytes on disk plus 6,000 reported remaining gives 10,000.
-			        lengthOfFile = remains + fileSize; //현재 까지 받은 용량 + 남은 용량 = 전체 용량.
+			        lengthOfFile = unknownLength ? -1 : remains + fileSize; //현재 까지 받은 용량 + 남은 용량 = 전체 용량.
 			        log ( "remains=" + remains + "// lenghtOfFile=" +lengthOfFile+ "//  fileSize="+fileSize );
 			        
-			        // A length of -1 (unknown) or 0 counts as done.
-			        if(remains <= 0)
+			        // A length of 0 counts as done; an unknown length is read until the stream ends.
+			        if(remains == 0)
 	            	{
 			        	//결과  성공적으로 받은 용량이 0 이라면 또는 이어받기 용량이 0 이라면 사용자가 다시 받은 것으로 생각하고 보정
 		        		result.completed = true;
 		        		result.file = file;			        	
 		        		break; //그냥 끝 ..
 	            	}
-		            if (remains > 0) {
+		            if (remains > 0 || unknownLength) {
 		
 		            	is = conn.getInputStream();
-						if (fileSize < lengthOfFile) {
+						if (unknownLength || fileSize < lengthOfFile) {
 							while ((count = is.read(buffer)) != -1) {
 								// When remains reaches 0 after a full read, the do-while ends.
 								remains -= count;
@@ -134,6 +146,10 @@ public final class HttpFileDownloader implements FileDownloader {
 			                }
 						}
 										
+						if (unknownLength) {
+							remains = 0;
+							unknownLength = false;
+						}
 						fos.close();
 						is.close();
 						
@@ -164,7 +180,7 @@ public final class HttpFileDownloader implements FileDownloader {
 	                e.printStackTrace();
 	            }
 
-			} while (remains > 0 && latestTask) ;
+			} while ((remains > 0 || unknownLength) && latestTask) ;
 			return result;
 
 		}
