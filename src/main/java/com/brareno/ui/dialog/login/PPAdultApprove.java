@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 		
 		StringBuffer params = new StringBuffer();
 		
-		params.append("access_token=" + PPCore.getInstance().getAccessToken());
+		params.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()));
 	    
 		postData = EncodingUtils.getBytes(params.toString(), "utf-8");
 	    
@@ -258,8 +259,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 					protocol = url.substring(0,20);
 					
 					if(protocol.equals("brareno://close=true")) {
-						String result = url.substring(20,30);
-						if(result.equals("&result=OK")) {
+						if(url.startsWith("&result=OK", 20)) {
 							PPImpl.getInstance().getLoginMember().setAdultAuthYn(YN.Y);
 							
 							setResult(RESULT_OK);
@@ -267,7 +267,7 @@ public class PPAdultApprove extends PPNoScrollDialog {
 							
 						}
 					} else if(protocol.equals("brareno://close=fals")) {
-						url.substring(21,31).equals("&result=OK");
+						url.startsWith("&result=OK", 21);
 					}
 					doBrowser = true;
 				}
@@ -301,6 +301,14 @@ public class PPAdultApprove extends PPNoScrollDialog {
 	@Override
 	public void onBackPressed() {
 		// The back key is ignored on this screen
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (pollTimer != null) {
+			pollTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	private static String readStream(InputStream is) {
