@@ -50,7 +50,7 @@ public class DMRApplication extends Application {
     
     /**
      * Walks strPath recursively and deletes every file except those whose absolute path equals
-     * MainActivity.accountId or MainActivity.authToken, or either with ".tmp" appended.
+     * MainActivity.mainObbPath or MainActivity.patchObbPath, or either with ".tmp" appended.
      * Directories are kept. Those two fields must hold full paths; any other form lets the file be
      * deleted.
      */
@@ -81,7 +81,7 @@ public class DMRApplication extends Application {
     		}
     		else
     		{
-    			if(fs[index].getAbsolutePath().equals(MainActivity.accountId) || fs[index].getAbsolutePath().equals(MainActivity.accountId+".tmp") || fs[index].getAbsolutePath().equals(MainActivity.authToken) || fs[index].getAbsolutePath().equals(MainActivity.authToken+".tmp"))
+    			if(fs[index].getAbsolutePath().equals(MainActivity.mainObbPath) || fs[index].getAbsolutePath().equals(MainActivity.mainObbPath+".tmp") || fs[index].getAbsolutePath().equals(MainActivity.patchObbPath) || fs[index].getAbsolutePath().equals(MainActivity.patchObbPath+".tmp"))
 				{
     				Log.e("RemoveOtherObbFiles", "List = " + fs[index].getName());
 				}
@@ -260,7 +260,7 @@ public class DMRApplication extends Application {
         // Must run before any getter that falls back on the per-model defaults.
         loadEnvironment();
         
-        // The main file's path goes into MainActivity.accountId and the other into authToken.
+        // The main file's path goes into MainActivity.mainObbPath and the other into patchObbPath.
         // These form the keep list for removeOtherObbFiles, so this loop must run first.
         for (StartActivity.ExpansionFileInfo xf : StartActivity.expansionFiles)
         {
@@ -268,9 +268,9 @@ public class DMRApplication extends Application {
             fileName = Helpers.generateSaveFileName(this, fileName);
 
             if(xf.isMainFile)
-            	MainActivity.accountId = fileName;
+            	MainActivity.mainObbPath = fileName;
             else
-            	MainActivity.authToken = fileName;
+            	MainActivity.patchObbPath = fileName;
         }
         removeOtherObbFiles(Helpers.getSaveFilePath(this));
     }

@@ -66,9 +66,9 @@ public class MainActivity extends Activity  {
 	public static View overlayView = null;
 	
 	private static RelativeLayout.LayoutParams progressBarParams = null;
-	public static String accountId;
+	public static String mainObbPath;
 	
-	public static String authToken;
+	public static String patchObbPath;
 	
 	// 통신 체크 로직
 	public  static boolean networkConnected  = true;

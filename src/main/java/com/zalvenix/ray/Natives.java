@@ -222,9 +222,9 @@ public class Natives {
 		// If opening throws, zrf keeps whatever it held before, and GetResourceFile returns null
 		// while it is null.
 		try {			
-			Natives.LOG("ReadObbFile %s"+MainActivity.accountId);
+			Natives.LOG("ReadObbFile %s"+MainActivity.mainObbPath);
 			
-			zrf = new ZipResourceFile(MainActivity.accountId);
+			zrf = new ZipResourceFile(MainActivity.mainObbPath);
 					
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -240,7 +240,7 @@ public class Natives {
 	}
 	
 	public static void OpenObbPatternFile() {		
-			Natives.LOG("OpenObbPatternFile %s"+MainActivity.authToken);
+			Natives.LOG("OpenObbPatternFile %s"+MainActivity.patchObbPath);
 			
 			// The file is opened at most once, and later calls do nothing while one is held. If
 			// the constructor throws, zPatFile stays null and the next call tries again.
@@ -249,7 +249,7 @@ public class Natives {
 				return;
 			}else{
 				try {
-					zPatFile = new ZipResourceFile(MainActivity.authToken);					 
+					zPatFile = new ZipResourceFile(MainActivity.patchObbPath);					 
 				} catch (IOException e) {
 					e.printStackTrace();
 				}				

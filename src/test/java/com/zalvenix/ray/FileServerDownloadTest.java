@@ -47,7 +47,7 @@ public class FileServerDownloadTest {
         byte[] main = server.get(ObbFiles.MAIN);
         new File(Helpers.getSaveFilePath(Host.app())).mkdirs();
         // an earlier run stopped at exactly half of the main file
-        Host.write(new File(MainActivity.accountId + ".tmp"), Arrays.copyOf(main, main.length / 2));
+        Host.write(new File(MainActivity.mainObbPath + ".tmp"), Arrays.copyOf(main, main.length / 2));
 
         DownloadFileserverActivity screen = Robolectric.buildActivity(DownloadFileserverActivity.class).setup().get();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -56,8 +56,8 @@ public class FileServerDownloadTest {
         Intent next = Host.waitForStart(30000);
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertArrayEquals(main, Host.read(new File(MainActivity.accountId)));
-        assertArrayEquals(server.get(ObbFiles.PATCH), Host.read(new File(MainActivity.authToken)));
+        assertArrayEquals(main, Host.read(new File(MainActivity.mainObbPath)));
+        assertArrayEquals(server.get(ObbFiles.PATCH), Host.read(new File(MainActivity.patchObbPath)));
         assertEquals("100%", ((TextView) screen.findViewById(R.id.progressAsPercentage)).getText().toString());
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();

@@ -64,14 +64,14 @@ final class Host {
     /** Puts OBB files on the device, as the file server serves them. */
     static void placeObbFiles() throws IOException {
         new File(Helpers.getSaveFilePath(app())).mkdirs();
-        write(new File(MainActivity.accountId), ObbFiles.shared().get(ObbFiles.MAIN));
-        write(new File(MainActivity.authToken), ObbFiles.shared().get(ObbFiles.PATCH));
+        write(new File(MainActivity.mainObbPath), ObbFiles.shared().get(ObbFiles.MAIN));
+        write(new File(MainActivity.patchObbPath), ObbFiles.shared().get(ObbFiles.PATCH));
     }
 
     static void placeObbFiles(Map<String, byte[]> main, Map<String, byte[]> patch) throws IOException {
         new File(Helpers.getSaveFilePath(app())).mkdirs();
-        write(new File(MainActivity.accountId), ObbFiles.zip(main));
-        write(new File(MainActivity.authToken), ObbFiles.zip(patch));
+        write(new File(MainActivity.mainObbPath), ObbFiles.zip(main));
+        write(new File(MainActivity.patchObbPath), ObbFiles.zip(patch));
     }
 
     static void write(File f, byte[] data) throws IOException {

@@ -50,7 +50,7 @@ public class ObbAccessTest {
     public void aMainFileThatIsNoZipServesNothing() throws Exception {
         Host.game();
         Host.placeObbFiles(ObbFiles.entries(), ObbFiles.entries("song/b.ogg", "bravo"));
-        Host.write(new java.io.File(MainActivity.accountId), "not a zip".getBytes(StandardCharsets.UTF_8));
+        Host.write(new java.io.File(MainActivity.mainObbPath), "not a zip".getBytes(StandardCharsets.UTF_8));
 
         Natives.ReadObbFile();
         Natives.OpenObbPatternFile();

@@ -46,7 +46,7 @@ public class StartupRoutingTest {
     public void withAnObbFileMissingItOpensTheFileServerDownload() throws Exception {
         Host.device();
         Host.placeObbFiles();
-        new java.io.File(MainActivity.authToken).delete();
+        new java.io.File(MainActivity.patchObbPath).delete();
 
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent next = shadowOf(Host.app()).getNextStartedActivity();

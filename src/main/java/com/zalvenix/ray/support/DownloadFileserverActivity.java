@@ -115,8 +115,8 @@ public class DownloadFileserverActivity extends Activity {
 	}
 
 	final void queueFiles() {
-		queueFile(MainActivity.accountId);
-		queueFile(MainActivity.authToken);
+		queueFile(MainActivity.mainObbPath);
+		queueFile(MainActivity.patchObbPath);
 
 		totalFiles = pendingFiles.size();
 	}
