@@ -337,7 +337,7 @@ public class MainActivity extends Activity  {
 		overlayView = getLayoutInflater().inflate(R.layout.activity_main, null);
 		// -1 is MATCH_PARENT, so the white overlay covers the whole game view until
 		// removeOverlay() runs.
-		this.addContentView(overlayView, new RelativeLayout.LayoutParams(-1, -1));
+		this.addContentView(overlayView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		overlayView.setBackgroundColor(0xFFFFFFFF);
 	}
 	
@@ -378,7 +378,7 @@ public class MainActivity extends Activity  {
 	private void listenCallState()
 	{
 		callStateListener = new CallStateListener();
-		((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, 32);		
+		((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);		
 	}
 	
 	public final void showJoinMemberDialog()   // BrareNo popup on
@@ -465,7 +465,7 @@ public class MainActivity extends Activity  {
 		// Keep this after the wait popup and progress bar are built, because progressHandler uses
 		// both without null checks.
 		Natives.SetMain(this); // Native JNI와의 의사소통을 위해 추가
-		this.vibrator = (Vibrator) getSystemService("vibrator");
+		this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		
 		Natives.PlayWakeupSound();
 		
@@ -552,8 +552,9 @@ public class MainActivity extends Activity  {
 	{
 		public void onStateChanged(int state)
 		{
-			// Only states 2 and 5 count as connected. Every other value clears networkConnected.
-			if(state == 2 || state == 5)
+			// Only WIFI_ENABLED and NETWORK_CONNECTED count as connected. Every other value clears
+			// networkConnected.
+			if(state == DMRNetworkState.WIFI_ENABLED || state == DMRNetworkState.NETWORK_CONNECTED)
 			{
 				networkConnected = true;			
 			}
