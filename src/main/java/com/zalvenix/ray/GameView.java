@@ -20,7 +20,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Static, so it is shared by every GameView; the most recent setRenderer call sets it.
      */
-    public static boolean fixedAspect = true;
+    public static boolean fullScreen = true;
     
     public GameView(Context context)
     {
@@ -53,9 +53,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         renderThread.resumeRendering();
     }
     
-    public final void setRenderer(Renderer renderer, boolean fixedAspect)
+    public final void setRenderer(Renderer renderer, boolean fullScreen)
     {
-        GameView.fixedAspect = fixedAspect;
+        GameView.fullScreen = fullScreen;
         renderThread = new RenderThread(renderer, holder);
         renderThread.start();
         // Priority 8 lies between NORM_PRIORITY (5) and MAX_PRIORITY (10). It is set after start,
@@ -92,7 +92,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        if (!fixedAspect)
+        if (!fullScreen)
             widthSize = Math.min((int)(heightSize*(3.0/2.0)), widthSize);
                
         setMeasuredDimension(widthSize, heightSize);

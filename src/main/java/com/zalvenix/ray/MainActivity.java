@@ -132,15 +132,15 @@ public class MainActivity extends Activity  {
 	{
 		public final void handleMessage(Message msg)
 		{
-			// A what of 1 fixes the aspect ratio. Any other value frees it and shows a warning
-			// toast.
+			// A what of 1 fills the screen. Any other value keeps the 3:2 aspect ratio and shows a
+			// warning toast.
 			if(msg.what == 1)
 			{
-				setFixedAspect(true);
+				setFullScreen(true);
 			}
 			else
 			{
-				setFixedAspect(false);
+				setFullScreen(false);
 			}
 		}
 	};	
@@ -163,17 +163,17 @@ public class MainActivity extends Activity  {
 	      }
 	}
 	
-	private void setFixedAspect(final boolean fixed)
+	private void setFullScreen(final boolean fullScreen)
 	{
 		if(rootLayout != null)
 		{
 			if(gameView != null)
 			{
-				GameView.fixedAspect = fixed;				
+				GameView.fullScreen = fullScreen;				
 				// Re-applying the same params forces a new layout pass, so GameView is measured
-				// again with the changed fixedAspect flag.
+				// again with the changed fullScreen flag.
 				rootLayout.updateViewLayout(gameView,gameViewParams);
-				if(!fixed)
+				if(!fullScreen)
 				{
 				Toast.makeText(this.getApplicationContext(),R.string.text_Msg_NormalScreenWaring,Toast.LENGTH_SHORT).show();
 				}

@@ -124,7 +124,7 @@ public class GameScreenTest {
 
         Natives.ChangeFullScreenView(false);
         Host.idle();
-        assertFalse(GameView.fixedAspect);
+        assertFalse(GameView.fullScreen);
         assertEquals(Host.app().getString(R.string.text_Msg_NormalScreenWaring), ShadowToast.getTextOfLatestToast());
     }
 }
