@@ -25,7 +25,7 @@ public final class PortalAuth {
     public static final String ME_URL = "https://secure.m.portal.example/Api/me";
     public static final String CANCEL_PERMISSION_URL = "https://secure.m.portal.example/Api/permission/cancel";
 
-    /** system property naming a base url (e.g. http://127.0.0.1:8080) that the portal's addresses go to */
+    /** system property naming a base url (e.g. http://127.0.0.1:8080) that the portal API calls (ME_URL, CANCEL_PERMISSION_URL) go to */
     public static final String PORTAL_URL_PROPERTY = "taldador.portal.url";
 
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
