@@ -21,9 +21,12 @@ import com.brareno.core.internal.model.MemberAttribute;
 import com.brareno.core.internal.model.MemberValidator;
 import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.SnsService;
+import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.dialog.PPDialog;
+import com.brareno.ui.internal.EulaLinkItem;
 import com.brareno.ui.internal.NonSpaceInputFilter;
+import com.brareno.ui.internal.UIHelper;
 import com.brareno.ui.internal.Utility;
 import com.brareno.ui.widget.PPDialogEditItem;
 
@@ -208,13 +211,13 @@ public class PPMemberMerge extends PPDialog {
         if (Util.isSpecialCase(PPCore.getInstance().getConfig().appId)) {
             skipButton.setText(R.string.o);
         }
-        termsLink.setOnClickListener(new PPMemberMerge$1(this));
-        privacyLink.setOnClickListener(new PPMemberMerge$2(this));
-        thirdPartyLink.setOnClickListener(new PPMemberMerge$3(this));
+        termsLink.setOnClickListener(new TermsLinkListener(this));
+        privacyLink.setOnClickListener(new PrivacyLinkListener(this));
+        thirdPartyLink.setOnClickListener(new ThirdPartyLinkListener(this));
 
-        confirmButton.setOnClickListener(new PPMemberMerge$4(this));
+        confirmButton.setOnClickListener(new ConfirmListener(this));
 
-        cancelButton.setOnClickListener(new PPMemberMerge$5(this));
+        cancelButton.setOnClickListener(new CancelListener(this));
 
         // Typed spaces are filtered out of the email field.
         emailInput.getEdit().setFilters(new InputFilter[]{new NonSpaceInputFilter()});
@@ -224,10 +227,10 @@ public class PPMemberMerge extends PPDialog {
         PPSignup.PasswordListener pwListener = new PPSignup.PasswordListener(passwordError, confirmButton);
         passwordInput.getEdit().addTextChangedListener(pwListener);
         passwordInput.getEdit().setOnEditorActionListener(pwListener);
-        skipButton.setOnClickListener(new PPMemberMerge$6(this));
-        facebookLoginButton.setOnClickListener(new PPMemberMerge$7(this));
+        skipButton.setOnClickListener(new SkipListener(this));
+        facebookLoginButton.setOnClickListener(new FacebookLoginListener(this));
 
-        twitterLoginButton.setOnClickListener(new PPMemberMerge$8(this));
+        twitterLoginButton.setOnClickListener(new TwitterLoginListener(this));
         // Only the top padding is replaced, with 7 (pixels, as setPadding takes). The extra layout
         // also gets 14 at the bottom; left and right are kept.
         int left = contentLayout.getPaddingLeft();
@@ -240,19 +243,19 @@ public class PPMemberMerge extends PPDialog {
     }
 
     private void setListeners() {
-        termsLink.setOnClickListener(new PPMemberMerge$1(this));
-        privacyLink.setOnClickListener(new PPMemberMerge$2(this));
-        thirdPartyLink.setOnClickListener(new PPMemberMerge$3(this));
-        confirmButton.setOnClickListener(new PPMemberMerge$4(this));
-        cancelButton.setOnClickListener(new PPMemberMerge$5(this));
+        termsLink.setOnClickListener(new TermsLinkListener(this));
+        privacyLink.setOnClickListener(new PrivacyLinkListener(this));
+        thirdPartyLink.setOnClickListener(new ThirdPartyLinkListener(this));
+        confirmButton.setOnClickListener(new ConfirmListener(this));
+        cancelButton.setOnClickListener(new CancelListener(this));
         emailInput.getEdit().setFilters(new InputFilter[]{new NonSpaceInputFilter()});
         emailInput.getEdit().addTextChangedListener(new PPSignup.EamilTextWatcher(emailError));
         PPSignup.PasswordListener pwListener = new PPSignup.PasswordListener(passwordError, confirmButton);
         passwordInput.getEdit().addTextChangedListener(pwListener);
         passwordInput.getEdit().setOnEditorActionListener(pwListener);
-        skipButton.setOnClickListener(new PPMemberMerge$6(this));
-        facebookLoginButton.setOnClickListener(new PPMemberMerge$7(this));
-        twitterLoginButton.setOnClickListener(new PPMemberMerge$8(this));
+        skipButton.setOnClickListener(new SkipListener(this));
+        facebookLoginButton.setOnClickListener(new FacebookLoginListener(this));
+        twitterLoginButton.setOnClickListener(new TwitterLoginListener(this));
     }
 
     private void findViews() {
@@ -316,7 +319,7 @@ public class PPMemberMerge extends PPDialog {
         if (isValid) {
             // The button stays disabled until a register or login error path enables it again.
             merge.confirmButton.setEnabled(false);
-            merge.showProgress(PPCore.getInstance().register(new PPMemberMerge$9(merge),
+            merge.showProgress(PPCore.getInstance().register(new RegisterCallback(merge),
                     merge.emailInput.getEditVal(), merge.memberName, merge.passwordInput.getEditVal()));
         }
     }
@@ -352,8 +355,270 @@ public class PPMemberMerge extends PPDialog {
         if (isValid) {
             confirmButton.setEnabled(false);
 
-            showProgress(PPCore.getInstance().register(new PPMemberMerge$9(this),
+            showProgress(PPCore.getInstance().register(new RegisterCallback(this),
                     emailInput.getEditVal(), memberName, passwordInput.getEditVal()));
         }
+    }
+
+    static class TermsLinkListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        TermsLinkListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Opens the EULA screen for R.string.bq, the same string the link shows.
+            UIHelper.startEula(owner, new EulaLinkItem(R.string.bq, R.string.bG));
+        }
+
+    }
+
+    static class PrivacyLinkListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        PrivacyLinkListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Opens the EULA screen for R.string.bC, the string the privacy link shows.
+            UIHelper.startEula(owner, new EulaLinkItem(R.string.bC, R.string.bF));
+        }
+
+    }
+
+    static class ThirdPartyLinkListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        ThirdPartyLinkListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Uses the three-id form of EulaLinkItem; R.string.bA is also the link's own text.
+            UIHelper.startEula(owner, new EulaLinkItem(R.string.bA, R.string.bA, R.string.bB));
+        }
+
+    }
+
+    static class ConfirmListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        ConfirmListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // A confirm tap validates both fields and registers only if they pass.
+            PPMemberMerge.validateAndSubmit(owner);
+        }
+
+    }
+
+    static class CancelListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        CancelListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Cancel acts exactly like the back key.
+            owner.onBackPressed();
+        }
+
+    }
+
+    static class SkipListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        SkipListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Result 8820 with no intent tells the caller the user skipped.
+            owner.setResult(8820);
+            owner.finish();
+        }
+
+    }
+
+    static class FacebookLoginListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        FacebookLoginListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // getAndSet lets only the first tap finish with result 23 and the "login" extra;
+            // onActivityResult resets it.
+            if (!owner.facebookClicked.getAndSet(true)) {
+                Intent intent = new Intent();
+                intent.putExtra("SNS_LOGIN_REGISTER", "login");
+                owner.setResult(23, intent);
+                owner.finish();
+            }
+        }
+
+    }
+
+    static class TwitterLoginListener implements View.OnClickListener {
+        final PPMemberMerge owner;
+
+        TwitterLoginListener(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // getAndSet lets only the first tap finish with result 24 and the "login" extra;
+            // onActivityResult resets it.
+            if (!owner.twitterClicked.getAndSet(true)) {
+                Intent intent = new Intent();
+                intent.putExtra("SNS_LOGIN_REGISTER", "login");
+                owner.setResult(24, intent);
+                owner.finish();
+            }
+        }
+
+    }
+
+    /**
+     * Callback for register from the confirm flow.
+     */
+    static class RegisterCallback extends ApiCallbackAdapter {
+        final PPMemberMerge owner;
+
+        RegisterCallback(PPMemberMerge owner) {
+            this.owner = owner;
+        }
+
+        private void loginWithPassword() {
+            PPCore.getInstance().login(new PasswordLoginCallback(this),
+                    owner.emailInput.getEditVal(),
+                    owner.passwordInput.getEditVal(), false, UIHelper.getSuffixText());
+        }
+
+        private void finishRegistered() {
+            owner.setResult(Activity.RESULT_OK);
+            owner.dismissProgress();
+            PPImpl.getInstance().getDelegate().onMemberRegistered();
+            owner.finish();
+        }
+
+        @Override
+        public void onSuccess(Object result) {
+            // The registered event fires before finish, so listeners run while the dialog still
+            // exists.
+            owner.setResult(Activity.RESULT_OK);
+            owner.dismissProgress();
+            PPImpl.getInstance().getDelegate().onMemberRegistered();
+            owner.finish();
+        }
+
+        @Override
+        public void onAlreadyRunning() {
+            owner.dismissProgress();
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            if (error instanceof ApiFailException) {
+                ApiFailException ex = (ApiFailException) error;
+                // Duplicate account: progress stays up while the same credentials are tried as a
+                // login, and that login's callback dismisses it.
+                if (ex.resultCode == ErrorCode.API_ERR_REGISTER_DUP_ACCOUNT) {
+                    // if there was dupplied account, call login api with
+                    // password
+                    PPCore.getInstance().login(new PasswordLoginCallback(this),
+                            owner.emailInput.getEditVal(),
+                            owner.passwordInput.getEditVal(), false, UIHelper.getSuffixText());
+                } else if (ex.resultCode == ErrorCode.API_ERR_REGISTER_DUP_EMAIL) {
+                    // Duplicate email opens dialog 913.
+                    owner.dismissProgress();
+                    owner.confirmButton.setEnabled(true);
+                    owner.showDialog(913);
+                } else {
+                    // Every other API error dismisses progress and enables confirm again before the
+                    // code-specific handling.
+                    owner.dismissProgress();
+                    owner.confirmButton.setEnabled(true);
+                    if (ex.resultCode == ErrorCode.API_ERR_AUTH_ACCOUNT_MERGE_REQUIRE) {
+                        LoginControllerDataStore.loadAppsFromJson(ex.errorParams.get("apps"));
+                        // The nickname here comes from the server's error params, not memberName as in
+                        // the login callback.
+                        owner.setResult(777, DialogUtil.buildEmailIntent(owner.emailInput.getEditVal(), owner.passwordInput.getEditVal(), ex.errorParams.get("nickname")));
+                        owner.finish();
+                    } else {
+                        owner.showErrorDialog(error);
+                    }
+                }
+            } else {
+                // Non-API errors also enable confirm again so the user can retry.
+                owner.dismissProgress();
+                owner.showErrorDialog(error);
+                owner.confirmButton.setEnabled(true);
+            }
+        }
+
+        /**
+         * Callback for the password login tried after registration reported a duplicate account.
+         */
+        static class PasswordLoginCallback extends ApiCallbackAdapter {
+            final RegisterCallback outer;
+            PasswordLoginCallback(RegisterCallback outer) {
+                this.outer = outer;
+            }
+
+            private void finishLoggedIn() {
+                outer.owner.dismissProgress();
+                outer.owner.setResult(Activity.RESULT_OK);
+                outer.owner.finish();
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                outer.owner.dismissProgress();
+                outer.owner.setResult(Activity.RESULT_OK);
+                outer.owner.finish();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                // Progress is dismissed on every error before it is handled.
+                outer.owner.dismissProgress();
+                if (error instanceof ApiFailException) {
+                    ApiFailException ex = (ApiFailException) error;
+                    // An existing member opens the dialog whose message getMessageResId supplies.
+                    if (ex.resultCode == ErrorCode.API_ERR_AUTH_MEMBER) {
+                        outer.owner.showDialog(outer.owner.memberExistsDialogId);
+                    } else if (ex.resultCode == ErrorCode.API_ERR_AUTH_ACCOUNT_MERGE_REQUIRE) {
+                        LoginControllerDataStore.loadAppsFromJson(ex.errorParams.get("apps"));
+                        // The merge result carries the typed email and password with memberName as the
+                        // nickname.
+                        outer.owner.setResult(777, DialogUtil.buildEmailIntent(outer.owner.emailInput.getEditVal(), outer.owner.passwordInput.getEditVal(), outer.owner.memberName));
+                        outer.owner.finish();
+                    } else {
+                        outer.owner.showErrorDialog(error);
+                        outer.owner.confirmButton.setEnabled(true);
+                    }
+                } else {
+                    outer.owner.showErrorDialog(error);
+                    outer.owner.confirmButton.setEnabled(true);
+                }
+            }
+
+        }
+
     }
 }
