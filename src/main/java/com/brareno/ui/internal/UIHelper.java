@@ -735,12 +735,12 @@ public class UIHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();
-                    // Only a display rotated 270 degrees requests orientation value 8. Every other
+                    // Only a display rotated 270 degrees requests reverse landscape. Every other
                     // rotation, and every platform below Gingerbread, gets plain landscape. Mode 1
                     // forces portrait, and any other mode leaves the requested orientation
                     // unchanged.
                     if (display.getOrientation() == Surface.ROTATION_270) {
-                        activity.setRequestedOrientation(8);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     } else {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
