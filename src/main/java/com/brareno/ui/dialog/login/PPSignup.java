@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -216,7 +217,7 @@ public class PPSignup extends PPDialog {
 
 			@Override
 			public void onEmailChanged(String email) {
-				checkDuplicate2(email, MemberAttribute.EMAIL);
+				checkDuplicate(email, MemberAttribute.EMAIL);
 			}
 
 			@Override
@@ -345,7 +346,7 @@ public class PPSignup extends PPDialog {
 	 *
 	 * @param attribute attribute 중복 체크 속성
 	 */
-	private void checkDuplicate2(String id, final MemberAttribute attribute) {
+	private void checkDuplicate(String id, final MemberAttribute attribute) {
 		ApiCallbackAdapter callback = new ApiCallbackAdapter() {
 
 			@Override
@@ -511,9 +512,9 @@ public class PPSignup extends PPDialog {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// actionId 6 is EditorInfo.IME_ACTION_DONE. Done or Enter submits through the approve
-			// button's own checks. Returning false leaves the default handling in place.
-			if (actionId == 6 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+			// Done or Enter submits through the approve button's own checks. Returning false
+			// leaves the default handling in place.
+			if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				submitButton.performClick();
 			}
 
@@ -546,7 +547,7 @@ public class PPSignup extends PPDialog {
 				nicknameError.setVisibility(View.VISIBLE);
 				nicknameError.setText(getString(R.string.gV));
 			} else {
-				checkDuplicate2(nickname, MemberAttribute.NICKNAME);
+				checkDuplicate(nickname, MemberAttribute.NICKNAME);
 			}
 		}
 
@@ -557,7 +558,7 @@ public class PPSignup extends PPDialog {
 			setNicknameState(0);
 			String nickname;
 			if (!hasFocus && (nickname = nicknameItem.getEdit().getText().toString()).length() > 1) {
-				checkDuplicate2(nickname, MemberAttribute.NICKNAME);
+				checkDuplicate(nickname, MemberAttribute.NICKNAME);
 			}
 		}
 	}
