@@ -11,6 +11,7 @@ import com.brareno.core.internal.model.App;
 import com.brareno.core.internal.model.RegisterResult;
 import com.brareno.ui.dialog.login.DialogUtil;
 import com.brareno.ui.dialog.login.LoginControllerDataStore;
+import com.brareno.ui.dialog.login.MemberMergeController;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class PPSNSExternLogin {
 					// error handling below.
 					if (tokenSecret != null) {
 						Intent intent = DialogUtil.buildSnsIntent(e.errorParams.get("nickname"), token, tokenSecret, snsId);
-						finishWithResult(777, intent);
+						finishWithResult(MemberMergeController.REQUEST_MERGE_CONFIRM, intent);
 						return;
 					} 
 					

@@ -63,9 +63,9 @@ public class DialogUtil {
 		        // the adult-approval screen.
 		        if (Util.isSpecialCase(appId) && regPath.equals("PMANG")) {
 		            PPImpl.getInstance().getDelegate().onSpecialCaseLogin();
-		            dialog.setResult(400);
+		            dialog.setResult(LoginController.RESULT_ADULT_CERT_FAILED);
 		        } else {
-		            dialog.setResult(17);
+		            dialog.setResult(LoginController.RESULT_APPROVE_ADULT_LOGIN);
 		        }
 		    } else {
 		        dialog.setResult(Activity.RESULT_OK);

@@ -284,7 +284,7 @@ public class LoginController extends MembershipProcessController {
                 case RESULT_APPROVE_ADULT_LOGIN:
                     launchStep(new FlowStep(step.flow, MembershipScreen.ApproveAdultFromLogin));
                     break;
-                case 777:
+                case MemberMergeController.REQUEST_MERGE_CONFIRM:
                     // Forwards the login screen's result extras so the merge confirmation can use
                     // them.
                     launchStepWithIntent(new FlowStep(step.flow, MembershipScreen.MergeConfirmFromLogin), data);
@@ -321,7 +321,7 @@ public class LoginController extends MembershipProcessController {
                 case RESULT_LOGIN_PMANG:
                     screen = MembershipScreen.LoginPMANG;
                     break;
-                case 777:
+                case MemberMergeController.REQUEST_MERGE_CONFIRM:
                     screen = MembershipScreen.MergeConfirmFromLogin;
                     break;
                 // A duplicate account logged in from the sign-up screen ends like a login.
@@ -465,7 +465,7 @@ public class LoginController extends MembershipProcessController {
                             // Cancelling login in this flow returns to the first-password screen.
                             launchStep(new FlowStep(step.flow, MembershipScreen.FirstPassword));
                             break;
-                        case 777:
+                        case MemberMergeController.REQUEST_MERGE_CONFIRM:
                             // Same hand-over to the SignUp flow, passing the login screen's extras
                             // on to the merge confirmation.
                             launchStepWithIntent(new FlowStep(LoginFlow.SignUp, MembershipScreen.MergeConfirmFromLogin), preStepData);

@@ -51,9 +51,10 @@ public class MemberMergeController extends MembershipProcessController {
     }
 
 	/**
-	 * Handles results from the login screens. 777 opens merge confirmation, 16 opens password
-	 * reset and 13/17 open adult approval, each forwarding the returned extras except the last;
-	 * 400 (failed portal adult certification) ends the flow cancelled.
+	 * Handles results from the login screens. REQUEST_MERGE_CONFIRM opens merge confirmation,
+	 * RESULT_RESET_PASSWORD opens password reset and RESULT_APPROVE_ADULT/_LOGIN open adult
+	 * approval, each forwarding the returned extras except the last; RESULT_ADULT_CERT_FAILED
+	 * (failed portal adult certification) ends the flow cancelled.
 	 */
 	private void handleFlowResult(int resultCode, final Intent data) {
 		switch (resultCode) {
@@ -63,17 +64,17 @@ public class MemberMergeController extends MembershipProcessController {
 		case Activity.RESULT_CANCELED:
 			startMemberMerge();
 			break;
-		case 777:
+		case REQUEST_MERGE_CONFIRM:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.MergeConfirmFromLogin), data);
 			break;		
-		case 16:
+		case LoginController.RESULT_RESET_PASSWORD:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.ResetPassword), data);
 			break;
-		case 13:
-		case 17:
+		case LoginController.RESULT_APPROVE_ADULT:
+		case LoginController.RESULT_APPROVE_ADULT_LOGIN:
 			launchStep(new FlowStep(LoginFlow.Merge, MembershipScreen.ApproveAdultFromLogin));
 			break;
-		case 400:
+		case LoginController.RESULT_ADULT_CERT_FAILED:
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 			break;
@@ -94,7 +95,7 @@ public class MemberMergeController extends MembershipProcessController {
 				startMemberMerge();
 			}
 			break;
-		case 17:
+		case LoginController.RESULT_APPROVE_ADULT_LOGIN:
 			launchStep(new FlowStep(LoginFlow.Merge, MembershipScreen.ApproveAdultFromLogin));
 			break;
 		}
@@ -117,7 +118,7 @@ public class MemberMergeController extends MembershipProcessController {
 
 	/**
 	 * Handles results from the merge screen itself. Cancelling there ends the whole controller
-	 * with RESULT_CANCELED, and 8820 (REQUEST_LOGIN) opens the login screen.
+	 * with RESULT_CANCELED, and REQUEST_LOGIN opens the login screen.
 	 */
 	private void handleRequestResult(int resultCode, final Intent data) {
 		switch (resultCode) {
@@ -128,19 +129,19 @@ public class MemberMergeController extends MembershipProcessController {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 			break;
-		case 777:
+		case REQUEST_MERGE_CONFIRM:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.MergeConfirmFromMemberMerge), data);
 			break;
-		case 23:
+		case LoginController.RESULT_LOGIN_FB:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.LoginFB), data);
 			break;
-		case 24:
+		case LoginController.RESULT_LOGIN_TWT:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.LoginTWT), data);
 			break;
-		case 25:
+		case LoginController.RESULT_LOGIN_PMANG:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.LoginPMANG), data);
 			break;		
-		case 8820:
+		case REQUEST_LOGIN:
 			launchStepWithIntent(new FlowStep(LoginFlow.Merge, MembershipScreen.Login), data);
 			break;
 		}

@@ -199,7 +199,7 @@ public class PPLogin extends PPDialog {
 					else if (ex.resultCode == ErrorCode.API_ERR_AUTH_ACCOUNT_MERGE_REQUIRE)
 					{
 						LoginControllerDataStore.loadAppsFromJson(ex.errorParams.get("apps"));
-						setResult(777, DialogUtil.buildEmailIntent(idInput.getEditVal(), passwordInput.getEditVal(), ex.errorParams.get("nickname").toString()));
+						setResult(MemberMergeController.REQUEST_MERGE_CONFIRM, DialogUtil.buildEmailIntent(idInput.getEditVal(), passwordInput.getEditVal(), ex.errorParams.get("nickname").toString()));
 						finish();
 					}
 					else

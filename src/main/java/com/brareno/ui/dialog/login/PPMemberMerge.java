@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Email/password or Facebook/Twitter sign-in dialog. Result codes tell the caller how it ended:
- * RESULT_OK on success, 777 when an account merge is needed, 8820 on skip, 23/24 for the SNS
- * buttons.
+ * RESULT_OK on success, REQUEST_MERGE_CONFIRM when an account merge is needed, REQUEST_LOGIN on
+ * skip, RESULT_LOGIN_FB/TWT for the SNS buttons.
  */
 public class PPMemberMerge extends PPDialog {
     PPDialogEditItem emailInput;
@@ -145,10 +145,10 @@ public class PPMemberMerge extends PPDialog {
                         dismissProgress();
                         confirmButton.setEnabled(true);
                         // The apps list is stored before finishing, so the caller can read it
-                        // along with the SNS credentials sent under result code 777.
+                        // along with the SNS credentials sent under REQUEST_MERGE_CONFIRM.
                         if (ex.resultCode == ErrorCode.API_ERR_AUTH_ACCOUNT_MERGE_REQUIRE) {
                             LoginControllerDataStore.loadAppsFromJson(ex.errorParams.get("apps"));
-                            setResult(777, DialogUtil.buildSnsIntent(memberName, sns, loginToken, loginTokenSecret));
+                            setResult(MemberMergeController.REQUEST_MERGE_CONFIRM, DialogUtil.buildSnsIntent(memberName, sns, loginToken, loginTokenSecret));
                             finish();
                         } else {
                             showErrorDialog(error);
@@ -444,8 +444,8 @@ public class PPMemberMerge extends PPDialog {
 
         @Override
         public void onClick(View v) {
-            // Result 8820 with no intent tells the caller the user skipped.
-            owner.setResult(8820);
+            // REQUEST_LOGIN with no intent tells the caller the user skipped.
+            owner.setResult(MemberMergeController.REQUEST_LOGIN);
             owner.finish();
         }
 
@@ -460,12 +460,12 @@ public class PPMemberMerge extends PPDialog {
 
         @Override
         public void onClick(View v) {
-            // getAndSet lets only the first tap finish with result 23 and the "login" extra;
+            // getAndSet lets only the first tap finish with RESULT_LOGIN_FB and the "login" extra;
             // onActivityResult resets it.
             if (!owner.facebookClicked.getAndSet(true)) {
                 Intent intent = new Intent();
                 intent.putExtra("SNS_LOGIN_REGISTER", "login");
-                owner.setResult(23, intent);
+                owner.setResult(LoginController.RESULT_LOGIN_FB, intent);
                 owner.finish();
             }
         }
@@ -481,12 +481,12 @@ public class PPMemberMerge extends PPDialog {
 
         @Override
         public void onClick(View v) {
-            // getAndSet lets only the first tap finish with result 24 and the "login" extra;
+            // getAndSet lets only the first tap finish with RESULT_LOGIN_TWT and the "login" extra;
             // onActivityResult resets it.
             if (!owner.twitterClicked.getAndSet(true)) {
                 Intent intent = new Intent();
                 intent.putExtra("SNS_LOGIN_REGISTER", "login");
-                owner.setResult(24, intent);
+                owner.setResult(LoginController.RESULT_LOGIN_TWT, intent);
                 owner.finish();
             }
         }
@@ -557,7 +557,7 @@ public class PPMemberMerge extends PPDialog {
                         LoginControllerDataStore.loadAppsFromJson(ex.errorParams.get("apps"));
                         // The nickname here comes from the server's error params, not memberName as in
                         // the login callback.
-                        owner.setResult(777, DialogUtil.buildEmailIntent(owner.emailInput.getEditVal(), owner.passwordInput.getEditVal(), ex.errorParams.get("nickname")));
+                        owner.setResult(MemberMergeController.REQUEST_MERGE_CONFIRM, DialogUtil.buildEmailIntent(owner.emailInput.getEditVal(), owner.passwordInput.getEditVal(), ex.errorParams.get("nickname")));
                         owner.finish();
                     } else {
                         owner.showErrorDialog(error);
@@ -606,7 +606,7 @@ public class PPMemberMerge extends PPDialog {
                         LoginControllerDataStore.loadAppsFromJson(ex.errorParams.get("apps"));
                         // The merge result carries the typed email and password with memberName as the
                         // nickname.
-                        outer.owner.setResult(777, DialogUtil.buildEmailIntent(outer.owner.emailInput.getEditVal(), outer.owner.passwordInput.getEditVal(), outer.owner.memberName));
+                        outer.owner.setResult(MemberMergeController.REQUEST_MERGE_CONFIRM, DialogUtil.buildEmailIntent(outer.owner.emailInput.getEditVal(), outer.owner.passwordInput.getEditVal(), outer.owner.memberName));
                         outer.owner.finish();
                     } else {
                         outer.owner.showErrorDialog(error);

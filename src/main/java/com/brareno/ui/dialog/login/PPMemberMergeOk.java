@@ -38,12 +38,12 @@ public class PPMemberMergeOk extends PPDialog {
     MembershipProcessController.LoginFlow loginFlow;
 
     /**
-     * A successful SNS login finishes with result 18, the same code the confirm button returns.
+     * A successful SNS login finishes with RESULT_COMPLETE, the same code the confirm button returns.
      */
     SnsLoginAdapter snsLoginAdapter = new SnsLoginAdapter() {
         @Override
         public final void onLoginSuccess() {
-            setResult(18);
+            setResult(LoginController.RESULT_COMPLETE);
             finish();
         }
     };
@@ -83,7 +83,7 @@ public class PPMemberMergeOk extends PPDialog {
         View confirmButton = findViewById(R.id.cD);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setResult(18);
+                setResult(LoginController.RESULT_COMPLETE);
                 finish();
             }
         });
@@ -137,7 +137,7 @@ public class PPMemberMergeOk extends PPDialog {
         View confirmButton = findViewById(R.id.cD);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setResult(18);
+                setResult(LoginController.RESULT_COMPLETE);
                 finish();
             }
         });

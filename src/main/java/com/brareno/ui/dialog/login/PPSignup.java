@@ -172,7 +172,7 @@ public class PPSignup extends PPDialog {
 
 			@Override
 			public void onClick(View v) {
-				setResult(12);
+				setResult(LoginController.RESULT_LOGIN);
 				finish();
 			}
 		});
@@ -189,7 +189,7 @@ public class PPSignup extends PPDialog {
 														// 대하여
 					Intent intent = new Intent();
 					intent.putExtra("SNS_LOGIN_REGISTER", "login");
-					setResult(23, intent);
+					setResult(LoginController.RESULT_LOGIN_FB, intent);
 					finish();
 				}
 			}
@@ -205,7 +205,7 @@ public class PPSignup extends PPDialog {
 														// 대하여
 					Intent intent = new Intent();
 					intent.putExtra("SNS_LOGIN_REGISTER", "login");
-					setResult(24, intent);
+					setResult(LoginController.RESULT_LOGIN_TWT, intent);
 					finish();
 				}
 			}
@@ -657,7 +657,7 @@ public class PPSignup extends PPDialog {
 							LoginControllerDataStore.loadAppsFromJson(apiFailException.errorParams.get("apps"));
 
 							Intent intent = DialogUtil.buildEmailIntent(emailItem.getEditVal(), passwordItem.getEditVal(), nicknameItem.getEditVal());
-							PPSignup.this.setResult(777, intent);
+							PPSignup.this.setResult(MemberMergeController.REQUEST_MERGE_CONFIRM, intent);
 							PPSignup.this.finish();
 						}
 						else {
@@ -685,7 +685,7 @@ public class PPSignup extends PPDialog {
 				}
 				else {
 					dismissProgress();
-					// Merge-required loads the returned apps and returns 777 with an intent
+					// Merge-required loads the returned apps and returns REQUEST_MERGE_CONFIRM with an intent
 					// carrying the entered values. Other API errors show an error dialog and
 					// re-enable the approve button.
 					if (apiFailException.resultCode == ErrorCode.API_ERR_AUTH_ACCOUNT_MERGE_REQUIRE) {
@@ -698,7 +698,7 @@ public class PPSignup extends PPDialog {
 						} else {
 							intent = DialogUtil.buildSnsIntent(nicknameItem.getEditVal(), email, password, nickname);
 						}
-						setResult(777, intent);
+						setResult(MemberMergeController.REQUEST_MERGE_CONFIRM, intent);
 						PPSignup.this.finish();
 					}
 					else {
