@@ -18,10 +18,10 @@ public class DialogUtil {
 	 * Builds the extras handed to a login-flow screen. MEMBER_NAME is the same key
 	 * MemberMergeController reads in onCreate.
 	 */
-	public static Intent buildEmailIntent(final String email, final String etc, final String memberName) {
+	public static Intent buildEmailIntent(final String email, final String password, final String memberName) {
 		final Intent intent = new Intent();
 		intent.putExtra("EMAIL", email);
-		intent.putExtra("ETC", etc);
+		intent.putExtra("ETC", password);
 		intent.putExtra("MEMBER_NAME", memberName);
 		return intent;
 	}

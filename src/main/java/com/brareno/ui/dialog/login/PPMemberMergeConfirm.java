@@ -35,7 +35,7 @@ public class PPMemberMergeConfirm extends PPDialog {
 
     String email;
 
-    String etc;
+    String password;
 
     RoundedRectListView listView;
 
@@ -73,7 +73,7 @@ public class PPMemberMergeConfirm extends PPDialog {
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // A null SNS extra selects the email login with the email and etc extras. Any
+                // A null SNS extra selects the email login with the email and password extras. Any
                 // non-null value selects the external login with the SNS token and secret.
                 if (sns == null) {
                     showProgress(PPCore
@@ -102,7 +102,7 @@ public class PPMemberMergeConfirm extends PPDialog {
                                         }
                                     },
                                     email,
-                                    etc,
+                                    password,
                                     true,
                                     UIHelper.getSuffixText()
                             ));
@@ -220,7 +220,7 @@ public class PPMemberMergeConfirm extends PPDialog {
         super.onCreate(savedInstanceState);
 
         // A missing extra reads as null. For SNS, null means email login.
-        this.etc = getIntent().getStringExtra("ETC");
+        this.password = getIntent().getStringExtra("ETC");
         this.email = getIntent().getStringExtra("EMAIL");
 
         sns = getIntent().getStringExtra("SNS");
