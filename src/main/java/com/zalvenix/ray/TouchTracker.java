@@ -84,7 +84,7 @@ public final class TouchTracker
 		return tid;
 	}
 
-	private boolean addTouch2(float screenX, float screenY)
+	private boolean addTouch(float screenX, float screenY)
 	{
 		for (int i = 0; i < MAX_TOUCHES; i++){
 			//Check: 被釋放的告入索引
@@ -235,7 +235,7 @@ public final class TouchTracker
 			reset();
 			for(int i = 0; i < pointerCount; i++)
 			{
-				addTouch2(event.getX(i), event.getY(i));
+				addTouch(event.getX(i), event.getY(i));
 			}
 			return false;
 		}
@@ -257,14 +257,14 @@ public final class TouchTracker
 				case MotionEvent.ACTION_DOWN:
 					if(validatePointers(event, true))
 					{
-						addTouch2(event.getX(0), event.getY(0));
+						addTouch(event.getX(0), event.getY(0));
 					}
 					break;
 					
 				case MotionEvent.ACTION_POINTER_DOWN:
 					if(validatePointers(event, true))
 					{
-						addTouch2(event.getX(touchIndex), event.getY(touchIndex));
+						addTouch(event.getX(touchIndex), event.getY(touchIndex));
 					}
 					break;
 					
