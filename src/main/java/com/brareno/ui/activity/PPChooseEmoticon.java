@@ -206,8 +206,8 @@ public class PPChooseEmoticon extends PPTitleActivity {
          * These values are used as border thickness in pixels. The inner rectangle is shrunk by 2
          * px normally and 4 px when pressed.
          */
-        static final int MODE_NORMAL = 2;
-        static final int MODE_PRESSED = 4;
+        static final int BORDER_NORMAL = 2;
+        static final int BORDER_PRESSED = 4;
 
         boolean pressed;
 
@@ -222,16 +222,16 @@ public class PPChooseEmoticon extends PPTitleActivity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            int mode;
+            int borderWidth;
             int color;
             // Pressed cells get an R.color.aa border 4 px thick. Normal cells get a black border 2
             // px thick.
             if (isPressed()) {
                 color = getResources().getColor(R.color.aa);
-                mode = MODE_PRESSED;
+                borderWidth = BORDER_PRESSED;
             } else {
                 color = Color.BLACK;
-                mode = MODE_NORMAL;
+                borderWidth = BORDER_NORMAL;
             }
 
             Drawable drawable = getDrawable();
@@ -240,7 +240,7 @@ public class PPChooseEmoticon extends PPTitleActivity {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             RectF bounds;
             Paint paint;
-            int save2;
+            int saveCount;
             Xfermode xfermode;
 
             paint = new Paint();
@@ -256,19 +256,19 @@ public class PPChooseEmoticon extends PPTitleActivity {
             // The offscreen layer holds a rounded mask. With SRC_IN the bitmap is kept only where
             // the mask is drawn, so it is clipped to the inner rounded rectangle. The border stays
             // visible around it after the restore.
-            save2 = canvas.saveLayer(0, inset, getWidth(), getHeight() - inset, null, Canvas.ALL_SAVE_FLAG);
+            saveCount = canvas.saveLayer(0, inset, getWidth(), getHeight() - inset, null, Canvas.ALL_SAVE_FLAG);
             // Only the mask's alpha matters for SRC_IN. The blue itself never shows.
             paint.setColor(Color.BLUE);
-            bounds = new RectF(mode, inset + mode, getWidth() - mode, getHeight() - mode - inset);
+            bounds = new RectF(borderWidth, inset + borderWidth, getWidth() - borderWidth, getHeight() - borderWidth - inset);
             canvas.drawRoundRect(bounds, innerRadius, innerRadius, paint);
             paint.setAntiAlias(false);
             xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
             paint.setXfermode(xfermode);
-            // The bitmap is placed at the top inset without the mode offset. The mask trims its
+            // The bitmap is placed at the top inset without the border offset. The mask trims its
             // edges.
             canvas.drawBitmap(bitmap, 0, inset, paint);
             paint.setXfermode(null);
-            canvas.restoreToCount(save2);
+            canvas.restoreToCount(saveCount);
         }
     }
 }
