@@ -154,8 +154,8 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
         }
         // a login response is also kept in its raw form
         if (type instanceof ParameterizedType) {
-            ParameterizedType type2 = (ParameterizedType) type;
-            Type[] arguType = type2.getActualTypeArguments();
+            ParameterizedType parameterizedType = (ParameterizedType) type;
+            Type[] arguType = parameterizedType.getActualTypeArguments();
             // Only the first type argument is checked. The raw string is stored before parsing
             // whenever that argument is LoginResult.
             if (arguType[0] != null) {
