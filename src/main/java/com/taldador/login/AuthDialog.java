@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,7 +35,7 @@ public final class AuthDialog extends Dialog {
 
     static final float[] PORTRAIT_MARGINS = {20.0f, 60.0f};
     static final float[] LANDSCAPE_MARGINS = {40.0f, 60.0f};
-    static final FrameLayout.LayoutParams MATCH_PARENT_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    static final FrameLayout.LayoutParams MATCH_PARENT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     PortalAuthCallback loginListener;
 
@@ -92,7 +95,7 @@ public final class AuthDialog extends Dialog {
             }
         });
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         container = new FrameLayout(getContext());
 
         createCloseButton();
@@ -116,11 +119,11 @@ public final class AuthDialog extends Dialog {
                 }
             }
         });
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Consume every key except back and delete
             setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (keyCode == 4 || keyCode == 67) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL) {
                         return false;
                     }
                     return true;
@@ -200,9 +203,9 @@ public final class AuthDialog extends Dialog {
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             progressDialog.dismiss();
-            container.setBackgroundColor(0);
-            webView.setVisibility(0);
-            closeButton.setVisibility(0);
+            container.setBackgroundColor(Color.TRANSPARENT);
+            webView.setVisibility(View.VISIBLE);
+            closeButton.setVisibility(View.VISIBLE);
         }
 
         @Override
