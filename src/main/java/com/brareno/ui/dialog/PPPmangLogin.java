@@ -300,7 +300,7 @@ public class PPPmangLogin extends PPBaseActivity {
 
 
   private void savePreference(String key, String value) {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.putString(key, value);
     editor.commit();
@@ -496,7 +496,7 @@ public class PPPmangLogin extends PPBaseActivity {
   }
 
   private SharedPreferences getSharedPrefs() {
-    return getSharedPreferences(PREFS_NAME, 0);
+    return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   }
 
   /**
@@ -536,14 +536,14 @@ public class PPPmangLogin extends PPBaseActivity {
 
 
   private void removePreference(String key) {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.remove(key);
     editor.commit();
   }
 
   private String getPreference(String key) {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     // Returns null when the key is absent. Callers test with TextUtils.isEmpty, which covers both
     // null and "".
     return preferences.getString(key, null);
