@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,8 +14,10 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -357,12 +360,12 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout outerLayout = new LinearLayout(this);
 		outerLayout.setOrientation(1);
-		outerLayout.setGravity(3);
+		outerLayout.setGravity(Gravity.LEFT);
 		outerLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
 		LinearLayout logoImageLayout = new LinearLayout(this);
 		logoImageLayout.setOrientation(0);
-		logoImageLayout.setGravity(3);
+		logoImageLayout.setGravity(Gravity.LEFT);
 		logoImageLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
 		ImageView logoImageView = new ImageView(this);
@@ -393,14 +396,14 @@ public abstract class MopPayment extends Activity {
 		infoTextView.setText(msg);
 		infoTextView.setWidth(340);
 		infoTextView.setTextSize(15.0F);
-		infoTextView.setTextColor(-1);
+		infoTextView.setTextColor(Color.WHITE);
 		infoTextView.setPadding(10, 0, 10, 0);
 		logoImageLayout.addView(infoTextView);
 		outerLayout.addView(logoImageLayout);
 
 		LinearLayout paymentButtonLayout = new LinearLayout(this);
 		paymentButtonLayout.setOrientation(0);
-		paymentButtonLayout.setGravity(3);
+		paymentButtonLayout.setGravity(Gravity.LEFT);
 		paymentButtonLayout.setLayoutParams(new LinearLayout.LayoutParams(-1,
 				-1));
 
@@ -408,7 +411,7 @@ public abstract class MopPayment extends Activity {
 		residentIdTextView.setText("▶ 주민등록번호 :");
 		residentIdTextView.setWidth(200);
 		residentIdTextView.setTextSize(15.0F);
-		residentIdTextView.setTextColor(-1);
+		residentIdTextView.setTextColor(Color.WHITE);
 		residentIdTextView.setPadding(10, 0, 10, 0);
 		paymentButtonLayout.addView(residentIdTextView);
 
@@ -416,8 +419,8 @@ public abstract class MopPayment extends Activity {
 				100, 55);
 
 		residentFrontInput = new EditText(this);
-		residentFrontInput.setInputType(2);
-		residentFrontInput.setGravity(3);
+		residentFrontInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		residentFrontInput.setGravity(Gravity.LEFT);
 		residentFrontInput.setLayoutParams(residentInputParams);
 		residentFrontInput.setPadding(10, 10, 10, 10);
 		residentFrontInput.setSingleLine();
@@ -432,13 +435,13 @@ public abstract class MopPayment extends Activity {
 		dashTextView.setText("-");
 		dashTextView.setWidth(30);
 		dashTextView.setTextSize(20.0F);
-		dashTextView.setTextColor(-1);
+		dashTextView.setTextColor(Color.WHITE);
 		dashTextView.setPadding(10, 0, 10, 0);
 		paymentButtonLayout.addView(dashTextView);
 
 		residentBackInput = new EditText(this);
-		residentBackInput.setInputType(2);
-		residentBackInput.setGravity(3);
+		residentBackInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		residentBackInput.setGravity(Gravity.LEFT);
 		residentBackInput.setLayoutParams(residentInputParams);
 		residentBackInput.setPadding(10, 10, 10, 10);
 		residentBackInput.setSingleLine();
@@ -458,13 +461,13 @@ public abstract class MopPayment extends Activity {
 		completeTextView.setText("주민등록번호 입력후 확인버튼을 누르시면 휴대폰 소액결제로 청구됩니다");
 		completeTextView.setWidth(440);
 		completeTextView.setTextSize(13.0F);
-		completeTextView.setTextColor(-1);
+		completeTextView.setTextColor(Color.WHITE);
 		completeTextView.setPadding(10, 0, 10, 0);
 		outerLayout.addView(completeTextView);
 
 		LinearLayout checkBoxLayout = new LinearLayout(this);
 		checkBoxLayout.setOrientation(0);
-		checkBoxLayout.setGravity(5);
+		checkBoxLayout.setGravity(Gravity.RIGHT);
 
 		LinearLayout.LayoutParams checkBoxLayoutParam = new LinearLayout.LayoutParams(
 				-1, -1);
@@ -479,7 +482,7 @@ public abstract class MopPayment extends Activity {
 		contractTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		contractTextView.setWidth(120);
 		contractTextView.setTextSize(15.0F);
-		contractTextView.setTextColor(-1);
+		contractTextView.setTextColor(Color.WHITE);
 		contractTextView.setPadding(10, 0, 10, 0);
 		checkBoxLayout.addView(contractTextView);
 
@@ -493,7 +496,7 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout questionLayout = new LinearLayout(this);
 		questionLayout.setOrientation(0);
-		questionLayout.setGravity(3);
+		questionLayout.setGravity(Gravity.LEFT);
 		LinearLayout.LayoutParams questionLayoutParam = new LinearLayout.LayoutParams(
 				-1, -1);
 		questionLayoutParam.setMargins(0, -15, 0, 0);
@@ -503,7 +506,7 @@ public abstract class MopPayment extends Activity {
 		questionTextView.setText("※ 문의전화 : 1600-0000");
 		questionTextView.setWidth(440);
 		questionTextView.setTextSize(13.0F);
-		questionTextView.setTextColor(-3355444);
+		questionTextView.setTextColor(Color.LTGRAY);
 		questionTextView.setPadding(10, 0, 10, 0);
 		questionLayout.addView(questionTextView);
 
@@ -521,12 +524,12 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout outerLayout = new LinearLayout(this);
 		outerLayout.setOrientation(1);
-		outerLayout.setGravity(3);
+		outerLayout.setGravity(Gravity.LEFT);
 		outerLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
 		LinearLayout logoImageLayout = new LinearLayout(this);
 		logoImageLayout.setOrientation(0);
-		logoImageLayout.setGravity(3);
+		logoImageLayout.setGravity(Gravity.LEFT);
 		logoImageLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
 		ImageView logoImageView = new ImageView(this);
@@ -557,14 +560,14 @@ public abstract class MopPayment extends Activity {
 		infoTextView.setText(msg);
 		infoTextView.setWidth(340);
 		infoTextView.setTextSize(15.0F);
-		infoTextView.setTextColor(-1);
+		infoTextView.setTextColor(Color.WHITE);
 		infoTextView.setPadding(10, 0, 10, 0);
 		logoImageLayout.addView(infoTextView);
 		outerLayout.addView(logoImageLayout);
 
 		LinearLayout paymentButtonLayout = new LinearLayout(this);
 		paymentButtonLayout.setOrientation(0);
-		paymentButtonLayout.setGravity(3);
+		paymentButtonLayout.setGravity(Gravity.LEFT);
 		paymentButtonLayout.setLayoutParams(new LinearLayout.LayoutParams(-1,
 				-1));
 
@@ -572,7 +575,7 @@ public abstract class MopPayment extends Activity {
 		residentIdTextView.setText("▶ 주민등록번호 :");
 		residentIdTextView.setWidth(200);
 		residentIdTextView.setTextSize(15.0F);
-		residentIdTextView.setTextColor(-1);
+		residentIdTextView.setTextColor(Color.WHITE);
 		residentIdTextView.setPadding(10, 0, 10, 0);
 		paymentButtonLayout.addView(residentIdTextView);
 
@@ -580,8 +583,8 @@ public abstract class MopPayment extends Activity {
 				150, 55);
 
 		residentBackInput = new EditText(this);
-		residentBackInput.setInputType(2);
-		residentBackInput.setGravity(3);
+		residentBackInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		residentBackInput.setGravity(Gravity.LEFT);
 		residentBackInput.setLayoutParams(residentInputParams);
 		residentBackInput.setHint("뒤 7자리");
 		residentBackInput.setTextSize(15.0F);
@@ -602,7 +605,7 @@ public abstract class MopPayment extends Activity {
 		completeTextView.setText("주민등록번호 입력후 확인버튼을 누르시면 휴대폰 소액결제로 청구됩니다");
 		completeTextView.setWidth(440);
 		completeTextView.setTextSize(13.0F);
-		completeTextView.setTextColor(-1);
+		completeTextView.setTextColor(Color.WHITE);
 		completeTextView.setPadding(10, 0, 10, 0);
 		outerLayout.addView(completeTextView);
 
@@ -610,7 +613,7 @@ public abstract class MopPayment extends Activity {
 		questionTextView.setText("※ 문의전화 : 1600-0000");
 		questionTextView.setWidth(440);
 		questionTextView.setTextSize(13.0F);
-		questionTextView.setTextColor(-3355444);
+		questionTextView.setTextColor(Color.LTGRAY);
 		questionTextView.setPadding(10, 0, 10, 0);
 		outerLayout.addView(questionTextView);
 
@@ -626,7 +629,7 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout completeInnerLayout = new LinearLayout(this);
 		completeInnerLayout.setOrientation(1);
-		completeInnerLayout.setGravity(3);
+		completeInnerLayout.setGravity(Gravity.LEFT);
 		completeInnerLayout
 				.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
@@ -667,7 +670,7 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout completeInnerLayout = new LinearLayout(this);
 		completeInnerLayout.setOrientation(1);
-		completeInnerLayout.setGravity(3);
+		completeInnerLayout.setGravity(Gravity.LEFT);
 		completeInnerLayout
 				.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
@@ -860,12 +863,12 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout outerLayout = new LinearLayout(this);
 		outerLayout.setOrientation(1);
-		outerLayout.setGravity(3);
+		outerLayout.setGravity(Gravity.LEFT);
 		outerLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
 		LinearLayout logoImageLayout = new LinearLayout(this);
 		logoImageLayout.setOrientation(0);
-		logoImageLayout.setGravity(3);
+		logoImageLayout.setGravity(Gravity.LEFT);
 		logoImageLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
 		ImageView logoImageView = new ImageView(this);
@@ -896,14 +899,14 @@ public abstract class MopPayment extends Activity {
 		infoTextView.setText(msg);
 		infoTextView.setWidth(340);
 		infoTextView.setTextSize(15.0F);
-		infoTextView.setTextColor(-1);
+		infoTextView.setTextColor(Color.WHITE);
 		infoTextView.setPadding(10, 0, 10, 0);
 		logoImageLayout.addView(infoTextView);
 		outerLayout.addView(logoImageLayout);
 
 		LinearLayout paymentButtonLayout = new LinearLayout(this);
 		paymentButtonLayout.setOrientation(0);
-		paymentButtonLayout.setGravity(3);
+		paymentButtonLayout.setGravity(Gravity.LEFT);
 		paymentButtonLayout.setLayoutParams(new LinearLayout.LayoutParams(-1,
 				-1));
 
@@ -911,7 +914,7 @@ public abstract class MopPayment extends Activity {
 		residentIdTextView.setText("▶ 주민등록번호 :");
 		residentIdTextView.setWidth(200);
 		residentIdTextView.setTextSize(15.0F);
-		residentIdTextView.setTextColor(-1);
+		residentIdTextView.setTextColor(Color.WHITE);
 		residentIdTextView.setPadding(10, 0, 10, 0);
 		paymentButtonLayout.addView(residentIdTextView);
 
@@ -919,8 +922,8 @@ public abstract class MopPayment extends Activity {
 				100, 55);
 
 		residentFrontInput = new EditText(this);
-		residentFrontInput.setInputType(2);
-		residentFrontInput.setGravity(3);
+		residentFrontInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		residentFrontInput.setGravity(Gravity.LEFT);
 		residentFrontInput.setLayoutParams(residentInputParams);
 		residentFrontInput.setPadding(10, 10, 10, 10);
 		residentFrontInput.setSingleLine();
@@ -935,13 +938,13 @@ public abstract class MopPayment extends Activity {
 		dashTextView.setText("-");
 		dashTextView.setWidth(30);
 		dashTextView.setTextSize(20.0F);
-		dashTextView.setTextColor(-1);
+		dashTextView.setTextColor(Color.WHITE);
 		dashTextView.setPadding(10, 0, 10, 0);
 		paymentButtonLayout.addView(dashTextView);
 
 		residentBackInput = new EditText(this);
-		residentBackInput.setInputType(2);
-		residentBackInput.setGravity(3);
+		residentBackInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		residentBackInput.setGravity(Gravity.LEFT);
 		residentBackInput.setLayoutParams(residentInputParams);
 		residentBackInput.setPadding(10, 10, 10, 10);
 		residentBackInput.setSingleLine();
@@ -961,13 +964,13 @@ public abstract class MopPayment extends Activity {
 		completeTextView.setText("주민등록번호 입력후 확인버튼을 누르시면 휴대폰 소액결제로 청구됩니다");
 		completeTextView.setWidth(440);
 		completeTextView.setTextSize(13.0F);
-		completeTextView.setTextColor(-1);
+		completeTextView.setTextColor(Color.WHITE);
 		completeTextView.setPadding(10, 0, 10, 0);
 		outerLayout.addView(completeTextView);
 
 		LinearLayout checkBoxLayout = new LinearLayout(this);
 		checkBoxLayout.setOrientation(0);
-		checkBoxLayout.setGravity(5);
+		checkBoxLayout.setGravity(Gravity.RIGHT);
 		LinearLayout.LayoutParams checkBoxLayoutParam = new LinearLayout.LayoutParams(
 				-1, -1);
 		checkBoxLayoutParam.setMargins(0, -15, 0, 0);
@@ -981,7 +984,7 @@ public abstract class MopPayment extends Activity {
 		contractTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		contractTextView.setWidth(120);
 		contractTextView.setTextSize(15.0F);
-		contractTextView.setTextColor(-1);
+		contractTextView.setTextColor(Color.WHITE);
 		contractTextView.setPadding(10, 0, 10, 0);
 		checkBoxLayout.addView(contractTextView);
 
@@ -995,7 +998,7 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout questionLayout = new LinearLayout(this);
 		questionLayout.setOrientation(0);
-		questionLayout.setGravity(3);
+		questionLayout.setGravity(Gravity.LEFT);
 		LinearLayout.LayoutParams questionLayoutParam = new LinearLayout.LayoutParams(
 				-1, -1);
 		questionLayoutParam.setMargins(0, -15, 0, 0);
@@ -1005,7 +1008,7 @@ public abstract class MopPayment extends Activity {
 		questionTextView.setText("※ 문의전화 : 1600-0000");
 		questionTextView.setWidth(440);
 		questionTextView.setTextSize(13.0F);
-		questionTextView.setTextColor(-3355444);
+		questionTextView.setTextColor(Color.LTGRAY);
 		questionTextView.setPadding(10, 0, 10, 0);
 		questionLayout.addView(questionTextView);
 
@@ -1040,12 +1043,12 @@ public abstract class MopPayment extends Activity {
 
 		LinearLayout outerLayout = new LinearLayout(this);
 		outerLayout.setOrientation(1);
-		outerLayout.setGravity(3);
+		outerLayout.setGravity(Gravity.LEFT);
 		outerLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
 		LinearLayout logoImageLayout = new LinearLayout(this);
 		logoImageLayout.setOrientation(0);
-		logoImageLayout.setGravity(3);
+		logoImageLayout.setGravity(Gravity.LEFT);
 		logoImageLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
 		ImageView logoImageView = new ImageView(this);
@@ -1076,14 +1079,14 @@ public abstract class MopPayment extends Activity {
 		infoTextView.setText(msg);
 		infoTextView.setWidth(340);
 		infoTextView.setTextSize(15.0F);
-		infoTextView.setTextColor(-1);
+		infoTextView.setTextColor(Color.WHITE);
 		infoTextView.setPadding(10, 0, 10, 0);
 		logoImageLayout.addView(infoTextView);
 		outerLayout.addView(logoImageLayout);
 
 		LinearLayout paymentButtonLayout = new LinearLayout(this);
 		paymentButtonLayout.setOrientation(0);
-		paymentButtonLayout.setGravity(3);
+		paymentButtonLayout.setGravity(Gravity.LEFT);
 		paymentButtonLayout.setLayoutParams(new LinearLayout.LayoutParams(-1,
 				-1));
 
@@ -1091,7 +1094,7 @@ public abstract class MopPayment extends Activity {
 		residentIdTextView.setText("▶ 주민등록번호 :");
 		residentIdTextView.setWidth(200);
 		residentIdTextView.setTextSize(15.0F);
-		residentIdTextView.setTextColor(-1);
+		residentIdTextView.setTextColor(Color.WHITE);
 		residentIdTextView.setPadding(10, 0, 10, 0);
 		paymentButtonLayout.addView(residentIdTextView);
 
@@ -1099,8 +1102,8 @@ public abstract class MopPayment extends Activity {
 				150, 55);
 
 		residentBackInput = new EditText(this);
-		residentBackInput.setInputType(2);
-		residentBackInput.setGravity(3);
+		residentBackInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		residentBackInput.setGravity(Gravity.LEFT);
 		residentBackInput.setLayoutParams(residentInputParams);
 		residentBackInput.setHint("뒤 7자리");
 		residentBackInput.setTextSize(15.0F);
@@ -1121,7 +1124,7 @@ public abstract class MopPayment extends Activity {
 		completeTextView.setText("주민등록번호 입력후 확인버튼을 누르시면 휴대폰 소액결제로 청구됩니다");
 		completeTextView.setWidth(440);
 		completeTextView.setTextSize(13.0F);
-		completeTextView.setTextColor(-1);
+		completeTextView.setTextColor(Color.WHITE);
 		completeTextView.setPadding(10, 0, 10, 0);
 		outerLayout.addView(completeTextView);
 
@@ -1129,7 +1132,7 @@ public abstract class MopPayment extends Activity {
 		questionTextView.setText("※ 문의전화 : 1600-0000");
 		questionTextView.setWidth(440);
 		questionTextView.setTextSize(13.0F);
-		questionTextView.setTextColor(-3355444);
+		questionTextView.setTextColor(Color.LTGRAY);
 		questionTextView.setPadding(10, 0, 10, 0);
 		outerLayout.addView(questionTextView);
 
