@@ -16,7 +16,7 @@ public final class BrareNoDelegate extends PPDelegateImpl
 	 */
 	private static void syncMemberInfo(Member info)
 	{
-		final boolean isAnonymous = info.getAnonymousYn() == YN.Y ? true : false;
+		final boolean isAnonymous = info.getAnonymousYn() == YN.Y;
 
 		PPImpl.getInstance().isSnsConnected2(SnsService.FB);
 		PPImpl.getInstance().isSnsConnected2(SnsService.TWT);

@@ -25,8 +25,7 @@ public class MediaUtils
 	
 	private static int dpToPx(Context context, int dp)
 	{
-		int padding_in_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-		return padding_in_px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 	
 	private static Bitmap downloadBitmap(String url)

@@ -51,18 +51,16 @@ public class StartActivity extends Activity {
     }    
 
 	private boolean expansionFilesExist(){
-		boolean r = false;		
 	    // The loop stops at the first missing file, so when the main file is absent only it is
 	    // logged.
 	    for (ExpansionFileInfo xf : expansionFiles) {
 	        String fileName = Helpers.getExpansionAPKFileName(this, xf.isMainFile, xf.fileVersion);
 	        if (!Helpers.doesFileExist(this, fileName, false)) {
 	            Log.e(TAG, Helpers.generateSaveFileName(this, fileName)+" not found!");
-	            return r;
+	            return false;
 	        }
 	    }
-	    r = true;
-		return r;
+		return true;
 	}
 	
 	/**

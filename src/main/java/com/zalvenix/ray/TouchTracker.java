@@ -91,12 +91,9 @@ public final class TouchTracker
 			Log.d("TouchEvent","addTouch()");
 			if (isSlotFree(i)){
 				Log.d("TouchEvent","addTouch(1)");
-				float touchX = toLogicalX(screenX);
-				float touchY = toLogicalY(screenY);
-				
 				touchIds[i] = nextId();
-				this.touchX[i] = touchX;
-				this.touchY[i] = touchY;
+				touchX[i] = toLogicalX(screenX);
+				touchY[i] = toLogicalY(screenY);
 				
 				return true;
 			}

@@ -126,8 +126,7 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
         public String handleResponse(HttpResponse resp)
                 throws IOException {
             if (resp.getStatusLine().getStatusCode() == 200) {
-                String result = EntityUtils.toString(resp.getEntity());
-                return result;
+                return EntityUtils.toString(resp.getEntity());
             } else {
                 if (PPCore.isLoggable(LogLevel.WARN)) {
                     Log.w("pplus",
