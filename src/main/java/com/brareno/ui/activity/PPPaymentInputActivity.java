@@ -259,7 +259,7 @@ public class PPPaymentInputActivity extends PPBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		onLoadFinished((String) null);
+		onLoadFinished(null);
 		super.onDestroy();
 	}
 
@@ -472,7 +472,7 @@ public class PPPaymentInputActivity extends PPBaseActivity {
 		/** from javascript */
 		@JavascriptInterface
 		public void cancelPayment() {
-			PPPaymentInputActivity.this.onLoadFinished((String) null);
+			PPPaymentInputActivity.this.onLoadFinished(null);
 			PPPaymentInputActivity.this.setResult(Activity.RESULT_CANCELED);
 		}
 		
