@@ -193,7 +193,7 @@ public class PPPurchasePopActivity extends Activity {
   }
 
   /**
-   * Do not change visibility to private; PPPurchasePopActivity$5 calls it.
+   * Do not change visibility to private; ReturnToConfirmListener calls it.
    */
   final void showConfirmDialog() {
     // Not cancelable, so back cannot dismiss it. Its only button leads to the exit dialog. Each
@@ -217,8 +217,8 @@ public class PPPurchasePopActivity extends Activity {
     // Also not cancelable.
     exitDialog = new AlertDialog.Builder(this)
         .setMessage(R.string.ff)
-        .setPositiveButton(R.string.ab, new PPPurchasePopActivity$4(this))
-        .setNegativeButton(R.string.fg, new PPPurchasePopActivity$5(this))
+        .setPositiveButton(R.string.ab, new CancelPurchaseListener(this))
+        .setNegativeButton(R.string.fg, new ReturnToConfirmListener(this))
         .setCancelable(false).show();
   }
 
@@ -244,6 +244,51 @@ public class PPPurchasePopActivity extends Activity {
       verifyPurchase();
     }
     activeInstance = this;
+  }
+
+  /**
+   * Reports a cancel only if no outcome was reported yet, then always closes the activity.
+   */
+  static class CancelPurchaseListener implements DialogInterface.OnClickListener {
+
+    final PPPurchasePopActivity activity;
+
+    CancelPurchaseListener(PPPurchasePopActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      // A pg value not listed skips the listener but still finishes.
+      switch (activity.pg) {
+        case GOOGLEPLAY:
+        case OLLEHMARKET:
+        case TSTORE:
+          if (!activity.done) {
+            PPImpl.getInstance().getDelegate().onPurchaseCanceled(activity.inappId);
+            activity.done = true;
+          }
+          break;
+      }
+      activity.finish();
+    }
+  }
+
+  /**
+   * Builds a new confirm dialog rather than re-showing the old one.
+   */
+  static class ReturnToConfirmListener implements DialogInterface.OnClickListener {
+
+    final PPPurchasePopActivity activity;
+
+    ReturnToConfirmListener(PPPurchasePopActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      activity.showConfirmDialog();
+    }
   }
 
 }
