@@ -71,7 +71,7 @@ public final class AuthDialog extends Dialog {
         webView.setWebViewClient(new AuthWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
-        if (UIHelper.getOrientation2(activity) == 2) {
+        if (UIHelper.getOrientation(activity) == 2) {
             webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
         }
         webView.loadUrl(this.url);

@@ -235,7 +235,7 @@ public class BrareNoMain extends TabActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        int orientation = UIHelper.getOrientation2(this);
+        int orientation = UIHelper.getOrientation(this);
         // Overrides the reported orientation with the one UIHelper chooses.
         if (newConfig.orientation != orientation) {
             newConfig.orientation = orientation;
@@ -247,7 +247,7 @@ public class BrareNoMain extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Orientation is applied before the layout is inflated.
-        UIHelper.setOrientation(this, UIHelper.getOrientation2(this));
+        UIHelper.setOrientation(this, UIHelper.getOrientation(this));
 
         setContentView(R.layout.a);
 

@@ -10,8 +10,8 @@ public abstract class PPBaseActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		int requestedOrientation = UIHelper.getOrientation2(this);
-		// Reports the orientation from getOrientation2 instead of the device rotation.
+		int requestedOrientation = UIHelper.getOrientation(this);
+		// Reports the orientation from getOrientation instead of the device rotation.
 		if (newConfig.orientation != requestedOrientation) {
 			newConfig.orientation = requestedOrientation;
 		}
@@ -23,6 +23,6 @@ public abstract class PPBaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Fixes the orientation when the activity is created.
-		UIHelper.setOrientation(this, UIHelper.getOrientation2(this));
+		UIHelper.setOrientation(this, UIHelper.getOrientation(this));
 	}
 }

@@ -70,7 +70,7 @@ public class PPMemberSettingInput extends PPTitleActivity {
 	protected final void loadData() {}
 
 	private boolean isLandscape() {
-		return UIHelper.getOrientation2(this) == 2;
+		return UIHelper.getOrientation(this) == 2;
 	}
 
 	private void initInputField(boolean isLandscape) {
@@ -124,7 +124,7 @@ public class PPMemberSettingInput extends PPTitleActivity {
 	@Override
 	final void initContent() {
 		// An orientation value of 2 is treated as landscape, the same test as isLandscape().
-		final boolean isLandscape = UIHelper.getOrientation2(this) == 2;
+		final boolean isLandscape = UIHelper.getOrientation(this) == 2;
 		
 		// get notice text
 		final TextView notice = (TextView) findViewById(R.id.fY);

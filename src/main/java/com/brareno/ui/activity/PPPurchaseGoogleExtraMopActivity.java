@@ -564,7 +564,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Forces the reported orientation to the one locked in onCreate before passing the change
 		// on.
-		int orientation = UIHelper.getOrientation2(this);
+		int orientation = UIHelper.getOrientation(this);
 		if (newConfig.orientation != orientation) {
 			newConfig.orientation = orientation;
 		}
@@ -712,7 +712,7 @@ public class PPPurchaseGoogleExtraMopActivity extends MopPayment {
         // requests that read them. loadMopConfig may throw and end onCreate.
         super.onCreate(savedInstanceState);
 
-        UIHelper.setOrientation(this, UIHelper.getOrientation2(this));
+        UIHelper.setOrientation(this, UIHelper.getOrientation(this));
         this.paymentRequestInfo = (PaymentRequestInfo) this.getIntent().getParcelableExtra(
                 "PAYMENT_REQUEST_INFO");
         this.inappId = this.getIntent().getStringExtra("INAPP_ID");

@@ -212,7 +212,7 @@ public class UIHelper {
     public static int indexDefault = 4;
     /**
      * 0 means no orientation has been cached yet. Otherwise it holds 1, 2 or 3 as returned by
-     * getOrientation2.
+     * getOrientation.
      */
     private static int orientationCache = 0;
     public static final String ACTION_BADGE_UPDATE = "com.brareno.bc.badge.update";
@@ -519,7 +519,7 @@ public class UIHelper {
     }
 
     public static void startSignUpForResult(Activity activity) {
-        // Resetting the cache makes the next getOrientation2 call recompute the orientation. The
+        // Resetting the cache makes the next getOrientation call recompute the orientation. The
         // sign-up flow is started with request code 0.
         orientationCache = 0;
         Intent signUpIntent = new Intent(activity, LoginController.class);
@@ -708,7 +708,7 @@ public class UIHelper {
     }
 
     public static void openMainTab(Context context, BrareNoMain.TabId tabId) {
-        // Resetting the cache makes the next getOrientation2 call recompute the orientation.
+        // Resetting the cache makes the next getOrientation call recompute the orientation.
         // NEW_TASK is needed because context may not be an activity, and CLEAR_TOP drops whatever
         // was stacked above an existing main screen.
         orientationCache = 0;
@@ -764,7 +764,7 @@ public class UIHelper {
         return display.getWidth() < display.getHeight() ? 1 : 2;
     }
 
-    public static int getOrientation2(Activity activity) {
+    public static int getOrientation(Activity activity) {
         // 0 means not computed yet. A configured value of 1 (portrait) or 2 (landscape) is used as
         // it is. Any other value falls back to the live display, which can also give 3 for a
         // square screen. The result stays cached until something resets orientationCache to 0.
@@ -1174,7 +1174,7 @@ public class UIHelper {
 
     private static void startLoginAction(Activity activity, int action, Serializable actionOption) {
 
-        // Resetting the cache makes the next getOrientation2 call re-read the config or the
+        // Resetting the cache makes the next getOrientation call re-read the config or the
         // display.
         orientationCache = 0;
         Intent signUpIntent = new Intent(activity, LoginController.class);
