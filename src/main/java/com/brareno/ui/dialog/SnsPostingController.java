@@ -200,14 +200,10 @@ public class SnsPostingController extends PPBaseActivity {
 		}, new SnsServiceToken(snsService, snsToken, snsTokenSecret));
 	}
 
-	/**
-	 * The first argument carries the request code and the second the result code, despite their
-	 * names.
-	 */
 	@Override
-	protected void onActivityResult(int resultCode, int code, Intent intent) {
-		if (code == RESULT_OK) {
-			if (resultCode == REQUEST_LOGIN) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (resultCode == RESULT_OK) {
+			if (requestCode == REQUEST_LOGIN) {
 				snsToken = intent.getStringExtra("SNS_LOGIN_TOKEN");
 				snsTokenSecret = intent.getStringExtra("SNS_LOGIN_TOKEN_SECRET");
 
@@ -217,15 +213,15 @@ public class SnsPostingController extends PPBaseActivity {
 					registerSnsConnection();
 				}
 				startPosting();
-			} else if (resultCode == REQUEST_POST_FB || resultCode == REQUEST_POST_TWT) {
+			} else if (requestCode == REQUEST_POST_FB || requestCode == REQUEST_POST_TWT) {
 				completeSnsFlow();
-			} else if (resultCode == DIALOG_PROGRESS) {
+			} else if (requestCode == DIALOG_PROGRESS) {
 				loginWithSns(true);
 			}
 
-		} else if (code == RESULT_CANCELED) {
+		} else if (resultCode == RESULT_CANCELED) {
 			// A declined merge still reports success and finishes with RESULT_OK.
-			if (resultCode == DIALOG_PROGRESS) {
+			if (requestCode == DIALOG_PROGRESS) {
 				PPDelegate d = PPImpl.getInstance().getDelegate();
 				d.onSnsPostingSuccess();
 				finishWithResult(RESULT_OK);
@@ -240,7 +236,7 @@ public class SnsPostingController extends PPBaseActivity {
 				finishWithResult(RESULT_CANCELED);
 			}
 		}
-		super.onActivityResult(resultCode, code, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
