@@ -23,7 +23,7 @@ class LoginClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Fetching starts only when both fields are non-empty. Progress is shown right after the
 		// task is started.
-		if (login.isDialogEnabled()) {
+		if (login.validateInput()) {
 			new TokenFetchTask(this, idItem, passwordItem).execute(new String[0]);
 			login.showProgress((AsyncTask) null);
 		}

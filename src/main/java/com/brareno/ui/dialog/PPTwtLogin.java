@@ -145,7 +145,7 @@ public class PPTwtLogin extends PPDialog {
 	 * The password is checked first, so when both fields are empty the id field ends up with
 	 * focus. Both error labels are shown.
 	 */
-	final protected boolean isDialogEnabled() {
+	final protected boolean validateInput() {
 		boolean enabled = true;
 		if (passwordEdit.getText().length() == 0) {
 			enabled = false;

@@ -64,7 +64,7 @@ public class PPLogin extends PPDialog {
 			public void onClick(View v) {
 				// 영역 미입력 Validation
 				if (idInput.getEdit().length() != 0 && passwordInput.getEdit().length() != 0) {
-					isDialogEnabled();
+					submitLogin();
 					
 				} else if (idInput.getEdit().length() != 0) {	// 비밀번호만 미입력
 					showDialog(passwordEmptyDialogId);
@@ -177,7 +177,7 @@ public class PPLogin extends PPDialog {
 		}
 	}
 	
-	public final void isDialogEnabled()
+	public final void submitLogin()
 	{
 		if (isTaskRunning()) {
 			return;

@@ -65,9 +65,9 @@ public class PPMemberMergeConfirm extends PPDialog {
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Despite its name, this sets RESULT_CANCELED and finishes, so cancel always
+                // This sets RESULT_CANCELED and finishes, so cancel always
                 // closes the dialog without logging in.
-                isDialogEnabled();
+                cancelMerge();
             }
         });
 
@@ -201,7 +201,7 @@ public class PPMemberMergeConfirm extends PPDialog {
         return getString(R.string.cZ);
     }
 
-    protected final void isDialogEnabled() {
+    protected final void cancelMerge() {
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -211,7 +211,7 @@ public class PPMemberMergeConfirm extends PPDialog {
         // back only cancels in the merge flow
         if (loginFlow == MembershipProcessController.LoginFlow.Merge) {
             // In any other flow, or when the FLOW extra is absent, back is ignored.
-            isDialogEnabled();
+            cancelMerge();
         }
     }
 

@@ -65,7 +65,7 @@ public class PPMemberMergeOk extends PPDialog {
      * This repeats the button wiring done in onCreate. In the merge flow cancel is hidden, so
      * confirm is the only way out.
      */
-    private void isDialogEnabled() {
+    private void setUpButtons() {
         Button cancelButton = (Button) findViewById(R.id.cE);
 
         if (MembershipProcessController.LoginFlow.Merge == loginFlow) {
