@@ -209,10 +209,7 @@ public interface PP {
 
     void showMemberProfile(Activity activity, long id);
 
-    /**
-     * The parameter is a BrareNoMain.TabId despite its name.
-     */
-    void showTab(Activity activity, BrareNoMain.TabId notice);
+    void showTab(Activity activity, BrareNoMain.TabId tabId);
 
     void enqueueToast(int requestCode, int resultCode);
 
