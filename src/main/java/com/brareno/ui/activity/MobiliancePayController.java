@@ -5,6 +5,7 @@ import static com.brareno.core.internal.request.RequestProcessor.ApiHost.REAL;
 import static com.brareno.core.internal.request.RequestProcessor.ApiHost.REAL_GLOBAL;
 import static com.brareno.core.internal.request.RequestProcessor.ApiHost.TQ;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.brareno.core.internal.PPCore;
@@ -14,8 +15,6 @@ import com.brareno.core.internal.request.RequestScheme;
 import com.brareno.core.model.purchase.ProductBase.ProductType;
 import com.brareno.ui.PPImpl;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.util.EncodingUtils;
@@ -48,16 +47,16 @@ class MobiliancePayController implements PayController {
 		// Product types other than APP and VCASH post an empty body.
 		switch (productType) {
 		case APP:
-			sb.append("access_token=" + formEncode(PPCore.getInstance().getAccessToken()) + 
-					"&urlScheme=brareno&tid=" + formEncode(paymentRequestInfo.getTransactionId()) + 
+			sb.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()) + 
+					"&urlScheme=brareno&tid=" + Uri.encode(paymentRequestInfo.getTransactionId()) + 
 					"&is_second_service=" + (is2ndService?"true":"false"));
 			// gameAuth is sent only when it is non-null.
 			if(paymentRequestInfo.getGameAuth() != null) {
-				sb.append("&gameAuth=" + formEncode(paymentRequestInfo.getGameAuth()));
+				sb.append("&gameAuth=" + Uri.encode(paymentRequestInfo.getGameAuth()));
 			}
 			break;
 		case VCASH:
-			sb.append("access_token=" + formEncode(PPCore.getInstance().getAccessToken()) + 
+			sb.append("access_token=" + Uri.encode(PPCore.getInstance().getAccessToken()) + 
 					"&urlScheme=brareno&is_second_service=" + (is2ndService?"true":"false"));
 			// toMemberId is sent only when it is positive.
 			if(paymentRequestInfo.getToMemberId()>0) {
@@ -119,14 +118,6 @@ class MobiliancePayController implements PayController {
 		} 
 		
 		return url;
-	}
-
-	private static String formEncode(Object value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	
