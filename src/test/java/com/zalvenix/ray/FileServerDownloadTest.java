@@ -2,6 +2,7 @@ package com.zalvenix.ray;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,21 @@ public class FileServerDownloadTest {
         assertEquals("Download Complete!", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_launcher, shown.get(shown.size() - 1).getSmallIcon().getResId()); // the app's icon
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFileTheServerLacksStopsTheDownloadWithItsMessage() throws Exception {
+        System.setProperty("ray.fileserver.url", System.getProperty("ray.fileserver.url") + "missing-");
+        DownloadFileserverActivity screen = Robolectric.buildActivity(DownloadFileserverActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView status = (TextView) screen.findViewById(R.id.statusText);
+        String failed = Host.app().getString(R.string.state_failed_fetching_url);
+        for (long end = System.currentTimeMillis() + 10000; !failed.contentEquals(status.getText()); Thread.sleep(20)) {
+            assertTrue("no failure shown", System.currentTimeMillis() < end);
+            Host.idle();
+        }
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertFalse(new File(MainActivity.mainObbPath).exists());
     }
 
     @Test

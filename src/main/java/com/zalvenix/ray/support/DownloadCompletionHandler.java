@@ -1,5 +1,7 @@
 package com.zalvenix.ray.support;
 
+import com.zalvenix.ray.google.R;
+
 import java.io.File;
 
 final class DownloadCompletionHandler implements FileDownloader.CompletionListener {
@@ -20,6 +22,10 @@ final class DownloadCompletionHandler implements FileDownloader.CompletionListen
 					+ " ///  chage to = ///  " + changeFilePath);
 			
 			result.file.renameTo(new File(changeFilePath));
+		} else {
+			// A failed download stops the queue: the screen says so and the game is not opened.
+			downloadActivity.statusText.setText(R.string.state_failed_fetching_url);
+			return;
 		}
 		downloadActivity.downloadNext();
 	}

@@ -23,7 +23,7 @@ import java.util.Queue;
 public class DownloadFileserverActivity extends Activity {
 
 	ProgressBar progressBar;
-	private TextView statusText;
+	TextView statusText;
 	TextView fractionText;
 	TextView percentageText;
 	private TextView averageSpeedText;

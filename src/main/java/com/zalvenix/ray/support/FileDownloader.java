@@ -22,8 +22,8 @@ public interface FileDownloader {
 	}
 
 	/**
-	 * completed is true only for a finished, still-current download. error holds the last
-	 * IOException seen, if any.
+	 * completed is true only for a finished, still-current download; file is null when it failed.
+	 * error holds the last IOException seen, if any.
 	 */
 	final class DownloadResult extends ErrorHolder {
 		public File file;

@@ -4,11 +4,13 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -17,7 +19,8 @@ import org.apache.http.NameValuePair;
 
 /**
  * A resumable downloader. It appends to the file at path using an HTTP Range request, retries
- * every 500 ms, and lets only the newest task keep downloading.
+ * every 500 ms unless the file is missing or the address malformed, and lets only the newest task
+ * keep downloading.
  */
 public final class HttpFileDownloader implements FileDownloader {
 
@@ -97,6 +100,11 @@ public final class HttpFileDownloader implements FileDownloader {
 		    		conn.connect();
 		    		log ( "Connect end");
 		    		
+		    		// The server has no such file.
+		    		if (conn instanceof HttpURLConnection
+		    				&& ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+		    			throw new FileNotFoundException(params[0]);
+		    		}
 		    		// The server ignored the range and sends the whole body, so the file starts over.
 		    		if (fileSize > 0 && conn instanceof HttpURLConnection
 		    				&& ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -161,6 +169,13 @@ public final class HttpFileDownloader implements FileDownloader {
 	                // A later successful pass does not clear this, so a completed result can still
 	                // carry an error.
 	                result.error = e;
+	                // A missing file or a malformed address fails the same way on every pass, so the
+	                // task ends, finished without a file.
+	                if (e instanceof FileNotFoundException || e instanceof MalformedURLException) {
+	                	result.file = null;
+	                	result.completed = latestTask;
+	                	break;
+	                }
 	                
 					//if writing failed, try later.
 				} finally {
@@ -228,7 +243,7 @@ public final class HttpFileDownloader implements FileDownloader {
 
 	final void notifyCompleted(final DownloadResult response) {	
 		Log.e("DOWNLOADTEST", "invokeOnDownloadFileCompletedListener" +response);
-		// Failed and superseded downloads never reach the listener.
+		// Superseded downloads never reach the listener; a failed one reaches it without a file.
 		if (completionListener != null && response != null && response.completed == true)
 			completionListener.onDownloadCompleted(response);
 	}
