@@ -264,13 +264,20 @@ public class PPPostOnSns extends PPWhiteLabelSupportingActivity{
 			try {
 				twitter.updateStatus(messageInput.getText().toString().trim());
 				setResult(Activity.RESULT_OK);
+				finish();
 			} catch (TwitterException e) {
 				Utility.Log.errorWithThrowable("pplus", "[PostOnTwitterTask] : ", e);
+				// As in the other mode, a failed post keeps the screen and its text for a retry.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						UIHelper.showSimpleAlert(PPPostOnSns.this, getString(R.string.aW));
+					}
+				});
 				return null;
 			}
 			finally {
 				UIHelper.dismissSafely(progressDialog);
-				finish();
 			}
 			return null;
 		}

@@ -43,7 +43,7 @@ public class PostOnSnsScreenTest {
     }
 
     @Test
-    public void openPostingTweetsTheTextAndABadTokenIsNoSuccess() throws Exception {
+    public void openPostingTweetsTheTextAndABadTokenKeepsItWithItsMessage() throws Exception {
         SdkTestSupport.start(null, null);
         TwitterStandIn twitter = TwitterStandIn.install();
         Twitter client = new TwitterFactory().getInstance();
@@ -68,8 +68,9 @@ public class PostOnSnsScreenTest {
         intent.putExtra("SNS_LOGIN_TOKEN", "twt-nobody");
         PPPostOnSns refused = Screens.open(PPPostOnSns.class, intent);
         postButton(refused).performClick();
-        SdkTestSupport.await(refused::isFinishing);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        assertEquals("Posting failed.", Screens.alertText());
+        assertFalse(refused.isFinishing());
+        assertEquals("I am ranked 2 in Ray", ((EditText) refused.findViewById(R.id.fk)).getText().toString());
     }
 
     @Test
