@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brareno.ui.SdkTestSupport;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.zalvenix.ray.google.R;
 import com.zalvenix.ray.support.DownloadFileserverActivity;
@@ -74,10 +75,7 @@ public class FileServerDownloadTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView status = (TextView) screen.findViewById(R.id.statusText);
         String failed = Host.app().getString(R.string.state_failed_fetching_url);
-        for (long end = System.currentTimeMillis() + 10000; !failed.contentEquals(status.getText()); Thread.sleep(20)) {
-            assertTrue("no failure shown", System.currentTimeMillis() < end);
-            Host.idle();
-        }
+        SdkTestSupport.await(() -> failed.contentEquals(status.getText()));
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
         assertFalse(new File(MainActivity.mainObbPath).exists());
     }
